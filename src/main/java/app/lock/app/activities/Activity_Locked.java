@@ -1,0 +1,332 @@
+package app.lock.app.activities;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.annotation.SuppressLint;
+import android.app.SearchManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.lock.app.utils.AppConstants;
+import app.lock.app.utils.DatabaseHelper;
+import app.lock.tm.R;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.g;
+
+import java.util.ArrayList;
+
+public class Activity_Locked extends e {
+    DatabaseHelper dbHelper;
+    ListView listView;
+    ProgressBar progressBar;
+    ArrayList<String> packageNames = new ArrayList<>();
+    ArrayList<String> filteredPackageNames = new ArrayList<>();
+    ArrayList<String> appLabels = new ArrayList<>();
+    ArrayList<String> filteredAppLabels = new ArrayList<>();
+    RelativeLayout noPhotoLayout;
+    int theme;
+
+    g interstitialAd;
+
+    int selectedPosition = 0;
+    private BaseAdapter adapter = new BaseAdapter() {
+
+        @Override
+        public Object getItem(int i) {
+            return null;
+        }
+
+        @Override
+        public long getItemId(int i) {
+            return 0;
+        }
+
+        @Override
+        public int getCount() {
+            return filteredPackageNames.size();
+        }
+
+        @Override
+        @SuppressLint({"ViewHolder", "InflateParams"})
+        public View getView(int i, View view, ViewGroup viewGroup) {
+            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.activity_main_list_items, null);
+            TextView textView = (TextView) inflate.findViewById(R.id.textViewName);
+            TextView textView2 = (TextView) inflate.findViewById(R.id.textViewSubText);
+            ImageView imageView = (ImageView) inflate.findViewById(R.id.imageView2);
+            SwitchCompat switchCompat = (SwitchCompat) inflate.findViewById(R.id.checkBox);
+            switchCompat.setChecked(true);
+            switchCompat.setTag(Integer.valueOf(i));
+            switchCompat.setFocusable(true);
+            switchCompat.setClickable(true);
+            switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                    selectedPosition = Integer.parseInt(compoundButton.getTag().toString());
+                    animateRemoveItem((View) compoundButton.getParent());
+                }
+            });
+            try {
+                ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(filteredPackageNames.get(i), 0);
+                Drawable applicationIcon = getPackageManager().getApplicationIcon(applicationInfo);
+                String applicationLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
+                if (applicationLabel.equals("Contacts")) {
+                    applicationLabel = "Contacts/Outgoing Calls";
+                }
+                textView.setText(applicationLabel);
+                imageView.setImageDrawable(applicationIcon);
+                // bit 1 is ApplicationInfo.FLAG_SYSTEM
+                if ((applicationInfo.flags & 1) == 1) {
+                    textView2.setText("System application");
+                } else {
+                    textView2.setText("Third-party application");
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                Toast.makeText(Activity_Locked.this, "error in getting icon", Toast.LENGTH_SHORT).show();
+                e.printStackTrace();
+            }
+            return inflate;
+        }
+    };
+
+    private class LoadLockedAppsTask extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected void onPreExecute() {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... strArr) {
+            loadLockedApps();
+            return "";
+        }
+
+        @Override
+        protected void onPostExecute(String str) {
+            progressBar.setVisibility(View.GONE);
+            listView.setAdapter(adapter);
+            noPhotoLayout.setVisibility(packageNames.size() == 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        theme = getSharedPreferences(AppConstants.PREFS_NAME, 0).getInt(AppConstants.THEME, 0);
+        applyTheme();
+        setContentView(R.layout.activity_locked);
+        l().d(true);
+        setTitle("Locked Applications");
+        dbHelper = new DatabaseHelper(this);
+        listView = (ListView) findViewById(R.id.ListView1);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar2);
+        noPhotoLayout = (RelativeLayout) findViewById(R.id.layNoPhoto);
+        noPhotoLayout.setVisibility(View.GONE);
+        TextView textView = (TextView) findViewById(R.id.textViewNoPhoto);
+        ImageView imageView = (ImageView) findViewById(R.id.imageViewNoPhoto);
+        textView.setText(getResources().getString(R.string.msgNoLockedApps));
+        imageView.setBackgroundResource(R.drawable.ic_lock);
+        new LoadLockedAppsTask().execute(new String[0]);
+        loadAds();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_search, menu);
+        SearchManager searchManager = (SearchManager) getSystemService("search");
+        SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+        searchView.setOnQueryTextListener(new SearchView.m() {
+            @Override
+            public boolean a(String str) {
+                filteredPackageNames = new ArrayList<>();
+                filteredAppLabels = new ArrayList<>();
+                for (int i = 0; i < appLabels.size(); i++) {
+                    if (appLabels.get(i).toLowerCase().contains(str.toLowerCase())) {
+                        filteredPackageNames.add(packageNames.get(i));
+                        filteredAppLabels.add(appLabels.get(i));
+                    }
+                }
+                adapter.notifyDataSetChanged();
+                return false;
+            }
+
+            @Override
+            public boolean b(String str) {
+                return false;
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() != android.R.id.home) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        finish();
+        return true;
+    }
+
+    private void animateRemoveItem(View view) {
+        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, "alpha", new float[]{1.0f, 0.0f});
+        ofFloat.setDuration(500);
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.play(ofFloat);
+        animatorSet.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animator) {
+                super.onAnimationEnd(animator);
+                String appId = dbHelper.getLockedAppId(filteredPackageNames.get(selectedPosition));
+                dbHelper.deleteLockedApp(appId);
+                int indexOf = packageNames.indexOf(filteredPackageNames.get(selectedPosition));
+                packageNames.remove(indexOf);
+                appLabels.remove(indexOf);
+                filteredPackageNames.remove(selectedPosition);
+                filteredAppLabels.remove(selectedPosition);
+                adapter.notifyDataSetChanged();
+            }
+        });
+        animatorSet.start();
+    }
+
+    private void showInterstitialAd() {
+        if (interstitialAd != null && interstitialAd.a()) {
+            interstitialAd.b();
+        }
+    }
+
+    private void loadLockedApps() {
+        packageNames = new ArrayList<>();
+        filteredPackageNames = new ArrayList<>();
+        Cursor cursor = dbHelper.getLockedApps();
+        if (cursor != null && cursor.moveToFirst()) {
+            do {
+                cursor.getString(cursor.getColumnIndex("AppLockColumnID"));
+                cursor.getString(cursor.getColumnIndex("AppLockColumnName"));
+                String string = cursor.getString(cursor.getColumnIndex("AppLockColumnPackageName"));
+                packageNames.add(string);
+                filteredPackageNames.add(string);
+                try {
+                    String charSequence = getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(string, 0)).toString();
+                    appLabels.add(charSequence);
+                    filteredAppLabels.add(charSequence);
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+            } while (cursor.moveToNext());
+        }
+    }
+
+    private void applyTheme() {
+        if (theme == 0) {
+            setTheme(R.style.AppThemeForAll);
+        }
+        if (theme == 1) {
+            setTheme(R.style.AppThemeForAll1);
+        }
+        if (theme == 2) {
+            setTheme(R.style.AppThemeForAll2);
+        }
+        if (theme == 3) {
+            setTheme(R.style.AppThemeForAll3);
+        }
+
+
+        if (theme == 4) {
+            setTheme(R.style.AppThemeForAll4);
+        }
+
+
+        if (theme == 5) {
+            setTheme(R.style.AppThemeForAll5);
+        }
+        if (theme == 6) {
+            setTheme(R.style.AppThemeForAll6);
+        }
+        if (theme == 7) {
+            setTheme(R.style.AppThemeForAll7);
+        }
+        if (theme == 8) {
+            setTheme(R.style.AppThemeForAll8);
+        }
+        if (theme == 9) {
+            setTheme(R.style.AppThemeForAll9);
+        }
+
+        if (theme == 10) {
+            setTheme(R.style.AppThemeForAll10);
+        }
+
+        if (theme == 11) {
+            setTheme(R.style.AppThemeForAll11);
+        }
+
+        if (theme == 12) {
+            setTheme(R.style.AppThemeForAll12);
+        }
+
+
+        if (theme == 13) {
+            setTheme(R.style.AppThemeForAll13);
+        }
+
+        if (theme == 14) {
+            setTheme(R.style.AppThemeForAll14);
+        }
+
+
+        if (theme == 15) {
+            setTheme(R.style.AppThemeForAll15);
+        }
+    }
+
+    private void loadAds() {
+        AdView adView = (AdView) findViewById(R.id.adView);
+        adView.a(new com.google.android.gms.ads.c_2.b_2().a());
+        adView.setAdListener(new com.google.android.gms.ads.a_2() {
+            @Override
+            public void c() {
+                super.c();
+            }
+        });
+        loadInterstitialAd();
+        loadInterstitialAd();
+    }
+
+    private void loadInterstitialAd() {
+        interstitialAd = new g(this);
+        interstitialAd.a(getResources().getString(R.string.adsInterstitialID));
+        com.google.android.gms.ads.c_2 request = new com.google.android.gms.ads.c_2.b_2().a();
+        interstitialAd.a(request);
+        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            @Override
+            public void c() {
+                showInterstitialAd();
+            }
+        });
+    }
+}
