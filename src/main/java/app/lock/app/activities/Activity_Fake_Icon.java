@@ -140,8 +140,8 @@ public class Activity_Fake_Icon extends AppCompatActivity {
     }
 
     private void showInterstitialAd() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -240,8 +240,8 @@ public class Activity_Fake_Icon extends AppCompatActivity {
         adView.setAdListener(new AdListener() {
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
 
@@ -259,7 +259,7 @@ public class Activity_Fake_Icon extends AppCompatActivity {
         interstitialAd.loadAd(interstitialRequest);
         // Set an AdListener for the interstitial ad
         interstitialAd.setAdListener(new AdListener() {
-            public void c() {
+            public void onAdLoaded() {
                 showInterstitialAd();
             }
         });
@@ -273,10 +273,10 @@ public class Activity_Fake_Icon extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        themePrefs = getSharedPreferences(AppConstants.PREFERENCES_NAME, 0);
-        themeIndex = themePrefs.getInt(AppConstants.KEY_THEME, 0);
-        themePrefs.getInt(AppConstants.KEY_THEME_COLOR,
-                a.b.f.a.a_2.a(this, R.color.colorPrimary));
+        themePrefs = getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        themeIndex = themePrefs.getInt(AppConstants.KEY_THEME_INDEX, 0);
+        themePrefs.getInt(AppConstants.KEY_PRIMARY_COLOR,
+                android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimary));
 
         // setTheme only affects views inflated afterwards, so it must come before setContentView.
         applyTheme();
@@ -285,12 +285,12 @@ public class Activity_Fake_Icon extends AppCompatActivity {
         setContentView(R.layout.activity_fake_icon);
 
         // Indicate we want to use the back button.
-        if (l() != null) l().d(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Change activity title.
         this.setTitle(getResources().getString(R.string.fake_icon));
 
         // retrieve the preferences
-        prefs = getSharedPreferences(AppConstants.PREFERENCES_NAME, 0);
+        prefs = getSharedPreferences(AppConstants.PREFS_NAME, 0);
         // With no saved choice, the real app name is treated as selected, so the first cell is
         // marked.
         selectedLabel = prefs.getString(AppConstants.KEY_FAKE_ICON_LABEL,getString(R.string.app_name));

@@ -53,8 +53,8 @@ public class Activity_Hide_App_Icon extends AppCompatActivity implements View.On
     }
 
     private void showInterstitialAd() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -122,7 +122,7 @@ public class Activity_Hide_App_Icon extends AppCompatActivity implements View.On
         interstitialAd.loadAd(interstitialRequest);
         // Set an AdListener for the interstitial ad
         interstitialAd.setAdListener(new AdListener() {
-            public void c() {
+            public void onAdLoaded() {
                 showInterstitialAd();
             }
         });
@@ -168,19 +168,19 @@ public class Activity_Hide_App_Icon extends AppCompatActivity implements View.On
         super.onCreate(pBundle);
 
         // retrieve the preferences
-        prefs = getSharedPreferences(AppConstants.PREFERENCES_NAME, Context.MODE_PRIVATE);
+        prefs = getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 
         // Getting the user theme preference and set theme.
-        themeIndex = prefs.getInt(AppConstants.KEY_THEME, 0) ;
+        themeIndex = prefs.getInt(AppConstants.KEY_THEME_INDEX, 0) ;
         // If no accent color was saved, colorPrimary is used. It colors the hide label.
-        accentColor = prefs.getInt(AppConstants.KEY_THEME_COLOR, getResources().getColor(R.color.colorPrimary));
+        accentColor = prefs.getInt(AppConstants.KEY_PRIMARY_COLOR, getResources().getColor(R.color.colorPrimary));
         applyTheme();
 
         // Inflate the layout.
         setContentView(R.layout.activity_hide_app_icon);
 
         // Indicate we want to use the back button.
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Change activity title.
         this.setTitle("Hide App Icon");
 

@@ -12,7 +12,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
@@ -34,11 +34,11 @@ import app.lock.app.utils.DatabaseHelper;
 import app.lock.tm.R;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 
-public class Activity_Locked extends e {
+public class Activity_Locked extends AppCompatActivity {
     DatabaseHelper dbHelper;
     ListView listView;
     ProgressBar progressBar;
@@ -49,7 +49,7 @@ public class Activity_Locked extends e {
     RelativeLayout noPhotoLayout;
     int theme;
 
-    g interstitialAd;
+    InterstitialAd interstitialAd;
 
     int selectedPosition = 0;
     private BaseAdapter adapter = new BaseAdapter() {
@@ -135,10 +135,10 @@ public class Activity_Locked extends e {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        theme = getSharedPreferences(AppConstants.PREFS_NAME, 0).getInt(AppConstants.THEME, 0);
+        theme = getSharedPreferences(AppConstants.PREFS_NAME, 0).getInt(AppConstants.KEY_THEME_INDEX, 0);
         applyTheme();
         setContentView(R.layout.activity_locked);
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Locked Applications");
         dbHelper = new DatabaseHelper(this);
         listView = (ListView) findViewById(R.id.ListView1);
@@ -159,9 +159,9 @@ public class Activity_Locked extends e {
         SearchManager searchManager = (SearchManager) getSystemService("search");
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String str) {
+            public boolean onQueryTextChange(String str) {
                 filteredPackageNames = new ArrayList<>();
                 filteredAppLabels = new ArrayList<>();
                 for (int i = 0; i < appLabels.size(); i++) {
@@ -175,7 +175,7 @@ public class Activity_Locked extends e {
             }
 
             @Override
-            public boolean b(String str) {
+            public boolean onQueryTextSubmit(String str) {
                 return false;
             }
         });
@@ -200,7 +200,7 @@ public class Activity_Locked extends e {
             @Override
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                String appId = dbHelper.getLockedAppId(filteredPackageNames.get(selectedPosition));
+                String appId = dbHelper.getIdByPackageName(filteredPackageNames.get(selectedPosition));
                 dbHelper.deleteLockedApp(appId);
                 int indexOf = packageNames.indexOf(filteredPackageNames.get(selectedPosition));
                 packageNames.remove(indexOf);
@@ -214,8 +214,8 @@ public class Activity_Locked extends e {
     }
 
     private void showInterstitialAd() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -235,6 +235,8 @@ public class Activity_Locked extends e {
                     appLabels.add(charSequence);
                     filteredAppLabels.add(charSequence);
                 } catch (PackageManager.NameNotFoundException e) {
+                    appLabels.add(string);
+                    filteredAppLabels.add(string);
                     e.printStackTrace();
                 }
             } while (cursor.moveToNext());
@@ -306,11 +308,11 @@ public class Activity_Locked extends e {
 
     private void loadAds() {
         AdView adView = (AdView) findViewById(R.id.adView);
-        adView.a(new com.google.android.gms.ads.c_2.b_2().a());
-        adView.setAdListener(new com.google.android.gms.ads.a_2() {
+        adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void c() {
-                super.c();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
         loadInterstitialAd();
@@ -318,13 +320,13 @@ public class Activity_Locked extends e {
     }
 
     private void loadInterstitialAd() {
-        interstitialAd = new g(this);
-        interstitialAd.a(getResources().getString(R.string.adsInterstitialID));
-        com.google.android.gms.ads.c_2 request = new com.google.android.gms.ads.c_2.b_2().a();
-        interstitialAd.a(request);
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.adsInterstitialID));
+        com.google.android.gms.ads.AdRequest request = new com.google.android.gms.ads.AdRequest.Builder().build();
+        interstitialAd.loadAd(request);
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void c() {
+            public void onAdLoaded() {
                 showInterstitialAd();
             }
         });

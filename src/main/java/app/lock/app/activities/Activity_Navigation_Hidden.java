@@ -3,31 +3,31 @@ package app.lock.app.activities;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import app.lock.app.patternlockactivities.Confirm_Pattern_Activity;
 import app.lock.app.patternlockactivities.Set_Pattern_Activity;
 import app.lock.app.utils.AppConstants;
 import app.lock.tm.R;
 
-import com.pro100svitlo.fingerprintAuthHelper.f;
+import com.pro100svitlo.fingerprintAuthHelper.FingerprintAuthHelper;
 
-public class Activity_Navigation_Hidden extends e implements com.pro100svitlo.fingerprintAuthHelper.c_2 {
-    f fingerprintHelper;
+public class Activity_Navigation_Hidden extends AppCompatActivity implements com.pro100svitlo.fingerprintAuthHelper.FahListener {
+    FingerprintAuthHelper fingerprintHelper;
     String str_AppName = "";
     String str_Data = "";
     String str_PackageName = "";
 
     private void initFingerprintAuth() {
-        f.a_2 builder = new f.a_2(this, this);
-        builder.a(90000L);
-        builder.a(MainActivity.class.getSimpleName());
-        builder.a(true);
-        fingerprintHelper = builder.a();
-        boolean supported = fingerprintHelper.c();
+        FingerprintAuthHelper.Builder builder = new FingerprintAuthHelper.Builder(this, this);
+        builder.setTryTimeOut(90000L);
+        builder.setKeyName(MainActivity.class.getSimpleName());
+        builder.setLoggingEnable(true);
+        fingerprintHelper = builder.build();
+        boolean supported = fingerprintHelper.isHardwareEnable();
         SharedPreferences.Editor edit = getSharedPreferences(AppConstants.PREFS_NAME, 0).edit();
         String str = AppConstants.FINGERPRINT_AVAILABLE;
-        if (supported && fingerprintHelper.a()) {
+        if (supported && fingerprintHelper.canListenByUser()) {
             edit.putString(str, "true");
         } else {
             edit.putString(str, "false");
@@ -36,11 +36,11 @@ public class Activity_Navigation_Hidden extends e implements com.pro100svitlo.fi
     }
 
     @Override
-    public void a(boolean z, long j) {
+    public void onFingerprintListening(boolean z, long j) {
     }
 
     @Override
-    public void a(boolean z, int i, CharSequence charSequence) {
+    public void onFingerprintStatus(boolean z, int i, CharSequence charSequence) {
     }
 
     @Override
@@ -97,12 +97,12 @@ public class Activity_Navigation_Hidden extends e implements com.pro100svitlo.fi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        fingerprintHelper.f();
+        fingerprintHelper.onDestroy();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        fingerprintHelper.j();
+        fingerprintHelper.stopListening();
     }
 }

@@ -2,7 +2,7 @@ package app.lock.app.activities;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.lock.app.utils.AppConstants;
 import app.lock.tm.R;
 
-public class Activity_PIN_Change extends e {
+public class Activity_PIN_Change extends AppCompatActivity {
     EditText confirmPinEditText;
     TextView infoText;
     EditText pinEditText;
@@ -26,10 +26,10 @@ public class Activity_PIN_Change extends e {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        theme = getSharedPreferences(AppConstants.PREFS_NAME, 0).getInt(AppConstants.THEME, 0);
+        theme = getSharedPreferences(AppConstants.PREFS_NAME, 0).getInt(AppConstants.KEY_THEME_INDEX, 0);
         applyTheme();
         setContentView(R.layout.activity_pin_setup);
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Change PIN");
         infoText = (TextView) findViewById(R.id.TextView03);
         infoText.setText("This PIN is required to launch " + getResources().getString(R.string.app_name));

@@ -15,7 +15,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
@@ -37,7 +37,7 @@ import app.lock.app.utils.DatabaseHelper;
 import app.lock.tm.R;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +48,7 @@ import java.util.List;
  * Lists launchable apps that are not in the locked-apps table; flipping a row's switch locks that
  * app and removes the row.
  */
-public class Activity_UnLocked extends e {
+public class Activity_UnLocked extends AppCompatActivity {
 	/**
 	 * packageNames/appLabels hold every unlocked app, and visiblePackages/visibleLabels hold the
 	 * subset matching the search. Each pair must stay index-aligned, so add and remove on both
@@ -59,7 +59,7 @@ public class Activity_UnLocked extends e {
 	ListView listView;
 	ProgressBar progressBar;
 	DatabaseHelper dbHelper;
-	g interstitialAd;
+	InterstitialAd interstitialAd;
 	int themeIndex, selectedPosition;
 
 	public Activity_UnLocked() {
@@ -74,11 +74,11 @@ public class Activity_UnLocked extends e {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.themeIndex = getSharedPreferences
-				(AppConstants.PREFS_NAME, 0).getInt(AppConstants.KEY_THEME, 0);
+				(AppConstants.PREFS_NAME, 0).getInt(AppConstants.KEY_THEME_INDEX, 0);
 		// The theme must be set before setContentView so the layout inflates with it.
 		applyTheme();
 		this.setContentView(R.layout.activity_locked);
-		l().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		this.setTitle("Unlocked Applications");
 		this.dbHelper = new DatabaseHelper(this);
 		listView = (ListView) this.findViewById(R.id.ListView1);
@@ -102,8 +102,8 @@ public class Activity_UnLocked extends e {
 				(SearchView) menu.findItem(R.id.menu_search).getActionView();
 		searchView.setSearchableInfo
 				(searchManager.getSearchableInfo(getComponentName()));
-		searchView.setOnQueryTextListener(new SearchView.m() {
-			public boolean a(String query) {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+			public boolean onQueryTextChange(String query) {
 				// Rebuilds the visible lists from the full lists with a case-insensitive substring
 				// match. An empty query matches every app.
 				visiblePackages = new ArrayList<>();
@@ -118,7 +118,7 @@ public class Activity_UnLocked extends e {
 				return false;
 			}
 
-			public boolean b(String newText) {
+			public boolean onQueryTextSubmit(String newText) {
 				return false;
 			}
 		});
@@ -212,7 +212,7 @@ public class Activity_UnLocked extends e {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
-				dbHelper.lockApp
+				dbHelper.insertLockedApp
 						(visibleLabels.get(selectedPosition),
 								visiblePackages.get(selectedPosition));
 				// The filtered position differs from the full-list position, so the full index is
@@ -295,8 +295,8 @@ public class Activity_UnLocked extends e {
 
 	private void showInterstitialIfLoaded() {
 		// interstitialAd is assigned only in loadInterstitialAd, hence the null check.
-		if (interstitialAd != null && interstitialAd.a()) {
-			interstitialAd.b();
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
+			interstitialAd.show();
 		}
 	}
 
@@ -312,6 +312,7 @@ public class Activity_UnLocked extends e {
 				String name = curAppLocked.getString(curAppLocked.getColumnIndex("AppLockColumnName"));
 				String pName = curAppLocked.getString(curAppLocked.getColumnIndex("AppLockColumnPackageName"));
 				int selIndex = this.packageNames.indexOf(pName);
+				if (selIndex == -1) continue;
 				this.packageNames.remove(selIndex);
 				this.visiblePackages.remove(selIndex);
 				this.appLabels.remove(selIndex);
@@ -376,12 +377,12 @@ public class Activity_UnLocked extends e {
 
 	private void setupAds() {
 		AdView ad = (AdView) this.findViewById(R.id.adView);
-		com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.b_2().a();
-		ad.a(adRequest);
-		ad.setAdListener(new com.google.android.gms.ads.a_2() {
+		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+		ad.loadAd(adRequest);
+		ad.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
-			public void c() {
-				super.c();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 			}
 		});
 		loadInterstitialAd();
@@ -391,13 +392,13 @@ public class Activity_UnLocked extends e {
 	private void loadInterstitialAd() {
 		// Each call replaces interstitialAd, so showInterstitialIfLoaded acts on the latest
 		// instance.
-		interstitialAd = new g(this);
-		interstitialAd.a(getResources().getString(R.string.adsInterstitialID));
-		com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.b_2().a();
-		interstitialAd.a(adRequest);
-		interstitialAd.a(new com.google.android.gms.ads.a_2() {
+		interstitialAd = new InterstitialAd(this);
+		interstitialAd.setAdUnitId(getResources().getString(R.string.adsInterstitialID));
+		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+		interstitialAd.loadAd(adRequest);
+		interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
-			public void c() {
+			public void onAdLoaded() {
 				showInterstitialIfLoaded();
 			}
 		});

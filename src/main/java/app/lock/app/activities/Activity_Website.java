@@ -1,7 +1,7 @@
 package app.lock.app.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -11,16 +11,16 @@ import app.lock.app.utils.AppConstants;
 import app.lock.tm.R;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Shows a web page with back/forward buttons and routes the back key through adBanner before
  * closing.
  */
-public class Activity_Website extends e {
+public class Activity_Website extends AppCompatActivity {
 	private WebView webView;
 	int themeIndex;
-	g adBanner;
+	InterstitialAd adBanner;
 
 	private void applyTheme() {
 		if (this.themeIndex == 0) {
@@ -76,7 +76,7 @@ public class Activity_Website extends e {
 	/**
 	 * Picks the direction by view id. It does nothing when the history has no page that way.
 	 */
-	protected void link(View view) {
+	public void link(View view) {
 		if (view.getId() == R.id.bk) {
 			if (this.webView.canGoBack()) {
 				this.webView.goBack();
@@ -89,12 +89,12 @@ public class Activity_Website extends e {
 	}
 
 	/**
-	 * When adBanner.a() is true, the activity finishes later from the listener's a() callback
+	 * When adBanner.isLoaded() is true, the activity finishes later from the listener's onAdClosed() callback
 	 * instead of here.
 	 */
 	public void showAdThenFinish() {
-		if (this.adBanner.a()) {
-			this.adBanner.b();
+		if (this.adBanner.isLoaded()) {
+			this.adBanner.show();
 		} else {
 			finish();
 		}
@@ -110,11 +110,11 @@ public class Activity_Website extends e {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.themeIndex = getSharedPreferences(AppConstants.PREFS_NAME, 0).getInt(AppConstants.KEY_THEME, 0);
+		this.themeIndex = getSharedPreferences(AppConstants.PREFS_NAME, 0).getInt(AppConstants.KEY_THEME_INDEX, 0);
 		// Must come before setContentView for the theme to apply to the layout.
 		applyTheme();
 		this.setContentView(R.layout.activity_website);
-		l().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		this.setTitle("APP World");
 		this.webView = (WebView) findViewById(R.id.wv);
 		// Without a WebViewClient, followed links would open outside this activity.
@@ -124,16 +124,16 @@ public class Activity_Website extends e {
 		this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		this.webView.loadUrl("https://play.google.com/store/search?q=pub%3AExample%20Apps&c=apps");
 		AdView ad2 = (AdView) this.findViewById(R.id.adView);
-		com.google.android.gms.ads.c_2 adRequest2 = new com.google.android.gms.ads.c_2.b_2().a();
-		ad2.a(adRequest2);
+		com.google.android.gms.ads.AdRequest adRequest2 = new com.google.android.gms.ads.AdRequest.Builder().build();
+		ad2.loadAd(adRequest2);
 		// adBanner must be built here, since onBackPressed uses it without a null check.
-		this.adBanner = new g(this);
-		this.adBanner.a(getResources().getString(R.string.adsBannerID));
-		this.adBanner.a(new com.google.android.gms.ads.c_2.b_2().a());
-		this.adBanner.a(new com.google.android.gms.ads.a_2() {
+		this.adBanner = new InterstitialAd(this);
+		this.adBanner.setAdUnitId(getResources().getString(R.string.adsInterstitialID));
+		this.adBanner.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+		this.adBanner.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
-			public void a() {
-				super.a();
+			public void onAdClosed() {
+				super.onAdClosed();
 				finish();
 			}
 		});

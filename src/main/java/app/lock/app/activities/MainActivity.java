@@ -859,7 +859,7 @@ public class MainActivity
 
 	private void requestCameraPermission() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (a.b.f.a.a_2.a(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
 				requestPermissions(new String[]{android.Manifest.permission.CAMERA}, PERMISSIONS_REQUEST_CODE_CAMERA);
 			}
@@ -873,7 +873,7 @@ public class MainActivity
 	 */
 	private void requestStoragePermission() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (a.b.f.a.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 				requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
 				return;
@@ -1048,7 +1048,7 @@ public class MainActivity
 	}
 
 	private void setupStorage() {
-		File[] ext = a.b.f.a.a_2.b(this, null);
+		File[] ext = android.support.v4.content.ContextCompat.getExternalFilesDirs(this, null);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		// ext[0] is the app's own files folder on primary storage, and removing the app-specific
@@ -1129,13 +1129,13 @@ public class MainActivity
 		return true;
 	}
 
-	public b.b.b.a.c.a_2 getIndexApiAction() {
-		b.b.b.a.c.d object = new b.b.b.a.c.d.a_2()
+	public com.google.android.gms.appindexing.Action getIndexApiAction() {
+		com.google.android.gms.appindexing.Thing object = new com.google.android.gms.appindexing.Thing.Builder()
 
-				.a("Main Page")
-				.a(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
-				.a();
-		return new b.b.b.a.c.a_2.b_2("http://schema.org/ViewAction").a(object).b("http://schema.org/CompletedActionStatus").a();
+				.setName("Main Page")
+				.setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
+				.build();
+		return new com.google.android.gms.appindexing.Action.Builder("http://schema.org/ViewAction").setObject(object).setActionStatus("http://schema.org/CompletedActionStatus").build();
 	}
 
 	@Override
@@ -1266,7 +1266,7 @@ public class MainActivity
 
 
 		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-		builder.addApi(b.b.b.a.c.b_2.a);
+		builder.addApi(com.google.android.gms.appindexing.AppIndex.API);
 		apiClient = builder.build();
 		prefs = this.getSharedPreferences(AppConstants.PREFS_NAME, 0);
 		primaryColor = prefs.getInt(AppConstants.KEY_PRIMARY_COLOR, getResources().getColor(R.color.colorPrimary));
@@ -1523,14 +1523,14 @@ public class MainActivity
 		super.onStart();
 
 		apiClient.connect();
-		b.b.b.a.c.b_2.b.b(apiClient, getIndexApiAction());
+		com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(apiClient, getIndexApiAction());
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 
-		b.b.b.a.c.b_2.b.a(apiClient, getIndexApiAction());
+		com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(apiClient, getIndexApiAction());
 		apiClient.disconnect();
 	}
 

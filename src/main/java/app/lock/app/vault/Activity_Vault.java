@@ -45,7 +45,7 @@ public class Activity_Vault extends AppCompatActivity {
     private void requestStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            if (a.b.f.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
                 String[] arrayOfString = new String[1];
                 arrayOfString[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -82,13 +82,13 @@ public class Activity_Vault extends AppCompatActivity {
 
     private void showInterstitial() {
         if (interstitialAd != null)
-            if (interstitialAd.a())
-                interstitialAd.b();
+            if (interstitialAd.isLoaded())
+                interstitialAd.show();
     }
 
     private void setupViewPager() {
         // Tabs appear in the order fragments are added: Images first, Videos second.
-        VaultPagerAdapter vaultAdapter = new VaultPagerAdapter(g());
+        VaultPagerAdapter vaultAdapter = new VaultPagerAdapter(getSupportFragmentManager());
         vaultAdapter.addFragment(new ImagesFragment(), "Images");
         vaultAdapter.addFragment(new FolderListFragment(), "Videos");
         viewPager.setAdapter(vaultAdapter);
@@ -123,20 +123,20 @@ public class Activity_Vault extends AppCompatActivity {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.adsInterstitialID));
         adView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         interstitialAd.loadAd(adRequest);
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void c() {
-                super.c();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdLoaded() {
                 showInterstitial();
             }
         });
@@ -156,9 +156,9 @@ public class Activity_Vault extends AppCompatActivity {
         applyTheme();
         setContentView(R.layout.vault_activity_vault);
 
-        l().a(0.0F);
+        getSupportActionBar().setElevation(0.0F);
 
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle("Vault");
 
@@ -185,7 +185,7 @@ public class Activity_Vault extends AppCompatActivity {
     public void onDestroy() {
         // adView is only assigned in setupAds, so the lifecycle calls are guarded.
         if (adView != null)
-            adView.a();
+            adView.destroy();
         super.onDestroy();
     }
 
@@ -202,7 +202,7 @@ public class Activity_Vault extends AppCompatActivity {
     @Override
     public void onPause() {
         if (adView != null)
-            adView.b();
+            adView.pause();
         super.onPause();
     }
 
@@ -221,7 +221,7 @@ public class Activity_Vault extends AppCompatActivity {
     @Override
     public void onResume() {
         if (adView != null)
-            adView.c();
+            adView.resume();
         super.onResume();
     }
 

@@ -13,7 +13,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -40,14 +40,14 @@ import app.lock.app.utils.DatabaseHelper;
 import app.lock.app.vault.videos.Activity_Videos_Hidden;
 import app.lock.tm.R;
 
-import b.a.a.h;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import org.ece.owngallery.ui.helpercomponent.ApplicationOwnGallery;
 
-public class FolderListFragment extends f{
+public class FolderListFragment extends Fragment{
 
     FloatingActionButton addButton;
     GridView folderGrid;
@@ -78,14 +78,14 @@ public class FolderListFragment extends f{
         @SuppressLint({ "ViewHolder", "InflateParams" })
         public View getView(final int position, View convertView, final ViewGroup parent) {
             if(convertView == null)
-                convertView = ((LayoutInflater) d()
+                convertView = ((LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.vault_fragment_images_folder_list_items,
                                 parent, false);
 
             LayoutParams folderParams = convertView.getLayoutParams();
             // Cells are square. itemSize keeps its default of 100 until the size is computed in
-            // a().
+            // onCreateView().
             folderParams.width = itemSize;
             folderParams.height = itemSize;
             convertView.setLayoutParams(folderParams);
@@ -106,16 +106,16 @@ public class FolderListFragment extends f{
             folderName.setTag(position);
             imageViewMenu.setTag(position);
 
-            folderName.setText(folderItems.get(position).getName());
-            filesCount.setText(folderItems.get(position).getFileCount());
+            folderName.setText(folderItems.get(position).getFolderName());
+            filesCount.setText(folderItems.get(position).getItemCount());
 
             try {
                 String imagelocation = folderItems.get(position).getThumbnailPath();
                 if(!(imagelocation.equals(""))){
-                    b.a.a.d glideRequest = h.c(convertView.getContext()).a(new File(imagelocation));
-                    glideRequest.c();
-                    glideRequest.a_6(R.drawable.ic_video_placeholder);
-                    glideRequest.a(folderImage);
+                    com.bumptech.glide.DrawableTypeRequest<File> glideRequest = Glide.with(convertView.getContext()).load(new File(imagelocation));
+                    glideRequest.centerCrop();
+                    glideRequest.placeholder(R.drawable.ic_video_placeholder);
+                    glideRequest.into(folderImage);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -126,8 +126,8 @@ public class FolderListFragment extends f{
                 public void onClick(View v) {
                     // The position comes from the tag at click time, so a recycled view points at
                     // the folder it currently shows.
-                    String folderId = folderItems.get((int) v.getTag()).getId();
-                    String folderName = folderItems.get((int) v.getTag()).getName();
+                    String folderId = folderItems.get((int) v.getTag()).getFolderId();
+                    String folderName = folderItems.get((int) v.getTag()).getFolderName();
                     showFolderMenuDialog(folderId, folderName);
                 }
             });
@@ -136,11 +136,11 @@ public class FolderListFragment extends f{
 
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(d(),
+                    Intent intent = new Intent(getActivity(),
                             Activity_Videos_Hidden.class);
                     intent.putExtra("FOLDER_NAME",
-                            folderItems.get((int) v.getTag()).getName());
-                    d().startActivity(intent);
+                            folderItems.get((int) v.getTag()).getFolderName());
+                    getActivity().startActivity(intent);
                 }
             });
 
@@ -148,11 +148,11 @@ public class FolderListFragment extends f{
 
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(d(),
+                    Intent intent = new Intent(getActivity(),
                             Activity_Videos_Hidden.class);
                     intent.putExtra("FOLDER_NAME",
-                            folderItems.get((int) v.getTag()).getName());
-                    d().startActivity(intent);
+                            folderItems.get((int) v.getTag()).getFolderName());
+                    getActivity().startActivity(intent);
                 }
             });
 
@@ -165,7 +165,7 @@ public class FolderListFragment extends f{
      * apply to it.
      */
     private void showFolderMenuDialog(final String folderId, final String folderName) {
-        final Dialog dialog = new Dialog(d());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_folder_menu);
         dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -257,7 +257,7 @@ public class FolderListFragment extends f{
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(d());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle("Deleting");
             progressDialog.setMessage("Please wait..");
             progressDialog.setCancelable(false);
@@ -271,7 +271,7 @@ public class FolderListFragment extends f{
      * its row.
      */
     private void deleteFolderFiles(String folderName) {
-        Cursor cursor = dbHelper.getHiddenFiles(folderName, AppConstants.VIDEO_FILE_TYPE);
+        Cursor cursor = dbHelper.getHiddenFiles(folderName, AppConstants.MEDIA_TYPE_VIDEO);
         if(cursor != null){
             if(cursor.moveToFirst()){
                 do {
@@ -293,7 +293,7 @@ public class FolderListFragment extends f{
      * with that id is renamed and its files follow the new name.
      */
     private void showNewFolderDialog(final String folderId, final String folderName) {
-        final Dialog dialog = new Dialog(d());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_new_folder);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -334,7 +334,7 @@ public class FolderListFragment extends f{
                 String name = editTextfolderName.getText().toString();
 
                 if (name.equals("")) {
-                    Toast.makeText(d(),
+                    Toast.makeText(getActivity(),
                             "Folder name can not be blank", Toast.LENGTH_SHORT)
                             .show();
                 } else {
@@ -342,20 +342,20 @@ public class FolderListFragment extends f{
                     // to its current name reports that the name already exists.
                     if(!dbHelper.videoFolderExists(name)){
                         if (folderId.equals("")) {
-                            dbHelper.addVideoFolder(name);
+                            dbHelper.insertVideoFolder(name);
                         } else {
                             if (folderId.equals(""))
                                 return;
                             // Hidden files are matched by folder name, so they are reassigned from
                             // the old name before the folder row gets its new name.
-                            dbHelper.updateHiddenFilesFolder(folderName, name, "Videos");
+                            dbHelper.moveHiddenFiles(folderName, name, "Videos");
                             dbHelper.renameVideoFolder(folderId, name);
                         }
 
                         reloadFolders();
                         dialog.dismiss();
                     } else {
-                        Toast.makeText(d(),
+                        Toast.makeText(getActivity(),
                                 "Folder name already exists", Toast.LENGTH_SHORT)
                                 .show();
                     }
@@ -382,7 +382,7 @@ public class FolderListFragment extends f{
      * Lets the user pick another folder and moves all of this folder's videos into it.
      */
     private void showMoveDialog(final String folderName) {
-        final Dialog dialog = new Dialog(d());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_move_to);
 
@@ -403,8 +403,8 @@ public class FolderListFragment extends f{
         // cannot be moved onto themselves.
         folderNames = new ArrayList<String>();
         for(int i=0; i<folderItems.size(); i++){
-            if(!folderItems.get(i).getName().equals(folderName)){
-                folderNames.add(folderItems.get(i).getName());
+            if(!folderItems.get(i).getFolderName().equals(folderName)){
+                folderNames.add(folderItems.get(i).getFolderName());
             }
         }
 
@@ -434,11 +434,11 @@ public class FolderListFragment extends f{
             public void onClick(View v) {
                 // An empty selectedFolder means no target has been chosen yet.
                 if(selectedFolder.equals("")){
-                    Toast.makeText(d(), "Please select a folder first", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select a folder first", Toast.LENGTH_SHORT).show();
                 } else {
                     // Only the folder assignment of the files changes here. The source folder
                     // itself is kept and ends up empty.
-                    dbHelper.updateHiddenFilesFolder(folderName, selectedFolder, "Videos");
+                    dbHelper.moveHiddenFiles(folderName, selectedFolder, "Videos");
                     reloadFolders();
                     dialog.dismiss();
                 }
@@ -453,11 +453,11 @@ public class FolderListFragment extends f{
      * button does nothing.
      */
     private void showDeleteDialog(final String folderId, final String folderName) {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(d());
-        builder.b("Delete folder");
-        builder.a("This will be permanently deleted, "
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle("Delete folder");
+        builder.setMessage("This will be permanently deleted, "
                 + "the folder and its all contents will be deleted, Do you want to proceed?");
-        builder.b("DELETE", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -465,15 +465,15 @@ public class FolderListFragment extends f{
             }
 
         });
-        builder.a(android.R.string.no,
+        builder.setNegativeButton(android.R.string.no,
                 new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        builder.a(android.R.drawable.ic_dialog_alert);
-        builder.c();
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.show();
     }
 
     private BaseAdapter folderNameAdapter = new BaseAdapter() {
@@ -497,7 +497,7 @@ public class FolderListFragment extends f{
         @SuppressLint({ "ViewHolder", "InflateParams" })
         public View getView(int position, View convertView, ViewGroup parent) {
             if(convertView == null)
-                convertView = ((LayoutInflater) d()
+                convertView = ((LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.dialog_move_to_list_items,
                                 parent, false);
@@ -534,7 +534,7 @@ public class FolderListFragment extends f{
                     String name = cursor.getString(cursor.getColumnIndex("FoldersTableVideosName"));
 
 
-                    Cursor itemscursor = dbHelper.getHiddenFiles(name, AppConstants.VIDEO_FILE_TYPE);
+                    Cursor itemscursor = dbHelper.getHiddenFiles(name, AppConstants.MEDIA_TYPE_VIDEO);
                     if(itemscursor != null){
                         // the last hidden file serves as the folder thumbnail
                         if(itemscursor.moveToLast()){
@@ -564,7 +564,7 @@ public class FolderListFragment extends f{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // No view is created when there is no container to attach it to.
         if (container == null) {
             return null;
@@ -575,14 +575,14 @@ public class FolderListFragment extends f{
 
         folderGrid = (GridView) layMain.findViewById(R.id.gridView1);
         addButton = (FloatingActionButton) layMain.findViewById(R.id.fab);
-        dbHelper = new DatabaseHelper(d());
-        SharedPreferences sharedPreferences = d().getSharedPreferences(AppConstants.PREFS_NAME,Context.MODE_PRIVATE);
-        themeColor = sharedPreferences.getInt(AppConstants.KEY_THEME_COLOR, t().getColor(R.color.colorPrimary));
+        dbHelper = new DatabaseHelper(getActivity());
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppConstants.PREFS_NAME,Context.MODE_PRIVATE);
+        themeColor = sharedPreferences.getInt(AppConstants.KEY_PRIMARY_COLOR, getResources().getColor(R.color.colorPrimary));
         // A single state entry tints the add button with the theme color.
         addButton.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{0}}, new int[]{themeColor}));
         // 4 columns on large and xlarge screens, 2 otherwise
         int noOfColumns = 2;
-        if(isTabletLayout(d())){
+        if(isTabletLayout(getActivity())){
             noOfColumns = 4;
         }
         // Cell width splits the screen width after removing a 10dp gap on each side of every
@@ -604,8 +604,8 @@ public class FolderListFragment extends f{
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         // Rebuilds the grid from the database every time this runs, so changes made elsewhere show
         // up here.
         reloadFolders();

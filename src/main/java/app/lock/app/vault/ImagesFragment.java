@@ -38,8 +38,8 @@ import app.lock.app.utils.AppConstants;
 import app.lock.app.utils.DatabaseHelper;
 import app.lock.tm.R;
 
-import b.d.a.t;
-import b.d.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class ImagesFragment extends Fragment {
         public View getView(final int position, View view, ViewGroup parent) {
 
             if (view == null)
-                view = ((LayoutInflater) d().getSystemService("layout_inflater")).inflate(R.layout.vault_fragment_images_folder_list_items, parent, false);
+                view = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.vault_fragment_images_folder_list_items, parent, false);
 
             // Recycled views are resized as well, so every cell is a square of itemSize pixels.
             android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -115,10 +115,10 @@ public class ImagesFragment extends Fragment {
                 // loaded then. A load failure is only logged, and the cell stays without an image.
                 if (!filePath.equals(""))
                 {
-                    x requestBuilder = t.a(view.getContext()).a(new File(filePath));
-                    requestBuilder.a(256, 256);
-                    requestBuilder.a();
-                    requestBuilder.a(imageViewThumbnail);
+                    RequestCreator requestBuilder = Picasso.with(view.getContext()).load(new File(filePath));
+                    requestBuilder.resize(256, 256);
+                    requestBuilder.centerCrop();
+                    requestBuilder.into(imageViewThumbnail);
                 }
             }catch(Exception E){
                 E.printStackTrace();
@@ -137,9 +137,9 @@ public class ImagesFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
 
-                    Intent intent = new Intent(d(), Activity_Images_Hidden.class);
+                    Intent intent = new Intent(getActivity(), Activity_Images_Hidden.class);
                     intent.putExtra("FOLDER_NAME", folders.get(Integer.parseInt(view.getTag().toString())).getFolderName());
-                    d().startActivity(intent);
+                    getActivity().startActivity(intent);
 
                 }
             });
@@ -148,9 +148,9 @@ public class ImagesFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
 
-                    Intent intent = new Intent(d(), Activity_Images_Hidden.class);
+                    Intent intent = new Intent(getActivity(), Activity_Images_Hidden.class);
                     intent.putExtra("FOLDER_NAME", folders.get(Integer.parseInt(view.getTag().toString())).getFolderName());
-                    d().startActivity(intent);
+                    getActivity().startActivity(intent);
 
                 }
             });
@@ -161,7 +161,7 @@ public class ImagesFragment extends Fragment {
 
     private void showFolderMenu(final String folderID, final String folderName) {
 
-        final Dialog dialog = new Dialog(d());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_folder_menu);
 
@@ -228,7 +228,7 @@ public class ImagesFragment extends Fragment {
      */
     private void deleteFolderFiles(String folderName) {
 
-        Cursor cursor = dbHelper.getHiddenFiles(folderName, AppConstants.HIDDEN_IMAGES_TYPE);
+        Cursor cursor = dbHelper.getHiddenFiles(folderName, AppConstants.MEDIA_TYPE_IMAGE);
 
         if (cursor != null)
         {
@@ -253,7 +253,7 @@ public class ImagesFragment extends Fragment {
      */
     private void showNewFolderDialog(final String folderID, final String folderName) {
 
-        final Dialog dialog = new Dialog(d());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_new_folder);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -291,9 +291,9 @@ public class ImagesFragment extends Fragment {
                 // Blank and already-existing names are rejected before anything is written, and
                 // the dialog stays open.
                 if (folderNameNew.equals("")) {
-                    Toast.makeText(d(), "Folder name can not be blank", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Folder name can not be blank", Toast.LENGTH_SHORT).show();
                 } else if (dbHelper.folderExists(folderNameNew)) {
-                    Toast.makeText(d(), "Folder name already exists", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Folder name already exists", Toast.LENGTH_SHORT).show();
                 } else {
                     if (folderID.equals("")) {
                         dbHelper.insertImageFolder(folderNameNew);
@@ -353,7 +353,7 @@ public class ImagesFragment extends Fragment {
         public View getView(int position, View view, ViewGroup parent) {
 
             if (view == null) {
-                view = ((LayoutInflater) d().getSystemService("layout_inflater")).inflate(R.layout.dialog_move_to_list_items, parent, false);
+                view = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.dialog_move_to_list_items, parent, false);
             }
 
             TextView textViewFolderName = view.findViewById(R.id.textView6);
@@ -374,7 +374,7 @@ public class ImagesFragment extends Fragment {
 
     private void showMoveDialog(final String folderName) {
 
-        final Dialog dialog = new Dialog(d());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_move_to);
 
@@ -423,7 +423,7 @@ public class ImagesFragment extends Fragment {
             public void onClick(View view) {
 
                 if (selectedFolder.equals("")) {
-                    Toast.makeText(d(), "Please select a folder first", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select a folder first", Toast.LENGTH_SHORT).show();
                 } else {
                     // Moves every hidden file of the source folder into the chosen one. The source
                     // folder itself stays.
@@ -440,10 +440,10 @@ public class ImagesFragment extends Fragment {
 
     private void confirmDeleteFolder(final String folderID, final String folderName) {
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(d());
-        dialog.b("Delete folder");
-        dialog.a("This will be permanently deleted, the folder and its all contents will be deleted, Do you want to proceed?");
-        dialog.b("DELETE",
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        dialog.setTitle("Delete folder");
+        dialog.setMessage("This will be permanently deleted, the folder and its all contents will be deleted, Do you want to proceed?");
+        dialog.setPositiveButton("DELETE",
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -456,15 +456,15 @@ public class ImagesFragment extends Fragment {
                     }
 
                 });
-        dialog.a(android.R.string.no, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        dialog.a(android.R.drawable.ic_dialog_alert);
-        dialog.c();
+        dialog.setIcon(android.R.drawable.ic_dialog_alert);
+        dialog.show();
     }
 
     private class DeleteFolderTask extends AsyncTask<String, String, Boolean> {
@@ -498,7 +498,7 @@ public class ImagesFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             // Not cancellable, so the user waits until onPostExecute dismisses it.
-            progressDialog = new ProgressDialog(d());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle("Deleting");
             progressDialog.setMessage("Please wait..");
             progressDialog.setCancelable(false);
@@ -523,7 +523,7 @@ public class ImagesFragment extends Fragment {
                     String folderID = String.valueOf(cursor.getInt(cursor.getColumnIndex("FoldersTableImagesColumnID")));
                     String folderName = cursor.getString(cursor.getColumnIndex("FoldersTableImagesName"));
 
-                    Cursor cursorItems = dbHelper.getHiddenFiles(folderName, AppConstants.HIDDEN_IMAGES_TYPE);
+                    Cursor cursorItems = dbHelper.getHiddenFiles(folderName, AppConstants.MEDIA_TYPE_IMAGE);
                     if (cursorItems != null) {
                         if (cursorItems.moveToLast()) {
                             String thumbnailPath = cursorItems.getString(cursorItems.getColumnIndex("HiddenFilesNewName"));
@@ -551,8 +551,8 @@ public class ImagesFragment extends Fragment {
     int itemSize = 100;
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         reloadFolders();
     }
 
@@ -569,14 +569,14 @@ public class ImagesFragment extends Fragment {
         gridView = mainRelativeLayout.findViewById(R.id.gridView1);
         fab = mainRelativeLayout.findViewById(R.id.fab);
 
-        dbHelper = new DatabaseHelper(d());
+        dbHelper = new DatabaseHelper(getActivity());
 
-        themeColor = d().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).getInt(AppConstants.KEY_PRIMARY_COLOR, t().getColor(R.color.colorPrimary));
+        themeColor = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).getInt(AppConstants.KEY_PRIMARY_COLOR, getResources().getColor(R.color.colorPrimary));
 
         fab.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{0}}, new int[]{themeColor}));
 
         int numberColumns;
-        if (isTablet(d())) {
+        if (isTablet(getActivity())) {
             numberColumns = 4;
         } else {
             numberColumns = 2;

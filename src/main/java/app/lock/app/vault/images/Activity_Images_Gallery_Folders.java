@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,9 +27,9 @@ import app.lock.tm.R;
 import app.lock.app.utils.AppConstants;
 import app.lock.app.utils.DatabaseHelper;
 
-import b.d.a.t;
+import com.squareup.picasso.Picasso;
 
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ import org.ece.owngallery.ui.helpercomponent.ApplicationOwnGallery;
  * cell opens Activity_Images_Gallery_Images with that folder's path, the FOLDER_NAME this screen
  * was started with, and the full list of image paths.
  */
-public class Activity_Images_Gallery_Folders extends e {
+public class Activity_Images_Gallery_Folders extends AppCompatActivity {
 
     GridView gridView;
     FloatingActionButton floatingActionButton;
@@ -51,7 +51,7 @@ public class Activity_Images_Gallery_Folders extends e {
     ProgressBar progressBar;
 
     int columnWidth = 100;
-    g interstitialAd;
+    InterstitialAd interstitialAd;
     ArrayList<String> phonePaths = new ArrayList<>();
     ArrayList<String> folderNames = new ArrayList<>();
     ArrayList<String> folderPaths = new ArrayList<>();
@@ -66,11 +66,11 @@ public class Activity_Images_Gallery_Folders extends e {
         // The theme must be set before setContentView so that the layout is inflated with the
         // chosen style.
         SharedPreferences sharedPrefs = getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
-        themeIndex = sharedPrefs.getInt(AppConstants.THEME_INDEX_KEY, 0);
+        themeIndex = sharedPrefs.getInt(AppConstants.KEY_THEME_INDEX, 0);
         applyTheme();
         setContentView(R.layout.vault_fragment_images);
 
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Add Images");
 
         Bundle b = getIntent().getExtras();
@@ -89,20 +89,20 @@ public class Activity_Images_Gallery_Folders extends e {
         loadInterstitialAd();
     }
     private void showInterstitialAd() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
     private void loadInterstitialAd() {
-        interstitialAd = new g(this);
-        interstitialAd.a(getResources().getString(R.string.adsInterstitialID));
-        com.google.android.gms.ads.c_2 adRequestIn = new com.google.android.gms.ads.c_2.b_2().a();
-        interstitialAd.a(adRequestIn);
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.adsInterstitialID));
+        com.google.android.gms.ads.AdRequest adRequestIn = new com.google.android.gms.ads.AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequestIn);
 
         // Shows the interstitial as soon as it has been loaded
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void c() {
+            public void onAdLoaded() {
                 showInterstitialAd();
             }
         });
@@ -178,13 +178,13 @@ public class Activity_Images_Gallery_Folders extends e {
             if (isTabletLayout(Activity_Images_Gallery_Folders.this)) {
                 col = 4;
                 dis = 10;
-                // The row has col + 1 gaps. For example, if c.x were 1080 and a(10) returned 30,
+                // The row has col + 1 gaps. For example, if displaySize.x were 1080 and dpToPx(10) returned 30,
                 // two columns give (1080 - 3 * 30) / 2 = 495.
-                columnWidth = (ApplicationOwnGallery.c.x - ((col + 1) * ApplicationOwnGallery.a(dis))) / col;
+                columnWidth = (ApplicationOwnGallery.displaySize.x - ((col + 1) * ApplicationOwnGallery.dpToPx(dis))) / col;
             } else {
                 col = 2;
                 dis = 10;
-                columnWidth = (ApplicationOwnGallery.c.x - ((col + 1) * ApplicationOwnGallery.a(dis))) / col;
+                columnWidth = (ApplicationOwnGallery.displaySize.x - ((col + 1) * ApplicationOwnGallery.dpToPx(dis))) / col;
             }
 
             gridView.setColumnWidth(columnWidth);
@@ -323,7 +323,7 @@ public class Activity_Images_Gallery_Folders extends e {
             textViewFolderName.setText(folderNames.get(position));
             textViewFolderItemCount.setText(countImagesInFolder(folderPaths.get(position)));
             String firstImagePath = firstImagePaths.get(position);
-            t.a(convertView.getContext()).a(new File(firstImagePath)).a(AppConstants.THUMBNAIL_SIZE, AppConstants.THUMBNAIL_SIZE).a().a(imageView);
+            Picasso.with(convertView.getContext()).load(new File(firstImagePath)).resize(AppConstants.THUMBNAIL_SIZE, AppConstants.THUMBNAIL_SIZE).centerCrop().into(imageView);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -339,7 +339,7 @@ public class Activity_Images_Gallery_Folders extends e {
 
             // Marks folders that lie on the stored SD card root
             SharedPreferences sp = getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
-            String sdCardPath = sp.getString(AppConstants.PATH_KEY, "");
+            String sdCardPath = sp.getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "");
             // Removing the app's private-files suffix turns the stored path into the root of the
             // storage volume. For example,
             // ".../Android/data/<package>/files/.applock_DoNotDelete/.file" becomes ".../".

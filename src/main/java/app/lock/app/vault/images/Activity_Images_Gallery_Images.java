@@ -40,10 +40,10 @@ import app.lock.tm.R;
 import app.lock.app.utils.AppConstants;
 import app.lock.app.utils.DatabaseHelper;
 import app.lock.app.utils.FileUtils;
-import a.b.f.e.a_2;
+import android.support.v4.provider.DocumentFile;
 
-import b.d.a.t;
-import b.d.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.google.android.gms.ads.AdListener;
@@ -93,11 +93,11 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
 
         // The saved theme index must be applied before setContentView, so the inflated views pick
         // up its style. Indexes outside 0-15 keep the manifest theme.
-        themeIndex = prefs.getInt(AppConstants.KEY_THEME, 0);
+        themeIndex = prefs.getInt(AppConstants.KEY_THEME_INDEX, 0);
         applyTheme();
         setContentView(R.layout.vault_activity_images_gallery_images);
 
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -247,17 +247,17 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
     private void confirmDelete() {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 this);
-        builder.b("Delete image");
-        builder.a("Are you sure you want to delete selected images?");
+        builder.setTitle("Delete image");
+        builder.setMessage("Are you sure you want to delete selected images?");
 
         // Deletion starts only from the DELETE listener. The other listener has an empty body.
-        builder.b("DELETE", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 new DeleteImagesTask().execute();
             }
         });
 
-        builder.a(android.R.string.no,
+        builder.setNegativeButton(android.R.string.no,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -265,8 +265,8 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
 
                 });
 
-        builder.a(android.R.drawable.ic_dialog_alert);
-        builder.c();
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.show();
 
     }
 
@@ -277,21 +277,21 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
         boolean fileMoved = false;
         try {
 
-            a_2 sourceDir = FileUtils.getDocumentFolder(folderPath, Activity_Images_Gallery_Images.this);
+            DocumentFile sourceDir = FileUtils.getDocumentFile(folderPath, Activity_Images_Gallery_Images.this);
             if (sourceDir != null) {
                 for (int l = 0; l < selectedPaths.size(); l++) {
 
                     final String filename = selectedPaths.get(l);
 
                     String originalName = FileUtils.getHiddenFileName(filename);
-                    final String to = prefs.getString(AppConstants.KEY_SD_VAULT_PATH, "") + "/" + originalName;
+                    final String to = prefs.getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "") + "/" + originalName;
 
                     String originalFileName = FileUtils.getFileName(filename);
-                    a_2 moveFile = sourceDir.a(originalFileName);
+                    DocumentFile moveFile = sourceDir.findFile(originalFileName);
 
                     // Delete the original.
                     if (moveFile != null) {
-                        fileMoved = moveFile.a();
+                        fileMoved = moveFile.delete();
 
                         FileUtils.removeFromMediaStore(Activity_Images_Gallery_Images.this, filename);
 
@@ -312,8 +312,8 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
     }
 
     private void showAd() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -392,7 +392,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
         interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void c() {
+            public void onAdLoaded() {
                 showAd();
             }
 
@@ -432,13 +432,13 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
             if (requestCode == 42) {
                 // 42 is the request code that showWriteAccessDialog starts the tree picker with.
                 Uri treeUri = resultData.getData();
-                a_2 pickedDir = a_2.a(this, treeUri);
-                a_2 testFile = pickedDir.a("Android");
-                // Only a tree where a("Android") returns non-null is stored. Any other pick only
+                DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
+                DocumentFile testFile = pickedDir.findFile("Android");
+                // Only a tree where findFile("Android") returns non-null is stored. Any other pick only
                 // shows the toast and is not saved.
                 if (testFile != null) {
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString(AppConstants.KEY_SD_TREE_URI, treeUri.toString());
+                    editor.putString(AppConstants.KEY_SD_CARD_TREE_URI, treeUri.toString());
                     // The tree URI is written synchronously before the move runs, so it is already
                     // stored when moveSelectedFiles resolves the folder.
                     editor.commit();
@@ -462,7 +462,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
             bottomLayout.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
             imageGrid.setOnItemLongClickListener(this);
-            l().c(R.mipmap.ic_arrow_back_white_24dp);
+            getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
             if (editMenuItem != null) {
                 editMenuItem.setVisible(true);
             }
@@ -540,10 +540,10 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
             try {
                 String imagePath = (folderImagePaths.get(position));
 
-                x request = t.a(convertView.getContext()).a(new File(imagePath));
-                request.a(256, 256);
-                request.a();
-                request.a(image);
+                RequestCreator request = Picasso.with(convertView.getContext()).load(new File(imagePath));
+                request.resize(256, 256);
+                request.centerCrop();
+                request.into(image);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -568,7 +568,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
                     bottomLayout.setVisibility(View.VISIBLE);
                     topLayout.setVisibility(View.VISIBLE);
                     imageGrid.setOnItemLongClickListener(null);
-                    l().c(R.mipmap.ic_close_white_24dp);
+                    getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
                     if (editMenuItem != null) {
                         editMenuItem.setVisible(false);
                     }
@@ -608,7 +608,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
             topLayout.setVisibility(View.VISIBLE);
             // While in selection mode, long presses are ignored and taps toggle selection instead.
             imageGrid.setOnItemLongClickListener(null);
-            l().c(R.mipmap.ic_close_white_24dp);
+            getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
             if (editMenuItem != null) {
                 editMenuItem.setVisible(false);
             }
@@ -701,7 +701,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
         long totalBytes = 0;
         long copiedBytes = 0;
         long epoch = 0;
-        a_2 vaultStore = null;
+        DocumentFile vaultStore = null;
         @Override
         protected Boolean doInBackground(String... arg0) {
 
@@ -725,8 +725,9 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
                             String.valueOf(totalBytes),
                             String.valueOf(copiedBytes));
 
-                    final String to = Environment.getExternalStorageDirectory() + "/" + AppConstants.VAULT_FOLDER + "/" + AppConstants.VAULT_SUB_FOLDER + "/" + AppConstants.VAULT_IMAGES_FOLDER + "/" + originalName;
+                    final String to = Environment.getExternalStorageDirectory() + "/" + AppConstants.APP_FOLDER + "/" + AppConstants.FILE_FOLDER + "/" + AppConstants.VAULT_IMAGES_FOLDER + "/" + originalName;
 
+                    new File(to).getParentFile().mkdirs();
                     if (new File(filename).renameTo(new File(to))) {
 
                         FileUtils.removeFromMediaStore(Activity_Images_Gallery_Images.this, lastImagePath);
@@ -734,7 +735,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
                     }
                     phonePaths.remove(filename);
                 } else if (folderType == 1) {
-                    final String to = prefs.getString(AppConstants.KEY_SD_VAULT_PATH, "") + "/" + originalName;
+                    final String to = prefs.getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "") + "/" + originalName;
 
                     try {
                         int bytes_read;
@@ -775,9 +776,9 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
                     // Otherwise the copy stays in the vault, the original stays in place, and
                     // onPostExecute asks for write access.
                     if (vaultStore != null) {
-                        a_2 deleteFile = vaultStore.a(FileUtils.getFileName(filename));
+                        DocumentFile deleteFile = vaultStore.findFile(FileUtils.getFileName(filename));
 
-                        if (deleteFile.a()) {
+                        if (deleteFile.delete()) {
                             FileUtils.removeFromMediaStore(Activity_Images_Gallery_Images.this, filename);
 
                             phonePaths.remove(filename);
@@ -796,7 +797,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
             // With no stored tree URI on API above 19, the write-access dialog is shown and the
             // selection is kept. onActivityResult can then pass the same selection to
             // moveSelectedFiles.
-            if (vaultStore == null && prefs.getString(AppConstants.KEY_SD_TREE_URI, "").equals("")
+            if (folderType == 1 && vaultStore == null && prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("")
                     && (Build.VERSION.SDK_INT > 19)) {
                 showWriteAccessDialog();
             } else {
@@ -831,7 +832,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
                 long percentage = ((Long.parseLong(values[2]) * 100) / Long
                         .parseLong(values[1]));
 
-                progressBar.setProgress(percentage);
+                progressBar.setProgress((int) percentage);
                 subText.setText(copiedBytes + "/" + totalBytes);
                 countText.setText(currentImage + "/" + selectedPaths.size());
 
@@ -863,8 +864,8 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
             progressDialog.show();
             // The document folder is resolved on the UI thread before doInBackground starts. It
             // stays null on internal storage, with no stored tree URI, or on API 19 and below.
-            if (folderType == 1 && !prefs.getString(AppConstants.KEY_SD_TREE_URI, "").equals("") && (Build.VERSION.SDK_INT > 19)) {
-                vaultStore = FileUtils.getDocumentFolder(folderPath, Activity_Images_Gallery_Images.this);
+            if (folderType == 1 && !prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("") && (Build.VERSION.SDK_INT > 19)) {
+                vaultStore = FileUtils.getDocumentFile(folderPath, Activity_Images_Gallery_Images.this);
             }
         }
 
@@ -877,7 +878,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
         ProgressDialog progressDialog;
         int mode = 0;
 
-        a_2 vaultStore;
+        DocumentFile vaultStore;
 
         @Override
         protected Boolean doInBackground(String... arg0) {
@@ -894,8 +895,8 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
                         File deleteFile = new File(filename);
                         fileDeleted = deleteFile.delete();
                     } else {
-                        a_2 deleteFile = vaultStore.a(originalName);
-                        fileDeleted = deleteFile.a();
+                        DocumentFile deleteFile = vaultStore.findFile(originalName);
+                        fileDeleted = deleteFile.delete();
                     }
 
                     if (fileDeleted) {
@@ -946,10 +947,10 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
             // mode is read here, on the UI thread, before doInBackground runs and depends on it.
             mode = FileUtils.getStorageType(Activity_Images_Gallery_Images.this, folderPath);
             if (mode == 1) {
-                vaultStore = FileUtils.getDocumentFolder(folderPath, Activity_Images_Gallery_Images.this);
+                vaultStore = FileUtils.getDocumentFile(folderPath, Activity_Images_Gallery_Images.this);
                 // Shown together with the deletion. The picker result reaches onActivityResult,
                 // which calls moveSelectedFiles.
-                if (vaultStore == null && prefs.getString(AppConstants.KEY_SD_TREE_URI, "").equals("") && (Build.VERSION.SDK_INT > 19)) {
+                if (vaultStore == null && prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("") && (Build.VERSION.SDK_INT > 19)) {
                     showWriteAccessDialog();
                 }
             }

@@ -39,8 +39,8 @@ import app.lock.app.utils.AppConstants;
 import app.lock.app.utils.DatabaseHelper;
 import app.lock.app.utils.FileUtils;
 
-import b.d.a.t;
-import b.d.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.google.android.gms.ads.AdListener;
@@ -118,11 +118,11 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
             // A failure loading one thumbnail is logged, so the rest of the grid still renders.
             try {
                 String imagePath = images.get(position).getPath();
-                x load = t.a(gridView.getContext()).a(new File(imagePath));
-                load.a(AppConstants.THUMBNAIL_SIZE, AppConstants.THUMBNAIL_SIZE);
-                load.a();
-                load.a(R.drawable.ic_image_placeholder);
-                load.a(imageFromBz);
+                RequestCreator load = Picasso.with(gridView.getContext()).load(new File(imagePath));
+                load.resize(AppConstants.THUMBNAIL_SIZE, AppConstants.THUMBNAIL_SIZE);
+                load.centerCrop();
+                load.placeholder(R.drawable.ic_image_placeholder);
+                load.into(imageFromBz);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -192,7 +192,7 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
 			topLayout.setVisibility(View.GONE);
 			// Long click is disabled on entering selection mode and is re-armed here.
 			gridView.setOnItemLongClickListener(this);
-			getSupportActionBar().c(R.mipmap.ic_arrow_back_white_24dp);
+			getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
 			if (editMenuItem != null)
 				editMenuItem.setVisible(true);
 		} else {
@@ -221,23 +221,23 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
 	 */
 	private void showDeleteConfirm() {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-		alertDialogBuilder.b("Delete image");
-		alertDialogBuilder.a("Are you sure you want to delete selected images?");
-		alertDialogBuilder.b("DELETE", new DialogInterface.OnClickListener() {
+		alertDialogBuilder.setTitle("Delete image");
+		alertDialogBuilder.setMessage("Are you sure you want to delete selected images?");
+		alertDialogBuilder.setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				new DeleteImagesTask().execute();
 			}
 		});
-		alertDialogBuilder.a(android.R.string.no, new DialogInterface.OnClickListener() {
+		alertDialogBuilder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 			}
 		});
-		alertDialogBuilder.a(android.R.drawable.ic_dialog_alert);
-		alertDialogBuilder.c();
+		alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+		alertDialogBuilder.show();
 	}
 	private void showInterstitialAd() {
-		if (interstitialAd != null && interstitialAd.a()) {
-			interstitialAd.b();
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
+			interstitialAd.show();
 		}
 	}
 	@Override
@@ -308,8 +308,8 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
                     // An empty SD card URI selects a plain File copy into root/folder, and newName
                     // is rebuilt from those preferences. Otherwise the copy goes through the
                     // content resolver to the original directory.
-                    if (preferences.getString(AppConstants.PREF_SD_CARD_URI, "").equals("")) {
-                        String dir = preferences.getString(AppConstants.PREF_SD_CARD_ROOT, "") + "/" + preferences.getString(AppConstants.PREF_SD_CARD_FOLDER, "");
+                    if (preferences.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("")) {
+                        String dir = preferences.getString(AppConstants.KEY_SECONDARY_STORAGE, "") + "/" + preferences.getString(AppConstants.PREF_SD_CARD_FOLDER, "");
                         newName = dir + "/" + mHiddenImageName;
                         File move = new File(newName);
                         try {
@@ -339,11 +339,11 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
                     } else {
                         // The destination directory is everything in the original path before the
                         // last '/'.
-                        a.b.f.e.a_2 photoDF = FileUtils.getDocumentFile(newName.substring(0, newName.lastIndexOf("/")), Activity_Images_Hidden.this);
-                        a.b.f.e.a_2 move = photoDF.a("", mHiddenImageName);
+                        android.support.v4.provider.DocumentFile photoDF = FileUtils.getDocumentFile(newName.substring(0, newName.lastIndexOf("/")), Activity_Images_Hidden.this);
+                        android.support.v4.provider.DocumentFile move = photoDF.createFile("", mHiddenImageName);
                         try {
                             InputStream in = new FileInputStream(selectedPath);
-                            OutputStream out = Activity_Images_Hidden.this.getContentResolver().openOutputStream(move.c());
+                            OutputStream out = Activity_Images_Hidden.this.getContentResolver().openOutputStream(move.getUri());
                             byte[] mBuffer = new byte[8 * 1024];
                             int mlengthOfFile;
                             while ((mlengthOfFile = in.read(mBuffer)) > 0) {
@@ -405,7 +405,7 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
                 // of 0 throws ArithmeticException, which the catch below swallows, so the dialog
                 // keeps the values set in onPreExecute.
                 float progress = Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]);
-                donutProgress.setProgress(progress);
+                donutProgress.setProgress((int) progress);
                 subText.setText(copySize + "/" + fileSize);
                 fileCountText.setText(filesIndex + "/" + selectedPaths.size());
             } catch (Exception e) {
@@ -453,9 +453,9 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
         int columns = 3;
         boolean isTablet = isTablet(this);
         if (isTablet) columns = 5;
-        // With columns = 3, c.x = 1080 and a(1.0F) = 3, this gives (1080 - 4*3) / 3 = 356. Integer
+        // With columns = 3, displaySize.x = 1080 and dpToPx(1.0F) = 3, this gives (1080 - 4*3) / 3 = 356. Integer
         // division drops any remainder.
-        columnWidth = (ApplicationOwnGallery.c.x - ((columns + 1) * ApplicationOwnGallery.a(1.0F))) / columns;
+        columnWidth = (ApplicationOwnGallery.displaySize.x - ((columns + 1) * ApplicationOwnGallery.dpToPx(1.0F))) / columns;
         gridView.setColumnWidth(columnWidth);
         gridView.setAdapter(imageAdapter);
         if (images.size() == 0) {
@@ -508,12 +508,12 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
 	}
 	private void loadInterstitialAd() {
 		interstitialAd = new InterstitialAd(this);
-		interstitialAd.a(getResources().getString(R.string.adsInterstitialID));
-		AdRequest adRequest = new AdRequest.Builder().a();
-		interstitialAd.a(adRequest);
-		interstitialAd.a(new AdListener() {
+		interstitialAd.setAdUnitId(getResources().getString(R.string.adsInterstitialID));
+		AdRequest adRequest = new AdRequest.Builder().build();
+		interstitialAd.loadAd(adRequest);
+		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void c() {
+			public void onAdLoaded() {
 				showInterstitialAd();
 			}
 		});
@@ -522,13 +522,13 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         preferences = getSharedPreferences(AppConstants.PREFS_NAME, 0);
-        themeIndex = preferences.getInt(AppConstants.PREF_THEME_INDEX, 0);
-        primaryColor = preferences.getInt(AppConstants.PREF_THEME_COLOR, getResources().getColor(R.color.colorPrimary));
+        themeIndex = preferences.getInt(AppConstants.KEY_THEME_INDEX, 0);
+        primaryColor = preferences.getInt(AppConstants.KEY_PRIMARY_COLOR, getResources().getColor(R.color.colorPrimary));
         // The theme must be applied before setContentView to affect the inflated views. An index
         // outside 0–15 keeps the manifest theme.
         applyTheme();
         setContentView(R.layout.vault_activity_images_hidden);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         dbHelper = new DatabaseHelper(this);
         noPhotoLayout = (RelativeLayout) findViewById(R.id.layNoPhoto);
         fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -645,7 +645,7 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
 			// Long click is ignored while selecting, so it cannot toggle the mode off
 			// mid-selection.
 			gridView.setOnItemLongClickListener(null);
-			getSupportActionBar().c(R.mipmap.ic_close_white_24dp);
+			getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 			if (editMenuItem != null)
 				editMenuItem.setVisible(false);
 			toggleSelection(position);
@@ -666,7 +666,7 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
 					bottomMenuLayout.setVisibility(View.VISIBLE);
 					topLayout.setVisibility(View.VISIBLE);
 					gridView.setOnItemLongClickListener(null);
-					getSupportActionBar().c(R.mipmap.ic_close_white_24dp);
+					getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 					if (editMenuItem != null)
 						editMenuItem.setVisible(false);
 					selectImagesText.setText("Select Images("+selectedPaths.size()+"/"+ images.size()+")");

@@ -28,7 +28,7 @@ import app.lock.app.utils.AppConstants;
 import app.lock.app.utils.DatabaseHelper;
 import app.lock.app.utils.FileUtils;
 
-import b.c.a.b.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.google.android.gms.ads.AdListener;
@@ -64,13 +64,13 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
 
     int position = 0;
 
-    private d imageLoader = d.b();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     String folderName = "";
 
     private void showInterstitialAd() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -91,11 +91,11 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
             // was on screen when the task started.
             String hiddenFile = items.get(index).getPath();
             fileSize = new File(hiddenFile).length();
-            String unhiddenFileName = items.get(index).getName();
+            String unhiddenFileName = items.get(index).getOriginalPath();
 
             String modifiedUnhiddenFileName = FileUtils.getFileName(unhiddenFileName);
 
-            int storage_mode = FileUtils.getStorageMode(Activity_Images_Hidden_Single.this, unhiddenFileName);
+            int storage_mode = FileUtils.getStorageType(Activity_Images_Hidden_Single.this, unhiddenFileName);
             // Mode 0 renames the file in place. File.renameTo copies no bytes, so progress is
             // published once with the whole size.
             if (storage_mode == 0) {
@@ -106,8 +106,8 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
                 // The media scan and the database removal happen only when the rename succeeds, so
                 // a failed rename leaves the row pointing at the hidden file.
                 if (src.renameTo(destFile)) {
-                    FileUtils.scanFile(Activity_Images_Hidden_Single.this, unhiddenFileName); //Scan the decrypted media
-                    db.removeFile(hiddenFile);
+                    FileUtils.scanMedia(Activity_Images_Hidden_Single.this, unhiddenFileName); //Scan the decrypted media
+                    db.deleteHiddenFile(hiddenFile);
                 }
             } else if (storage_mode == 1) {
                 // Mode 1 writes a copy to the SD card and then deletes the hidden original. Any
@@ -115,8 +115,8 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
                 boolean movedFileSuccessfully = false;
                 // An empty tree URI means the SD card path is written to as a plain file;
                 // otherwise the target is opened through the content resolver.
-                if (prefs.getString(AppConstants.PREF_TREE_URI, "").equals("")) {
-                    String rootPath = prefs.getString(AppConstants.PREF_SD_CARD_PATH, "") + "/" + prefs.getString(AppConstants.PREF_SD_CARD_FOLDER, "");
+                if (prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("")) {
+                    String rootPath = prefs.getString(AppConstants.KEY_SECONDARY_STORAGE, "") + "/" + prefs.getString(AppConstants.PREF_SD_CARD_FOLDER, "");
                     // The destination is the configured SD card root and folder plus the bare file
                     // name, not the path stored in the database.
                     unhiddenFileName = rootPath
@@ -156,16 +156,16 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
 
                     // The parent path is everything before the last "/" of the stored original
                     // name.
-                    a.b.f.e.a_2 parentDocument = FileUtils.getDocumentFile(unhiddenFileName.substring(0,
+                    android.support.v4.provider.DocumentFile parentDocument = FileUtils.getDocumentFile(unhiddenFileName.substring(0,
                             unhiddenFileName.lastIndexOf("/")), Activity_Images_Hidden_Single.this);
 
-                    a.b.f.e.a_2 sourceDocument = parentDocument.a("",
+                    android.support.v4.provider.DocumentFile sourceDocument = parentDocument.createFile("",
                             modifiedUnhiddenFileName);
 
                     try {
                         InputStream inStream = new FileInputStream(hiddenFile);
                         OutputStream outStream = getContentResolver().openOutputStream(
-                                sourceDocument.c());
+                                sourceDocument.getUri());
 
                         byte[] buffer = new byte[8192];
 
@@ -198,8 +198,8 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
                 if (movedFileSuccessfully) {
                     File file = new File(hiddenFile);
                     if (file.delete()) {
-                        FileUtils.scanFile(Activity_Images_Hidden_Single.this, unhiddenFileName); //Scan the decrypted media
-                        db.removeFile(hiddenFile);
+                        FileUtils.scanMedia(Activity_Images_Hidden_Single.this, unhiddenFileName); //Scan the decrypted media
+                        db.deleteHiddenFile(hiddenFile);
                     }
                 }
             }
@@ -238,7 +238,7 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
                 // ArithmeticException, which the catch swallows, leaving the last text shown.
                 percentage = Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]);
 
-                progressCircle.setProgress(percentage);
+                progressCircle.setProgress((int) percentage);
                 subText.setText(remainingfilesizeFormat + "/" + filetotalsizeformat);
                 // The task handles a single image, so the count always reads "1/1".
                 countText.setText(values[0] + "/" + "1");
@@ -268,7 +268,7 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
 
             subText.setText("0 KB" + "/" + FileUtils.formatSize(Long.parseLong(String.valueOf(fileSize))));
             countText.setText(1 + "/" + 1);
-            progressCircle.setProgress(0.0F);
+            progressCircle.setProgress((int) 0.0F);
             progressDialog.show();
 
             // index is read here on the UI thread, before doInBackground uses it.
@@ -290,7 +290,7 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
             // The database row goes only with the file, so the stored list and the disk stay in
             // step.
             if (isDeletedSuccess) {
-                db.removeFile(src);
+                db.deleteHiddenFile(src);
             }
             return isDeletedSuccess;
         }
@@ -332,7 +332,7 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
     private void loadHiddenFiles() {
         items = new ArrayList<VideoItem>();
         names = new ArrayList<String>();
-        Cursor cursor = db.getHiddenFiles(folderName, AppConstants.TYPE_IMAGE);
+        Cursor cursor = db.getHiddenFiles(folderName, AppConstants.MEDIA_TYPE_IMAGE);
         if (null != cursor && cursor.moveToFirst()) {
             do {
                 String MP3FilesColumnID = String.valueOf(cursor
@@ -365,7 +365,7 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdLoaded() {
                 showInterstitialAd();
             }
         });
@@ -376,9 +376,9 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
      */
     public void showDeleteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b("Delete image");
-        builder.a("Are you sure you want to delete this image?");
-        builder.b("DELETE",
+        builder.setTitle("Delete image");
+        builder.setMessage("Are you sure you want to delete this image?");
+        builder.setPositiveButton("DELETE",
                 new
                         DialogInterface.OnClickListener() {
 
@@ -389,14 +389,14 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
                             }
                         });
 
-        builder.a(android.R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 // do nothing
             }
         });
-        builder.a(android.R.drawable.ic_dialog_alert);
-        builder.c();
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.show();
     }
 
     @Override
@@ -427,15 +427,15 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_viewer_activity_for_hidden);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        b.c.a.b.c_2.b_2 optionsBuilder = new b.c.a.b.c_2.b_2();
-        optionsBuilder.d(R.drawable.nophotos);
-        optionsBuilder.b(R.drawable.nophotos);
-        optionsBuilder.c(R.drawable.nophotos);
-        optionsBuilder.a(true);
-        optionsBuilder.b(true);
-        optionsBuilder.c(true);
-        optionsBuilder.a();
-        imageLoader.a(b.c.a.b.e.a(this));
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        optionsBuilder.showImageOnLoading(R.drawable.nophotos);
+        optionsBuilder.showImageForEmptyUri(R.drawable.nophotos);
+        optionsBuilder.showImageOnFail(R.drawable.nophotos);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
+        optionsBuilder.build();
+        imageLoader.init(com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(this));
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -470,10 +470,10 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
 
         titleView = (TextView) findViewById(R.id.textView2);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
@@ -489,7 +489,7 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageSelected(int arg0) {
             }
 
         });

@@ -28,7 +28,7 @@ import app.lock.app.utils.AppConstants;
 import app.lock.app.utils.DatabaseHelper;
 import app.lock.tm.R;
 
-import b.a.a.h;
+import com.bumptech.glide.Glide;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -98,18 +98,18 @@ public class Activity_Videos_Gallery_Folders extends AppCompatActivity
 			//Load first video thumbnail
 			String videoPath = firstVideoPaths.get(position);			
 			
-			b.a.a.d thumbRequest = h.c(view.getContext())
-                    .a(new File(videoPath));
+			com.bumptech.glide.DrawableTypeRequest thumbRequest = Glide.with(view.getContext())
+                    .load(new File(videoPath));
                     
-			thumbRequest.c();
-			thumbRequest.a_6(R.drawable.ic_video_placeholder);
-			thumbRequest.a(thumbnail);
+			thumbRequest.centerCrop();
+			thumbRequest.placeholder(R.drawable.ic_video_placeholder);
+			thumbRequest.into(thumbnail);
 	
 			//Show the SD card icon only for folders that begin with the SD card path
 			SharedPreferences pref = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);	
 			// The stored value points at a file inside the app's own directory on the card.
 			// Removing that suffix leaves the card root used for the prefix match.
-			String sdCardPath = pref.getString(AppConstants.SD_PATH_KEY, "").replace("Android/data/" + getPackageName() + "/files/.applock_DoNotDelete/.file", "");
+			String sdCardPath = pref.getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "").replace("Android/data/" + getPackageName() + "/files/.applock_DoNotDelete/.file", "");
 			
 			// startsWith with an empty prefix is true for every path. The equals check stops an
 			// unset path from marking every folder.
@@ -282,13 +282,13 @@ public class Activity_Videos_Gallery_Folders extends AppCompatActivity
         SharedPreferences prefs = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);	
         // The theme has to be set before setContentView to affect the inflated views. An index
         // outside 0 to 15 keeps the default theme.
-        themeIndex = prefs.getInt(AppConstants.THEME_KEY, 0);
+        themeIndex = prefs.getInt(AppConstants.KEY_THEME_INDEX, 0);
         applyTheme();
         
 		setContentView(R.layout.vault_fragment_images);
 
 		//Setup back options in title bar
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle("Add Images");
 		
 		Bundle extras = getIntent().getExtras();
@@ -377,9 +377,9 @@ public class Activity_Videos_Gallery_Folders extends AppCompatActivity
     
     	private void showInterstitialAd()
 	{
-		if (interstitialAd != null && interstitialAd.a())
+		if (interstitialAd != null && interstitialAd.isLoaded())
 		{
-			interstitialAd.b();
+			interstitialAd.show();
 		}
 		
 	}
@@ -413,7 +413,7 @@ public class Activity_Videos_Gallery_Folders extends AppCompatActivity
 		interstitialAd.setAdListener(new AdListener(){
 		
 		@Override
-		public void c() {
+		public void onAdLoaded() {
 			showInterstitialAd();
 		}
 		});

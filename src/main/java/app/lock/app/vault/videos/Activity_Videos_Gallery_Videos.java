@@ -19,7 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -43,10 +43,10 @@ import app.lock.app.utils.DatabaseHelper;
 import app.lock.app.utils.FileUtils;
 import app.lock.tm.R;
 
-import a.b.f.e.a_2;
+import android.support.v4.provider.DocumentFile;
 
-import b.a.a.d;
-import b.a.a.h;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 
@@ -66,7 +66,7 @@ import org.ece.owngallery.ui.helpercomponent.ApplicationOwnGallery;
  * whose parent directory is folderPath. A long press or the edit menu enters selection mode, from
  * which videos can be shared, deleted or hidden in the vault.
  */
-public class Activity_Videos_Gallery_Videos extends e implements OnClickListener, OnItemLongClickListener {
+public class Activity_Videos_Gallery_Videos extends AppCompatActivity implements OnClickListener, OnItemLongClickListener {
 
     ImageView hideIcon, deleteIcon, shareIcon, selectAllIcon;
     LinearLayout layHide, layDelete, layShare, layBottomMenu, layTop;
@@ -81,7 +81,7 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
      */
     ArrayList<String> phonePaths = new ArrayList<>(), folderVideoPaths = new ArrayList<>(), selectedPaths = new ArrayList<>();
     boolean selectionMode = false;
-    com.google.android.gms.ads.g interstitialAd;
+    com.google.android.gms.ads.InterstitialAd interstitialAd;
     int storageMode = 0, themeIndex;
     DatabaseHelper fileLogger;
     /**
@@ -139,12 +139,12 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
             // image it already had.
             try {
                 String videoPath = folderVideoPaths.get(position);
-                d videoRequest;
-                videoRequest = h.c(convertView.getContext())
-                        .a(new File(videoPath));
-                videoRequest.c();
-                videoRequest.a_6(R.drawable.ic_video_placeholder);
-                videoRequest.a(imageView);
+                DrawableTypeRequest videoRequest;
+                videoRequest = Glide.with(convertView.getContext())
+                        .load(new File(videoPath));
+                videoRequest.centerCrop();
+                videoRequest.placeholder(R.drawable.ic_video_placeholder);
+                videoRequest.into(imageView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -179,7 +179,7 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
         // Fits columnSize squares plus columnSize + 1 one-dp gaps across the screen, with integer
         // division. For example, a width of 1080 px at 3 px per dp with 3 columns gives (1080 - 3
         // * 4) / 3 = 356.
-        columnWidth = (ApplicationOwnGallery.displaySize.x - ApplicationOwnGallery.dp(1.0F) * (columnSize + 1)) / columnSize;
+        columnWidth = (ApplicationOwnGallery.displaySize.x - ApplicationOwnGallery.dpToPx(1.0F) * (columnSize + 1)) / columnSize;
         gridView.setColumnWidth(columnWidth);
         gridView.setAdapter(adapter);
     }
@@ -192,18 +192,18 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
     private boolean processPendingVideos() {
         boolean result = false;
         try {
-            a_2 sdCardDocument = FileUtils.getDocumentFolder(folderPath, this);
+            DocumentFile sdCardDocument = FileUtils.getDocumentFile(folderPath, this);
             if (sdCardDocument != null) {
                 boolean deleted = false;
                 for (int i = 0; i < selectedPaths.size(); i++) {
                     String selectedPath = selectedPaths.get(i);
-                    String videoName = FileUtils.toHiddenName(selectedPath);
-                    String destination = preferences.getString(AppConstants.SD_CARD_VAULT_PATH, "") + "/" + videoName;
+                    String videoName = FileUtils.getHiddenFileName(selectedPath);
+                    String destination = preferences.getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "") + "/" + videoName;
 
                     String selectedPathFileName = FileUtils.getFileName(selectedPath);
-                    a_2 fileToDelete = sdCardDocument.a(selectedPathFileName);
+                    DocumentFile fileToDelete = sdCardDocument.findFile(selectedPathFileName);
                     if (fileToDelete != null) {
-                        deleted = fileToDelete.a();
+                        deleted = fileToDelete.delete();
                         FileUtils.removeFromMediaStore(this, selectedPath);
                         phonePaths.remove(selectedPath);
                     } else {
@@ -226,27 +226,27 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
      * dialog.
      */
     private void showDeleteConfirmation() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-        builder.b("Delete video");
-        builder.a("Are you sure you want to delete selected videos?");
-        builder.b("DELETE", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle("Delete video");
+        builder.setMessage("Are you sure you want to delete selected videos?");
+        builder.setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 new DeleteVideosTask().execute();
             }
         });
-        builder.a(android.R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 //Do nothing
             }
         });
-        builder.a(android.R.drawable.ic_dialog_alert);
-        builder.c();
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.show();
     }
 
     private void showInterstitial() {
         // Show the ad if it's ready.
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -320,7 +320,7 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
      */
     private class HideVideosTask extends AsyncTask<String, String, Boolean> {
         long totalBytes = 0, transferredBytes = 0, lastPublishTime = 0;
-        a_2 sdCardDocument = null;
+        DocumentFile sdCardDocument = null;
         Dialog progressDialog;
         TextView fileCountText, subText;
         DonutProgress donutProgress;
@@ -329,7 +329,7 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
         protected Boolean doInBackground(String... params) {
             for (int i = 0; i < selectedPaths.size(); i++) {
                 String selectedPath = selectedPaths.get(i);
-                String videoName = FileUtils.toHiddenName(selectedPath);
+                String videoName = FileUtils.getHiddenFileName(selectedPath);
                 String hiddenToPath;
 
                 File sourcePath;
@@ -341,8 +341,9 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
                     transferredBytes = transferredBytes + sourcePath.length();
                     publishProgress(String.valueOf(i + 1), String.valueOf(totalBytes), String.valueOf(transferredBytes));
 
-                    hiddenToPath = Environment.getExternalStorageDirectory() + "/" + AppConstants.ROOT_FOLDER + "/" + AppConstants.SUB_FOLDER + "/" + AppConstants.VIDEOS_FOLDER + "/" + videoName;
+                    hiddenToPath = Environment.getExternalStorageDirectory() + "/" + AppConstants.APP_FOLDER + "/" + AppConstants.FILE_FOLDER + "/" + AppConstants.VIDEOS_FOLDER + "/" + videoName;
                     destinationPath = new File(hiddenToPath);
+                    destinationPath.getParentFile().mkdirs();
 
                     // The vault entry is recorded only when the rename succeeds. The path is
                     // dropped from phonePaths either way, and the list is rebuilt from MediaStore
@@ -356,7 +357,7 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
                     phonePaths.remove(selectedPath);
 
                 } else if (storageMode == 1) {
-                    hiddenToPath = preferences.getString(AppConstants.SD_CARD_VAULT_PATH, "") + "/" + videoName;
+                    hiddenToPath = preferences.getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "") + "/" + videoName;
 
                     try {
                         InputStream in = new FileInputStream(selectedPath);
@@ -389,8 +390,8 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
                     // video ends up only copied into the vault.
                     if (sdCardDocument != null) {
                         String selectedPathFileName = FileUtils.getFileName(selectedPath);
-                        a_2 fileToDelete = sdCardDocument.a(selectedPathFileName);
-                        boolean deleteResult = fileToDelete.a();
+                        DocumentFile fileToDelete = sdCardDocument.findFile(selectedPathFileName);
+                        boolean deleteResult = fileToDelete.delete();
                         if (deleteResult) {
                             FileUtils.removeFromMediaStore(Activity_Videos_Gallery_Videos.this, selectedPath);
                             phonePaths.remove(selectedPath);
@@ -407,7 +408,7 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
             // With SD-card storage on API 20+ and no stored tree URI, the selection is kept and
             // the tutorial is shown instead. Once access is granted, onActivityResult runs
             // processPendingVideos on that same selection.
-            if (storageMode == 1 && sdCardDocument == null && preferences.getString(AppConstants.SD_CARD_TREE_URI, "").equals("") && Build.VERSION.SDK_INT > 19) {
+            if (storageMode == 1 && sdCardDocument == null && preferences.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("") && Build.VERSION.SDK_INT > 19) {
                 showWriteAccessTutorial();
             } else {
                 selectedPaths = new ArrayList<>();
@@ -438,7 +439,7 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
                 // 2048 bytes gives 25.0. When totalBytes is 0 the division throws, the catch logs
                 // it, and the dialog is left unchanged.
                 float percentage = Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]);
-                donutProgress.setProgress(percentage);
+                donutProgress.setProgress((int) percentage);
                 subText.setText(currentProgress + "/" + total);
                 fileCountText.setText(number + "/" + selectedPaths.size());
             } catch (Exception e) {
@@ -473,8 +474,8 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
 
             // The document folder is resolved only when a tree URI is stored and the API level is
             // above 19; otherwise it stays null.
-            if (storageMode == 1 && !preferences.getString(AppConstants.SD_CARD_TREE_URI, "").equals("") && Build.VERSION.SDK_INT > 19) {
-                sdCardDocument = FileUtils.getDocumentFolder(folderPath, Activity_Videos_Gallery_Videos.this);
+            if (storageMode == 1 && !preferences.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("") && Build.VERSION.SDK_INT > 19) {
+                sdCardDocument = FileUtils.getDocumentFile(folderPath, Activity_Videos_Gallery_Videos.this);
             }
         }
     }
@@ -504,12 +505,12 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);
-        themeIndex = preferences.getInt(AppConstants.THEME, 0);
+        themeIndex = preferences.getInt(AppConstants.KEY_THEME_INDEX, 0);
         // The theme must be applied before setContentView below.
         applyTheme();
         setContentView(R.layout.vault_activity_images_gallery_images);
 
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The extras supply the full path list, the folder name and the folder path. Without them
         // folderPath stays "" and the title is left unset.
@@ -524,7 +525,7 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
 
         fileLogger = new DatabaseHelper(this);
         // storage mode of the folder: 0 internal, 1 SD card
-        storageMode = FileUtils.getStorageMode(this, folderPath);
+        storageMode = FileUtils.getStorageType(this, folderPath);
 
         gridView = findViewById(R.id.gridView1);
         gridView.setOnItemClickListener(new OnItemClickListener() {
@@ -631,7 +632,7 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
             layTop.setVisibility(View.VISIBLE);
             gridView.setOnItemLongClickListener(null);
 
-            l().c(R.mipmap.ic_close_white_24dp);
+            getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
             if (editMenuItem != null)
                 editMenuItem.setVisible(false);
 
@@ -643,14 +644,14 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
 
     private void loadInterstitialAd() {
         // Create the InterstitialAd and set the adUnitId.
-        interstitialAd = new com.google.android.gms.ads.g(this);
-        interstitialAd.a(getResources().getString(R.string.adsInterstitialID));
+        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.adsInterstitialID));
 
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.b_2().a();
-        interstitialAd.a(adRequest);
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void c() {
+            public void onAdLoaded() {
                 showInterstitial();
             }
         });
@@ -688,11 +689,11 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
         // matches the one used in showWriteAccessTutorial.
         if (resultCode == Activity.RESULT_OK && requestCode == 42) {
             Uri treeUri = resultData.getData();
-            a_2 target = a_2.a(this, treeUri);
-            a_2 escapeRootOfMicroSdCard = target.a("Android");
+            DocumentFile target = DocumentFile.fromTreeUri(this, treeUri);
+            DocumentFile escapeRootOfMicroSdCard = target.findFile("Android");
             if (null != escapeRootOfMicroSdCard) {
                 SharedPreferences.Editor ed = preferences.edit();
-                ed.putString(AppConstants.SD_CARD_TREE_URI, treeUri.toString());
+                ed.putString(AppConstants.KEY_SD_CARD_TREE_URI, treeUri.toString());
                 // The tree URI is saved before processPendingVideos runs.
                 ed.commit();
                 processPendingVideos();
@@ -707,7 +708,7 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
     private class DeleteVideosTask extends AsyncTask<String, String, Boolean> {
         ProgressDialog progressDialog;
         int storageMode = 0;
-        a_2 sdCardDocument;
+        DocumentFile sdCardDocument;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -724,8 +725,8 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
                         // the screen and showing the "Unable to delete" toast.
                         result = fileToDelete.delete();
                     } else {
-                        a_2 fileToDelete = sdCardDocument.a(selectedPathFileName);
-                        result = fileToDelete.a();
+                        DocumentFile fileToDelete = sdCardDocument.findFile(selectedPathFileName);
+                        result = fileToDelete.delete();
                     }
 
                     if (result) {
@@ -766,13 +767,13 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            storageMode = FileUtils.getStorageMode(Activity_Videos_Gallery_Videos.this, folderPath);
+            storageMode = FileUtils.getStorageType(Activity_Videos_Gallery_Videos.this, folderPath);
 
             if (storageMode == 1) {
-                sdCardDocument = FileUtils.getDocumentFolder(folderPath, Activity_Videos_Gallery_Videos.this);
+                sdCardDocument = FileUtils.getDocumentFile(folderPath, Activity_Videos_Gallery_Videos.this);
                 // The tutorial opens while the task continues. With mode 1 and a null folder,
                 // doInBackground deletes nothing and returns false.
-                if (sdCardDocument == null && preferences.getString(AppConstants.SD_CARD_TREE_URI, "").equals("") && Build.VERSION.SDK_INT > 19) {
+                if (sdCardDocument == null && preferences.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("") && Build.VERSION.SDK_INT > 19) {
                     showWriteAccessTutorial();
                 }
             }
@@ -792,7 +793,7 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
                 layBottomMenu.setVisibility(View.VISIBLE);
                 layTop.setVisibility(View.VISIBLE);
                 gridView.setOnItemLongClickListener(null);
-                l().c(R.mipmap.ic_close_white_24dp);
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
                 if (editMenuItem != null)
                     editMenuItem.setVisible(false);
 
@@ -816,7 +817,7 @@ public class Activity_Videos_Gallery_Videos extends e implements OnClickListener
             layTop.setVisibility(View.GONE);
             gridView.setOnItemLongClickListener(this);
 
-            l().c(R.mipmap.ic_arrow_back_white_24dp);
+            getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
             if (editMenuItem != null)
                 editMenuItem.setVisible(true);
         } else {

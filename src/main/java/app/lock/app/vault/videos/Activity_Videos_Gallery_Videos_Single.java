@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.provider.DocumentFile;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
@@ -29,8 +30,8 @@ import app.lock.app.utils.DatabaseHelper;
 import app.lock.app.utils.FileUtils;
 import app.lock.tm.R;
 
-import b.c.a.b.d;
-import b.c.a.b.e;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 
@@ -51,10 +52,10 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 	File currentFile;
 	ArrayList<String> paths = new ArrayList<String>();
 	int position = 0;
-	private d imageLoader = d.b();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	String folderName = "";
 	VideoPagerAdapter adapter;
-	com.google.android.gms.ads.g interstitialAd;
+	com.google.android.gms.ads.InterstitialAd interstitialAd;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,18 +63,18 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 
 		setContentView(R.layout.image_viewer_activity);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		b.c.a.b.c_2.b_2 defaultOptions = new b.c.a.b.c_2.b_2();
+		com.nostra13.universalimageloader.core.DisplayImageOptions.Builder defaultOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
 
-		defaultOptions.d(R.drawable.nophotos);
-		defaultOptions.b(R.drawable.nophotos);
-		defaultOptions.c(R.drawable.nophotos);
+		defaultOptions.showImageOnLoading(R.drawable.nophotos);
+		defaultOptions.showImageForEmptyUri(R.drawable.nophotos);
+		defaultOptions.showImageOnFail(R.drawable.nophotos);
 
-		defaultOptions.a(true);
-		defaultOptions.b(true);
-		defaultOptions.c(true);
-		defaultOptions.a();
+		defaultOptions.cacheInMemory(true);
+		defaultOptions.cacheOnDisk(true);
+		defaultOptions.considerExifParams(true);
+		defaultOptions.build();
 
-		imageLoader.a(e.a(this));
+		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 		Bundle bundle = getIntent().getExtras();
 
 		if (bundle != null) {
@@ -115,15 +116,15 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 		viewPager.setAdapter(adapter);
 
 		viewPager.setCurrentItem(position);
-		viewPager.a(new ViewPager.j() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void b(int i) {
+			public void onPageSelected(int i) {
 
 			}
 
 			@Override
-			public void a(int pagePosition, float offset, int offsetPixels) {
+			public void onPageScrolled(int pagePosition, float offset, int offsetPixels) {
 
 				// Runs with the page index and its scroll offsets. It keeps position, currentFile
 				// and the title on the page now shown, and shareCurrentVideo relies on that
@@ -138,7 +139,7 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 			}
 
 			@Override
-			public void a(int i) {
+			public void onPageScrollStateChanged(int i) {
 
 			}
 		});
@@ -165,22 +166,22 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 			try {
 
 				final String src=paths.get(viewPager.getCurrentItem());
-				final a.b.f.e.a_2 fileDir= FileUtils.getDocumentFile(src.substring(0,src.lastIndexOf("/")), this); 
+				final DocumentFile fileDir= FileUtils.getDocumentFile(src.substring(0,src.lastIndexOf("/")), this); 
 					// If no handle is returned for the parent folder, nothing happens and false is
 					// returned.
 					if (fileDir != null) {
 							String fileName = FileUtils.getFileName(src);
-							String des = prefs.getString(AppConstants.KEY_SD_CARD_DESTINATION, "") + "/"	+ fileName;
+							String des = prefs.getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "") + "/"	+ fileName;
 
 							boolean deleted = false;
-							a.b.f.e.a_2 file = fileDir.a(FileUtils.getDocumentName(src));
+							DocumentFile file = fileDir.findFile(FileUtils.getFileName(src));
 							if (file != null) {
-								deleted = file.a();
-								FileUtils.notifyFileRemoved(Activity_Videos_Gallery_Videos_Single.this, src);
+								deleted = file.delete();
+								FileUtils.removeFromMediaStore(Activity_Videos_Gallery_Videos_Single.this, src);
 								
 								// Removal is by value, so only the first matching path is dropped.
 								paths.remove(src);
-								adapter.b();
+								adapter.notifyDataSetChanged();
 								
 							}
 							// Closes the viewer once the list is empty.
@@ -199,28 +200,28 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 		}
 	
 	  private void showInterstitialAd() {
-			if (interstitialAd != null && interstitialAd.a()) {
-				interstitialAd.b();
+			if (interstitialAd != null && interstitialAd.isLoaded()) {
+				interstitialAd.show();
 			} 
 		}
 	  private void loadInterstitialAd() {
 			// Create an ad.
-			interstitialAd = new com.google.android.gms.ads.g(this);
-					interstitialAd.a(getResources().getString(
+			interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+					interstitialAd.setAdUnitId(getResources().getString(
 							R.string.adsInterstitialID));
 
 			// Create ad request.
-			com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.b_2()
-					.a(); 
+			com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+					.build(); 
 			// Begin loading your interstitial.
-			interstitialAd.a(adRequest);
+			interstitialAd.loadAd(adRequest);
 
 		
-			// The listener's c() callback shows the ad. showInterstitialAd only calls b() when a()
+			// The listener's onAdLoaded() callback shows the ad. showInterstitialAd only calls show() when isLoaded()
 			// returns true.
-			interstitialAd.a(new com.google.android.gms.ads.a_2() {
+			interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 				@Override
-				public void c() {
+				public void onAdLoaded() {
 					showInterstitialAd();
 				}
 			});
@@ -228,24 +229,24 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 	  
 	public void showDeleteDialog() {
 
-		android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(Activity_Videos_Gallery_Videos_Single.this);
+		android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Activity_Videos_Gallery_Videos_Single.this);
 
-		alertDialogBuilder.b("Delete video");
-		alertDialogBuilder.a("Are you sure you want to delete this video?");
-		alertDialogBuilder.b(
+		alertDialogBuilder.setTitle("Delete video");
+		alertDialogBuilder.setMessage("Are you sure you want to delete this video?");
+		alertDialogBuilder.setPositiveButton(
 						"DELETE",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 									new DeleteVideoTask().execute();
 							}
 						});
-		alertDialogBuilder.a(android.R.string.no,
+		alertDialogBuilder.setNegativeButton(android.R.string.no,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 					}
 				});
-		alertDialogBuilder.a(android.R.drawable.ic_dialog_alert);
-		alertDialogBuilder.c();
+		alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+		alertDialogBuilder.show();
 
 	}
 
@@ -298,9 +299,9 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 		// accepted if it has a child named "Android", which is taken as the card's root.
 		if (resultCode == Activity.RESULT_OK && requestCode == 42) {
 			Uri treeUri = intent.getData();
-			a.b.f.e.a_2 df = a.b.f.e.a_2.a(this,
+			DocumentFile df = DocumentFile.fromTreeUri(this,
 					treeUri);
-			a.b.f.e.a_2 file = df.a("Android");
+			DocumentFile file = df.findFile("Android");
 			if (file != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString(AppConstants.KEY_SD_CARD_TREE_URI, treeUri.toString());
@@ -329,7 +330,7 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 		int index;
 		TextView numberOfFilesText;
 		long totalSize = 0, bytesDone = 0, lastUpdateTime = 0;
-		a.b.f.e.a_2 df = null;
+		DocumentFile df = null;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
@@ -356,26 +357,27 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 				publishProgress(String.valueOf(1), String.valueOf(totalSize),
 						String.valueOf(bytesDone));
 				String extStorage = Environment.getExternalStorageDirectory()
-						+ "/" + AppConstants.APP_FOLDER + "/" + AppConstants.MOVE_FOLDER + "/"
+						+ "/" + AppConstants.APP_FOLDER + "/" + AppConstants.FILE_FOLDER + "/"
 						+ AppConstants.VIDEOS_FOLDER;
 
 				String dest = extStorage + "/" + fileName;
 
 				File file = new File(src);
 				File file2 = new File(dest);
+				file2.getParentFile().mkdirs();
 				if (file.renameTo(file2)) {
 					// File was moved
-					FileUtils.notifyFileRemoved(Activity_Videos_Gallery_Videos_Single.this,
+					FileUtils.removeFromMediaStore(Activity_Videos_Gallery_Videos_Single.this,
 							src);
-					fileRecordStore.addFileRecord(src, dest, folderName, "Videos");
+					fileRecordStore.addHiddenFile(src, dest, folderName, "Videos");
 				}
 
 				paths.remove(src);
 			} else if (storageType == 1) {
 
 				// Type 1 is copied byte by byte to the saved destination. Progress is published at
-				// most once per PROGRESS_UPDATE_INTERVAL_MS to keep the UI from being flooded.
-				String des = prefs.getString(AppConstants.KEY_SD_CARD_DESTINATION, "") + "/" + fileName;
+				// most once per PROGRESS_UPDATE_INTERVAL to keep the UI from being flooded.
+				String des = prefs.getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "") + "/" + fileName;
 
 				InputStream in;
 
@@ -391,7 +393,7 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 						out.write(buf, 0, len);
 						bytesDone = bytesDone + len;
 						long now = System.currentTimeMillis();
-						if ((now - lastUpdateTime) > AppConstants.PROGRESS_UPDATE_INTERVAL_MS) {
+						if ((now - lastUpdateTime) > AppConstants.PROGRESS_UPDATE_INTERVAL) {
 							lastUpdateTime = now;
 							publishProgress(String.valueOf(1),
 									String.valueOf(totalSize),
@@ -402,7 +404,7 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 					}
 					in.close();
 					out.close();
-					fileRecordStore.addFileRecord(src, des, folderName,
+					fileRecordStore.addHiddenFile(src, des, folderName,
 							"Videos");
 
 				} catch (IOException e) {
@@ -412,10 +414,10 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 				// The source is removed from the list only after it has been removed through df.
 				// Without df the copied file and its list entry both stay.
 				if (df != null) {
-					a.b.f.e.a_2 file = df.a(FileUtils
-							.getDocumentName(src));
-					if (file.a()) {
-						FileUtils.notifyFileRemoved(
+					DocumentFile file = df.findFile(FileUtils
+							.getFileName(src));
+					if (file.delete()) {
+						FileUtils.removeFromMediaStore(
 								Activity_Videos_Gallery_Videos_Single.this,
 								src);
 						paths.remove(src);
@@ -436,7 +438,7 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 					&& Build.VERSION.SDK_INT > 19) {
 				showWriteAccessTutorial();
 			} else
-				adapter.b();
+				adapter.notifyDataSetChanged();
 
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -458,7 +460,7 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 				// the circle unchanged.
 				long sizeInLong = Long.parseLong(params[2]) * 100
 						/ Long.parseLong(params[1]);
-				progressCircle.setProgress(sizeInLong);
+				progressCircle.setProgress((int) sizeInLong);
 				subText.setText(doneSize + "/" + size);
 				numberOfFilesText.setText("1/1");
 
@@ -539,7 +541,7 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 		protected Boolean doInBackground(String... params) {
 			boolean isFinished = false;
 			String src = paths.get(index);
-			String fileName = FileUtils.getDocumentName(src);
+			String fileName = FileUtils.getFileName(src);
 
 			if (FileUtils.getStorageType(
 					Activity_Videos_Gallery_Videos_Single.this,
@@ -547,10 +549,10 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 				File file = new File(src);
 				isFinished = file.delete();
 			} else {
-				final a.b.f.e.a_2 fileDir = FileUtils.getDocumentFile(src.substring(0, src.lastIndexOf("/")),  Activity_Videos_Gallery_Videos_Single.this); 
+				final DocumentFile fileDir = FileUtils.getDocumentFile(src.substring(0, src.lastIndexOf("/")),  Activity_Videos_Gallery_Videos_Single.this); 
 				if (fileDir != null) {
 					isFinished = fileDir != null
-							&& fileDir.a(fileName).a();
+							&& fileDir.findFile(fileName).delete();
 				}else {
 					// Dialogs must be created on the UI thread
 					runOnUiThread(new Runnable() {
@@ -574,11 +576,11 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 			if (isFinished) {
 				// The path is read before it is removed from the list, so this call must stay
 				// ahead of paths.remove(index).
-				FileUtils.notifyFileRemoved(
+				FileUtils.removeFromMediaStore(
 						Activity_Videos_Gallery_Videos_Single.this,
 						paths.get(index));
 				paths.remove(index);
-				adapter.b();
+				adapter.notifyDataSetChanged();
 				if (paths.size() == 0) {
 					Activity_Videos_Gallery_Videos_Single.this.finish();
 				}

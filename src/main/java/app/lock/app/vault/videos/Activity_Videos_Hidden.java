@@ -15,7 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,15 +35,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.lock.app.b.VideoItem;
+import app.lock.app.model.VideoItem;
 import app.lock.app.utils.AppConstants;
 import app.lock.app.utils.DatabaseHelper;
 import app.lock.app.utils.FileUtils;
 import app.lock.tm.R;
 
-import a.b.f.e.a_2;
+import android.support.v4.provider.DocumentFile;
 
-import b.a.a.d;
+import com.bumptech.glide.DrawableTypeRequest;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 
@@ -61,7 +61,7 @@ import org.ece.owngallery.ui.helpercomponent.ApplicationOwnGallery;
  * Lists the hidden videos of one vault folder in a grid. A long press or the edit menu enters
  * selection mode, where the selected videos can be unhidden, deleted or shared.
  */
-public class Activity_Videos_Hidden extends e implements OnClickListener, OnItemLongClickListener {
+public class Activity_Videos_Hidden extends AppCompatActivity implements OnClickListener, OnItemLongClickListener {
 
 	String folderName = "";
 	GridView gridView;
@@ -86,7 +86,7 @@ public class Activity_Videos_Hidden extends e implements OnClickListener, OnItem
 	int primaryColor;
 	MenuItem editMenuItem;
 
-	com.google.android.gms.ads.g interstitialAd;
+	com.google.android.gms.ads.InterstitialAd interstitialAd;
 
 	SharedPreferences prefs;
 
@@ -151,7 +151,7 @@ public class Activity_Videos_Hidden extends e implements OnClickListener, OnItem
 
 			gridView.setOnItemLongClickListener(this);
 
-			l().c(R.mipmap.ic_arrow_back_white_24dp);
+			getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
 
 			if(editMenuItem != null){
 				editMenuItem.setVisible(true);
@@ -182,14 +182,14 @@ public class Activity_Videos_Hidden extends e implements OnClickListener, OnItem
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		prefs=getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
-		themeIndex = prefs.getInt(AppConstants.THEME_INDEX, 0);
-		primaryColor = prefs.getInt(AppConstants.PRIMARY_COLOR, getResources().getColor(R.color.colorPrimary));
+		themeIndex = prefs.getInt(AppConstants.KEY_THEME_INDEX, 0);
+		primaryColor = prefs.getInt(AppConstants.KEY_PRIMARY_COLOR, getResources().getColor(R.color.colorPrimary));
 		// The theme has to be set before setContentView, otherwise the layout is inflated with the
 		// manifest theme.
 		applyTheme();
 		setContentView(R.layout.vault_activity_images_hidden);
 
-		l().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		database = new DatabaseHelper(this);
 
@@ -337,7 +337,7 @@ public class Activity_Videos_Hidden extends e implements OnClickListener, OnItem
 			topLayout.setVisibility(View.VISIBLE);
 			gridView.setOnItemLongClickListener(null);
 
-			l().c(R.mipmap.ic_close_white_24dp);
+			getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 
 			if(editMenuItem != null){
 				editMenuItem.setVisible(false);
@@ -364,7 +364,7 @@ public class Activity_Videos_Hidden extends e implements OnClickListener, OnItem
 				
 				gridView.setOnItemLongClickListener(null);
 
-				l().c(R.mipmap.ic_close_white_24dp);
+				getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 
 				if(editMenuItem != null){
 					editMenuItem.setVisible(false);
@@ -394,21 +394,21 @@ public class Activity_Videos_Hidden extends e implements OnClickListener, OnItem
 
 
 	private void showInterstitialAd() {
-		if (this.interstitialAd != null && this.interstitialAd.a()) {
-			this.interstitialAd.b();
+		if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
+			this.interstitialAd.show();
 		}
 	}
 
 	private void loadInterstitialAd() {
-		interstitialAd = new com.google.android.gms.ads.g(this);
-		interstitialAd.a(getResources().getString(R.string.adsInterstitialID));
-		com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2
-				.b_2()
-				.a();
-		interstitialAd.a(adRequest);
-		interstitialAd.a(new com.google.android.gms.ads.a_2() {
+		interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+		interstitialAd.setAdUnitId(getResources().getString(R.string.adsInterstitialID));
+		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest
+				.Builder()
+				.build();
+		interstitialAd.loadAd(adRequest);
+		interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
-			public void c() {
+			public void onAdLoaded() {
 				showInterstitialAd();
 			}
 		});
@@ -436,9 +436,9 @@ public class Activity_Videos_Hidden extends e implements OnClickListener, OnItem
 		} else {
 			columns = 3;
 		}
-		// Splits the width c.x into equal square cells after subtracting columns + 1 gaps of a(1).
-		// Example: c.x = 1080, a(1) = 3, 3 columns gives (1080 - 12) / 3 = 356.
-		thumbSize = (ApplicationOwnGallery.c.x - ((columns + 1) * ApplicationOwnGallery.a(1))) / columns;
+		// Splits the width displaySize.x into equal square cells after subtracting columns + 1 gaps of dpToPx(1).
+		// Example: displaySize.x = 1080, dpToPx(1) = 3, 3 columns gives (1080 - 12) / 3 = 356.
+		thumbSize = (ApplicationOwnGallery.displaySize.x - ((columns + 1) * ApplicationOwnGallery.dpToPx(1))) / columns;
 		gridView.setColumnWidth(thumbSize);
 		gridView.setAdapter(adapter);
 		if (items.size() == 0) {
@@ -561,10 +561,10 @@ public class Activity_Videos_Hidden extends e implements OnClickListener, OnItem
 
 			try {
 				String path = items.get(position).getPath();
-				d request = b.a.a.h.c(convertView.getContext()).a(new File(path));
-				request.c();
-				request.a_6(R.drawable.ic_video_placeholder);
-				request.a(imageView);
+				DrawableTypeRequest request = com.bumptech.glide.Glide.with(convertView.getContext()).load(new File(path));
+				request.centerCrop();
+				request.placeholder(R.drawable.ic_video_placeholder);
+				request.into(imageView);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -577,24 +577,24 @@ public class Activity_Videos_Hidden extends e implements OnClickListener, OnItem
 	 * Only the DELETE button starts DeleteVideosTask. The negative button just closes the dialog.
 	 */
 	private void showDeleteConfirm() {
-		android.support.v7.app.d.a_2 alert = new android.support.v7.app.d.a_2(this);
+		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
 
-		alert.b("Delete video");
-		alert.a("Are you sure you want to delete selected videos?");
-		alert.b("DELETE", new DialogInterface.OnClickListener() {
+		alert.setTitle("Delete video");
+		alert.setMessage("Are you sure you want to delete selected videos?");
+		alert.setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				new DeleteVideosTask().execute();
 			}
 		});
 
-		alert.a(android.R.string.no, new DialogInterface.OnClickListener() {
+		alert.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Canceled.
 			}
 		});
 
-		alert.a(android.R.drawable.ic_dialog_alert);
-		alert.c();
+		alert.setIcon(android.R.drawable.ic_dialog_alert);
+		alert.show();
 	}
 
 	private class DeleteVideosTask extends AsyncTask<String, String, Boolean> {
@@ -674,7 +674,7 @@ public class Activity_Videos_Hidden extends e implements OnClickListener, OnItem
 					// The database row is removed only if the rename succeeded. Otherwise the
 					// video stays hidden and listed.
 					if (new File(src).renameTo(new File(des))) {
-						FileUtils.scanFile(Activity_Videos_Hidden.this, des);
+						FileUtils.scanMedia(Activity_Videos_Hidden.this, des);
 						database.deleteHiddenFile(src);
 					}
 				} else if (storageType == 1) {
@@ -682,8 +682,8 @@ public class Activity_Videos_Hidden extends e implements OnClickListener, OnItem
 					// With no SD card URI saved, the video is copied into the unhide folder under
 					// the storage path instead of its original location. des is updated so the
 					// media scan targets the new file.
-					if (prefs.getString(AppConstants.SD_CARD_URI,"").equals("")) {
-						String file_path = prefs.getString(AppConstants.STORAGE_PATH,"") + "/" + prefs.getString(AppConstants.UNHIDE_FOLDER,"");
+					if (prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI,"").equals("")) {
+						String file_path = prefs.getString(AppConstants.KEY_SECONDARY_STORAGE,"") + "/" + prefs.getString(AppConstants.PREF_SD_CARD_FOLDER,"");
 						String fileURI = file_path + "/" + fileName;
 						des = fileURI;
 					
@@ -700,9 +700,9 @@ public class Activity_Videos_Hidden extends e implements OnClickListener, OnItem
 								copiedBytes += len;
 								long lastModified = System.currentTimeMillis();
 
-								// Progress is published at most once per PROGRESS_INTERVAL
+								// Progress is published at most once per PROGRESS_UPDATE_INTERVAL
 								// milliseconds, so large copies do not flood the UI thread.
-								if (lastModified - lastPublishTime > AppConstants.PROGRESS_INTERVAL) {
+								if (lastModified - lastPublishTime > AppConstants.PROGRESS_UPDATE_INTERVAL) {
 									lastPublishTime = lastModified;
 
 									publishProgress(String.valueOf(i + 1),
@@ -728,11 +728,11 @@ public class Activity_Videos_Hidden extends e implements OnClickListener, OnItem
 
 						// With an SD card URI saved, the copy goes through a document file named
 						// fileName in the original parent folder, opened via the content resolver.
-						a_2 file_path = FileUtils.getDocumentFile(des.substring(0, des.lastIndexOf("/")), Activity_Videos_Hidden.this).a("", fileName);
+						DocumentFile file_path = FileUtils.getDocumentFile(des.substring(0, des.lastIndexOf("/")), Activity_Videos_Hidden.this).createFile("", fileName);
 
 						try {
 							InputStream in = new FileInputStream(src);
-							OutputStream out = getContentResolver().openOutputStream(file_path.c());
+							OutputStream out = getContentResolver().openOutputStream(file_path.getUri());
 							byte[] buf = new byte[8192];
 							int len;
 
@@ -743,7 +743,7 @@ public class Activity_Videos_Hidden extends e implements OnClickListener, OnItem
 
 								long lastModified = System.currentTimeMillis();
 
-								if (lastModified - lastPublishTime > AppConstants.PROGRESS_INTERVAL) {
+								if (lastModified - lastPublishTime > AppConstants.PROGRESS_UPDATE_INTERVAL) {
 									lastPublishTime = lastModified;
 									publishProgress(String.valueOf(i + 1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
 								}
@@ -766,7 +766,7 @@ public class Activity_Videos_Hidden extends e implements OnClickListener, OnItem
 					// A failed copy leaves the video hidden.
 					if (success) {
 						if (new File(src).delete()) {
-							FileUtils.scanFile(Activity_Videos_Hidden.this, des);
+							FileUtils.scanMedia(Activity_Videos_Hidden.this, des);
 							database.deleteHiddenFile(src);
 						}
 					}
@@ -807,7 +807,7 @@ public class Activity_Videos_Hidden extends e implements OnClickListener, OnItem
 				// this update.
 				float perc = ((long) (percCopied * 100) / total);
 
-				donutProgress.setProgress(perc);
+				donutProgress.setProgress((int) perc);
 
 				subTextView.setText(c + "/" + t);
 

@@ -25,8 +25,8 @@ import app.lock.app.utils.DatabaseHelper;
 import app.lock.app.utils.FileUtils;
 import app.lock.tm.R;
 
-import b.c.a.b.d;
-import b.c.a.b.e;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 
@@ -53,7 +53,7 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
      */
     public static RelativeLayout menuTopLayout;
     public static RelativeLayout menuLayout;
-    com.google.android.gms.ads.g interstitialAd;
+    com.google.android.gms.ads.InterstitialAd interstitialAd;
     ViewPager viewPager;
     VideoPagerAdapter adapter;
     TextView titleView;
@@ -66,13 +66,13 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
      */
     int position = 0;
 
-    private d imageLoader = d.b();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     String folderName = "";
 
     private void showAd() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -84,7 +84,7 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
         videos = new ArrayList<VideoItem>();
         videoNames = new ArrayList<String>();
 
-        Cursor c = database.getHiddenFiles(folderName, AppConstants.FILE_TYPE_VIDEO);
+        Cursor c = database.getHiddenFiles(folderName, AppConstants.MEDIA_TYPE_VIDEO);
         if (c != null && c.moveToFirst()) {
             do {
                 String index = String.valueOf(c.getInt(c.getColumnIndex("HiddenFilesColumnID")));
@@ -104,17 +104,17 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
     }
 
     private void initAds() {
-        interstitialAd = new com.google.android.gms.ads.g(this);
-        interstitialAd.a(getResources().getString(R.string.adsInterstitialID));
+        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.adsInterstitialID));
         // Create ad request.
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.b_2().a();
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         // Begin loading your interstitialAd.
-        interstitialAd.a(adRequest);
+        interstitialAd.loadAd(adRequest);
 
         // Set the adListener
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void c() {
+            public void onAdLoaded() {
                 showAd();
             }
         });
@@ -125,20 +125,20 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
      * closes the dialog.
      */
     public void showDeleteDialog() {
-        android.support.v7.app.d.a_2 alertDialog = new android.support.v7.app.d.a_2(Activity_Videos_Hidden_Single.this);
-        alertDialog.b("Delete video");
-        alertDialog.a("Are you sure you want to delete this video?");
-        alertDialog.b("DELETE", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Activity_Videos_Hidden_Single.this);
+        alertDialog.setTitle("Delete video");
+        alertDialog.setMessage("Are you sure you want to delete this video?");
+        alertDialog.setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 new DeleteTask().execute();
             }
         });
-        alertDialog.a(android.R.string.no, new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        alertDialog.a(android.R.drawable.ic_dialog_alert);
-        alertDialog.c();
+        alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
+        alertDialog.show();
     }
 
     public void startDecryption() {
@@ -177,7 +177,7 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
                 // reports.
                 videos.remove(index);
                 videoNames.remove(index);
-                adapter.b();
+                adapter.notifyDataSetChanged();
 
                 // Nothing left to show, so the viewer closes.
                 if (videos.size() == 0) {
@@ -246,15 +246,15 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
         setContentView(R.layout.image_viewer_activity_for_hidden);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        new b.c.a.b.c_2.b_2()
-                .d(R.drawable.nophotos)
-                .b(R.drawable.nophotos)
-                .c(R.drawable.nophotos)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a();
-        imageLoader.a(e.a(this));
+        new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.nophotos)
+                .showImageForEmptyUri(R.drawable.nophotos)
+                .showImageOnFail(R.drawable.nophotos)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .build();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
         // Without extras, folderName stays "" and position stays 0.
         Bundle b = getIntent().getExtras();
@@ -284,16 +284,16 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
             }
         });
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             // Runs repeatedly while paging and keeps currentFile, position and the title in step
             // with the index it is given. titleView is assigned in onResume, which runs before any
             // scroll.
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 currentFile = new File(videos.get(position).getPath());
 
                 Activity_Videos_Hidden_Single.this.position = position;
@@ -304,7 +304,7 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
             }
         });
 
@@ -395,11 +395,11 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
                 boolean moved = false;
 
                 // no document uri saved: copy into the restore folder with plain file streams
-                if (preferences.getString(AppConstants.PREF_DOCUMENT_URI, "").equals("")) {
+                if (preferences.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("")) {
                     // The target folder is the storage root plus the restore folder from
                     // preferences, not the original directory. For example, root "/r" and folder
                     // "f" give "/r/f/clip.mp4".
-                    String newPathFolder = preferences.getString(AppConstants.PREF_STORAGE_ROOT, "") + '/' + preferences.getString(AppConstants.PREF_RESTORE_FOLDER, "");
+                    String newPathFolder = preferences.getString(AppConstants.KEY_SECONDARY_STORAGE, "") + '/' + preferences.getString(AppConstants.PREF_SD_CARD_FOLDER, "");
                     newPath = newPathFolder + '/' + newName;
 
                     try {
@@ -408,14 +408,14 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
 
                         byte[] buffer2 = new byte[8192];
                         int len4;
-                        final long timeDelay = AppConstants.PROGRESS_UPDATE_DELAY;
+                        final long timeDelay = AppConstants.PROGRESS_UPDATE_INTERVAL;
                         while ((len4 = i2.read(buffer2)) > 0) {
                             o2.write(buffer2, 0, len4);
                             progressAmount += len4;
 
                             // increase content progress
                             long cur = System.currentTimeMillis();
-                            // Publishes at most once per PROGRESS_UPDATE_DELAY ms so the UI thread
+                            // Publishes at most once per PROGRESS_UPDATE_INTERVAL ms so the UI thread
                             // is not flooded. timeProgressVisible starts at 0, so the first chunk
                             // always publishes.
                             if (cur - timeProgressVisible > timeDelay) {
@@ -434,15 +434,15 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
                 } else {
 
                     // document uri saved: write through the content resolver
-                    a.b.f.e.a_2 externalFile = FileUtils.getDocumentFile(newPath.substring(0, newPath.lastIndexOf("/")), Activity_Videos_Hidden_Single.this).a("", newName);
+                    android.support.v4.provider.DocumentFile externalFile = FileUtils.getDocumentFile(newPath.substring(0, newPath.lastIndexOf("/")), Activity_Videos_Hidden_Single.this).createFile("", newName);
 
                     try {
                         InputStream i2 = new FileInputStream(fileName);
-                        OutputStream o2 = getContentResolver().openOutputStream(externalFile.c());
+                        OutputStream o2 = getContentResolver().openOutputStream(externalFile.getUri());
 
                         byte[] buffer2 = new byte[8192];
                         int len4;
-                        final long timeDelay = AppConstants.PROGRESS_UPDATE_DELAY;
+                        final long timeDelay = AppConstants.PROGRESS_UPDATE_INTERVAL;
                         while ((len4 = i2.read(buffer2)) > 0) {
                             o2.write(buffer2, 0, len4);
                             progressAmount += len4;
@@ -486,7 +486,7 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
 
             videos.remove(index);
             videoNames.remove(index);
-            adapter.b();
+            adapter.notifyDataSetChanged();
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -508,7 +508,7 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
                 // ArithmeticException, which the catch absorbs, leaving the dialog unchanged.
                 float progress = (Long.parseLong(args[2]) * 100) / Long.parseLong(args[1]);
 
-                progressView.setProgress(progress);
+                progressView.setProgress((int) progress);
                 subTextView.setText(transferredSize + "/" + totalSize);
                 // Each task restores one file, so the count reads "n/1".
                 countView.setText(currentCount + "/1");
@@ -533,7 +533,7 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
             progressView.setMax(100);
             subTextView.setText("0 KB/" + FileUtils.formatSize(Long.parseLong(String.valueOf(totalAmount))));
             countView.setText("1" + "/" + "1");
-            progressView.setProgress(0f);
+            progressView.setProgress(0);
             progressDialog.show();
 
             // Captured on the UI thread before doInBackground, so both phases use the same entry.

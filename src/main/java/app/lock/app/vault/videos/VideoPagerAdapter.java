@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * by the activity change the page count.
  */
 @SuppressWarnings("deprecation")
-public class VideoPagerAdapter extends p {
+public class VideoPagerAdapter extends PagerAdapter {
 
     Context context;
 
@@ -38,22 +38,22 @@ public class VideoPagerAdapter extends p {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return videoPaths.size();
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return "";
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     @Override
-    public Object a(ViewGroup container, final int position) {
+    public Object instantiateItem(ViewGroup container, final int position) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View itemView = inflater.inflate(R.layout.vault_activity_video_gallery_videos_single_list_item, container, false);
 
@@ -117,17 +117,17 @@ public class VideoPagerAdapter extends p {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((RelativeLayout) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == ((RelativeLayout) object);
     }
 
     @Override
-    public float b(int position) {
+    public float getPageWidth(int position) {
         return (1.0f);
     }
 
