@@ -555,6 +555,9 @@ public class MainActivity
 		TextView textViewName3 = headerView.findViewById(R.id.textViewName3);
 		TextView textViewSubText3 = headerView.findViewById(R.id.textViewSubText3);
 		appSwitch3 = headerView.findViewById(R.id.checkBox3);
+		appSwitch1.setOnCheckedChangeListener(null);
+		appSwitch2.setOnCheckedChangeListener(null);
+		appSwitch3.setOnCheckedChangeListener(null);
 
 		// Indexes 0 to 2 hold the security apps only because loadLockedApps calls addSecurityApps
 		// before adding anything else. This method must run after loadLockedApps, never on a
