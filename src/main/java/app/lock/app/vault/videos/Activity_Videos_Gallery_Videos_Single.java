@@ -327,7 +327,7 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 		Dialog progressDialog;
 		DonutProgress progressCircle;
 		TextView subText;
-		int index;
+		int index, storageType;
 		TextView numberOfFilesText;
 		long totalSize = 0, bytesDone = 0, lastUpdateTime = 0;
 		DocumentFile df = null;
@@ -340,7 +340,7 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 			totalSize = file1.length();
 			String fileName = FileUtils.getFileName(src);
 
-			int storageType = FileUtils.getStorageType(	Activity_Videos_Gallery_Videos_Single.this, src.substring(0, src.lastIndexOf("/")));
+			storageType = FileUtils.getStorageType(	Activity_Videos_Gallery_Videos_Single.this, src.substring(0, src.lastIndexOf("/")));
 
 			// df is only set for storage type 1 when a tree URI was saved and SDK_INT is above 19.
 			// It is needed later to remove the source after the copy.
@@ -432,9 +432,9 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 
 		@Override
 		protected void onPostExecute(Boolean unused) {
-			// With no df and no saved tree URI on SDK_INT above 19, the write-access tutorial is
+			// For an SD card video with no df and no saved tree URI on SDK_INT above 19, the write-access tutorial is
 			// shown instead of refreshing the pager.
-			if (df == null && prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("")
+			if (storageType == 1 && df == null && prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("")
 					&& Build.VERSION.SDK_INT > 19) {
 				showWriteAccessTutorial();
 			} else
