@@ -128,7 +128,7 @@ public class Activity_Website extends AppCompatActivity {
 		ad2.loadAd(adRequest2);
 		// adBanner must be built here, since onBackPressed uses it without a null check.
 		this.adBanner = new InterstitialAd(this);
-		this.adBanner.setAdUnitId(getResources().getString(R.string.adsInterstitialID));
+		this.adBanner.setAdUnitId(getResources().getString(R.string.adsBannerID));
 		this.adBanner.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 		this.adBanner.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
