@@ -8,6 +8,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
@@ -71,11 +72,12 @@ public class FileUtils {
     }
 
     /**
-     * The name a file gets in the vault: its own name. The original path is kept in the
-     * database, so restoring does not need anything from this name.
+     * The name a file gets in the vault: its own name after the time it is hidden, so two files
+     * of the same name from different folders do not overwrite each other there. The original
+     * path is kept in the database, so restoring does not need anything from this name.
      */
     public static String getHiddenFileName(String path) {
-        return getFileName(path);
+        return System.currentTimeMillis() + "_" + getFileName(path);
     }
 
     /**
@@ -112,16 +114,17 @@ public class FileUtils {
         Intent intent;
         if (paths.size() == 1) {
             intent = new Intent(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(paths.get(0))));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "app.lock.tm.fileprovider", new File(paths.get(0))));
         } else {
             ArrayList<Uri> uris = new ArrayList<Uri>();
             for (int i = 0; i < paths.size(); i++) {
-                uris.add(Uri.fromFile(new File(paths.get(i))));
+                uris.add(FileProvider.getUriForFile(context, "app.lock.tm.fileprovider", new File(paths.get(i))));
             }
             intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         }
         intent.setType("*/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(Intent.createChooser(intent, "Share via"));
     }
 

@@ -437,6 +437,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
                 // Only a tree where findFile("Android") returns non-null is stored. Any other pick only
                 // shows the toast and is not saved.
                 if (testFile != null) {
+                    getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString(AppConstants.KEY_SD_CARD_TREE_URI, treeUri.toString());
                     // The tree URI is written synchronously before the move runs, so it is already
