@@ -118,6 +118,15 @@ public class VideosVaultTest {
         return hidden(vault + name, ext + "/Movies/" + name, "My Videos");
     }
 
+    /** The hidden path stored for a video's original path. */
+    private String hiddenPathOf(String originalPath) {
+        Cursor cursor = db.getReadableDatabase().rawQuery("SELECT HiddenFilesNewName FROM HiddenFiles WHERE HiddenFilesOldName = ?", new String[]{originalPath});
+        cursor.moveToLast();
+        String path = cursor.getString(0);
+        cursor.close();
+        return path;
+    }
+
     private int rows(String folder) {
         Cursor cursor = db.getHiddenFiles(folder, "Videos");
         int count = cursor.getCount();
@@ -290,7 +299,8 @@ public class VideosVaultTest {
 
         for (String name : new String[]{"a.mp4", "b.mp4"}) {
             assertFalse(new File(ext + "/Movies/Clips/" + name).exists());
-            assertTrue(new File(vault + name).exists());
+            assertTrue(hiddenPathOf(ext + "/Movies/Clips/" + name).startsWith(vault));
+            assertTrue(new File(hiddenPathOf(ext + "/Movies/Clips/" + name)).exists());
             assertEquals(0, mediaRows(ext + "/Movies/Clips/" + name));
         }
         assertEquals(2, rows("My Videos"));
@@ -503,7 +513,8 @@ public class VideosVaultTest {
         idle();
         videos.onItemLongClick(grid(videos), null, 0, 0);
         click(videos, R.id.layHide);
-        assertEquals(4, new File(prefs().getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "") + "/a.mp4").length());
+        assertTrue(hiddenPathOf(original).startsWith(prefs().getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "") + "/"));
+        assertEquals(4, new File(hiddenPathOf(original)).length());
         assertTrue(new File(original).exists());
         assertEquals(1, rows("My Videos"));
 
