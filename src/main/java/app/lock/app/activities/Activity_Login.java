@@ -1,5 +1,6 @@
 package app.lock.app.activities;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,13 +24,26 @@ public class Activity_Login extends AppCompatActivity {
     String str_Data = "";
     String str_PackageName = "";
 
-    private void unlock() {
-        // Without a package the app itself was opened; otherwise the locked app shows again and
-        // ServiceWindowChangeDetecting lets it through.
-        if (str_PackageName == null || str_PackageName.equals("")) {
-            startActivity(new Intent(this, MainActivity.class));
+    // Without a package the app itself was opened; otherwise the locked app shows again and
+    // ServiceWindowChangeDetecting lets it through. Confirm_Pattern_Activity unlocks the same way.
+    public static void unlock(Activity activity, String packageName) {
+        if (packageName == null || packageName.equals("")) {
+            activity.startActivity(new Intent(activity, MainActivity.class));
         }
-        finish();
+        activity.finish();
+    }
+
+    // Back must not lead into the locked app: with a package it goes to the home screen.
+    public static boolean goHome(Activity activity, String packageName) {
+        if (packageName == null || packageName.equals("")) {
+            return false;
+        }
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+        return true;
     }
 
     private void showForgotPinDialog() {
@@ -79,7 +93,7 @@ public class Activity_Login extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (pinEditText.getText().toString().equals(sharedPreferences.getString(AppConstants.PIN, ""))) {
-                    unlock();
+                    unlock(Activity_Login.this, str_PackageName);
                     return;
                 }
                 pinEditText.startAnimation(AnimationUtils.loadAnimation(Activity_Login.this, R.anim.shake));
@@ -97,15 +111,8 @@ public class Activity_Login extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (str_PackageName == null || str_PackageName.equals("")) {
+        if (!goHome(this, str_PackageName)) {
             super.onBackPressed();
-            return;
         }
-        // Back must not lead into the locked app: go to the home screen.
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.addCategory(Intent.CATEGORY_HOME);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
-        finish();
     }
 }

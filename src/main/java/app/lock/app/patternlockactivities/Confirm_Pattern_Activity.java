@@ -1,6 +1,5 @@
 package app.lock.app.patternlockactivities;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -8,8 +7,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.lock.app.activities.Activity_Alerts;
+import app.lock.app.activities.Activity_Login;
 import app.lock.app.activities.Activity_Settings;
-import app.lock.app.activities.MainActivity;
 import app.lock.app.utils.AppConstants;
 import app.lock.tm.R;
 
@@ -19,15 +18,6 @@ public class Confirm_Pattern_Activity extends AppCompatActivity {
     String str_AppName = "";
     String str_Data = "";
     String str_PackageName = "";
-
-    private void unlock() {
-        // Without a package the app itself was opened; otherwise the locked app shows again and
-        // ServiceWindowChangeDetecting lets it through.
-        if (str_PackageName == null || str_PackageName.equals("")) {
-            startActivity(new Intent(this, MainActivity.class));
-        }
-        finish();
-    }
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -52,7 +42,7 @@ public class Confirm_Pattern_Activity extends AppCompatActivity {
             @Override
             public void onPatternDrawn(String pattern) {
                 if (pattern.equals(sharedPreferences.getString(AppConstants.PATTERN, ""))) {
-                    unlock();
+                    Activity_Login.unlock(Confirm_Pattern_Activity.this, str_PackageName);
                     return;
                 }
                 Toast.makeText(Confirm_Pattern_Activity.this, "Wrong pattern", Toast.LENGTH_SHORT).show();
@@ -64,15 +54,8 @@ public class Confirm_Pattern_Activity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (str_PackageName == null || str_PackageName.equals("")) {
+        if (!Activity_Login.goHome(this, str_PackageName)) {
             super.onBackPressed();
-            return;
         }
-        // Back must not lead into the locked app: go to the home screen.
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.addCategory(Intent.CATEGORY_HOME);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
-        finish();
     }
 }
