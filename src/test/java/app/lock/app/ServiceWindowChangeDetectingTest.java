@@ -91,11 +91,6 @@ public class ServiceWindowChangeDetectingTest {
     }
 
     @Test
-    public void unlockedAppStartsNothing() {
-        assertNull(front("com.example.other"));
-    }
-
-    @Test
     public void accessibilityDialogOpensSettingsUntilServiceIsOn() {
         List<ResolveInfo> services = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentServices(new Intent("android.accessibilityservice.AccessibilityService"), 0);

@@ -106,11 +106,13 @@ public class Activity_Alerts extends AppCompatActivity {
                         }
                         outputStream.close();
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     camera.release();
                 }
             });
         } catch (Exception e) {
+            e.printStackTrace();
             if (frontCamera != null) {
                 frontCamera.release();
             }

@@ -48,7 +48,6 @@ public class Activity_Login extends AppCompatActivity {
 
     private void showForgotPinDialog() {
         final EditText answerEditText = new EditText(this);
-        answerEditText.setId(R.id.editTextAnswer);
         answerEditText.setHint("Answer");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Forgot PIN");

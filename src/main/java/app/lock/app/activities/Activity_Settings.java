@@ -23,6 +23,7 @@ public class Activity_Settings extends AppCompatActivity {
             R.style.AppThemeForAll15};
 
     SharedPreferences sharedPreferences;
+    RadioGroup radioGroup;
 
     // Gives the activity the theme the user picked, as Activity_PIN_Change.applyTheme does.
     public static void applyTheme(Activity activity) {
@@ -32,10 +33,12 @@ public class Activity_Settings extends AppCompatActivity {
         }
     }
 
-    private void openSetPattern() {
+    private void openSetPattern(boolean asLockType) {
         Intent intent = new Intent(this, Set_Pattern_Activity.class);
         // Set_Pattern_Activity then comes back here instead of opening MainActivity.
         intent.putExtra("FROM_SETTINGS", true);
+        // Chosen as the lock type: it becomes "pattern" only once the pattern is saved.
+        intent.putExtra(AppConstants.LOCK_TYPE, asLockType);
         startActivity(intent);
     }
 
@@ -47,21 +50,17 @@ public class Activity_Settings extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Settings");
         sharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME, 0);
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroupLockType);
-        if (sharedPreferences.getString(AppConstants.LOCK_TYPE, "pin").equals("pattern")) {
-            radioGroup.check(R.id.radioButtonPattern);
-        } else {
-            radioGroup.check(R.id.radioButtonPin);
-        }
+        radioGroup = (RadioGroup) findViewById(R.id.radioGroupLockType);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (checkedId == R.id.radioButtonPattern) {
-                    edit.putString(AppConstants.LOCK_TYPE, "pattern");
-                    edit.commit();
                     if (sharedPreferences.getString(AppConstants.PATTERN, "").equals("")) {
-                        openSetPattern();
+                        openSetPattern(true);
+                    } else {
+                        edit.putString(AppConstants.LOCK_TYPE, "pattern");
+                        edit.commit();
                     }
                 } else {
                     edit.putString(AppConstants.LOCK_TYPE, "pin");
@@ -78,9 +77,20 @@ public class Activity_Settings extends AppCompatActivity {
         ((Button) findViewById(R.id.buttonChangePattern)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openSetPattern();
+                openSetPattern(false);
             }
         });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Shows the stored lock type, which is still "pin" when Set_Pattern_Activity was left unsaved.
+        if (sharedPreferences.getString(AppConstants.LOCK_TYPE, "pin").equals("pattern")) {
+            radioGroup.check(R.id.radioButtonPattern);
+        } else {
+            radioGroup.check(R.id.radioButtonPin);
+        }
     }
 
     @Override

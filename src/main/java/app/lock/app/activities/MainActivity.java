@@ -137,7 +137,7 @@ public class MainActivity
 					}
 					// The theme is applied only when an activity is created, so the screen is
 					// started again to show the new color.
-					startActivity(new Intent(MainActivity.this, Activity_Navigation.class));
+					startActivity(new Intent(MainActivity.this, Activity_Navigation_Hidden.class));
 					finish();
 
 

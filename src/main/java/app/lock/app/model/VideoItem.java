@@ -20,10 +20,6 @@ public class VideoItem {
         this.originalPath = originalPath;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getPath() {
         return path;
     }

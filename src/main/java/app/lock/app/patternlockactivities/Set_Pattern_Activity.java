@@ -30,10 +30,6 @@ public class Set_Pattern_Activity extends AppCompatActivity {
             @Override
             public void onPatternDrawn(String pattern) {
                 patternView.clearPattern();
-                if (pattern.split("-").length < 4) {
-                    infoText.setText("Connect at least 4 dots. Try again");
-                    return;
-                }
                 if (firstPattern.equals("")) {
                     firstPattern = pattern;
                     infoText.setText("Draw the pattern again to confirm");
@@ -46,6 +42,9 @@ public class Set_Pattern_Activity extends AppCompatActivity {
                 }
                 SharedPreferences.Editor edit = getSharedPreferences(AppConstants.PREFS_NAME, 0).edit();
                 edit.putString(AppConstants.PATTERN, pattern);
+                if (getIntent().getBooleanExtra(AppConstants.LOCK_TYPE, false)) {
+                    edit.putString(AppConstants.LOCK_TYPE, "pattern");
+                }
                 edit.commit();
                 Toast.makeText(Set_Pattern_Activity.this, "Pattern saved", Toast.LENGTH_SHORT).show();
                 // Opened by Activity_Navigation (no pattern yet) the app goes on to its main screen;

@@ -382,6 +382,8 @@ public class FolderListFragment extends Fragment{
      * Lets the user pick another folder and moves all of this folder's videos into it.
      */
     private void showMoveDialog(final String folderName) {
+        // A target chosen in an earlier dialog may be gone: each dialog starts with none.
+        selectedFolder = "";
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_move_to);

@@ -373,6 +373,8 @@ public class ImagesFragment extends Fragment {
     };
 
     private void showMoveDialog(final String folderName) {
+        // A target chosen in an earlier dialog may be gone: each dialog starts with none.
+        selectedFolder = "";
 
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

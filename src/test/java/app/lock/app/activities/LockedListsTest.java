@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -88,11 +87,24 @@ public class LockedListsTest {
         shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    private static void search(Activity a, String query) {
+    private static SearchView searchView(Activity a) {
         Toolbar bar = a.findViewById(R.id.action_bar);
-        MenuItem item = bar.getMenu().findItem(R.id.menu_search);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery(query, false);
+        return (SearchView) bar.getMenu().findItem(R.id.menu_search).getActionView();
+    }
+
+    /** Taps the search icon that the action bar shows, then types. */
+    private static void search(Activity a, String query) {
+        View icon = searchView(a).findViewById(R.id.search_button);
+        assertTrue(icon.isShown());
+        icon.performClick();
+        searchView(a).setQuery(query, false);
+    }
+
+    /** Taps the X that the search shows: it clears the query. */
+    private static void clearSearch(Activity a) {
+        View close = searchView(a).findViewById(R.id.search_close_btn);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
     }
 
     private static String message(Activity a) {
@@ -131,7 +143,7 @@ public class LockedListsTest {
         flip(a, "Beta");
         assertEquals(Arrays.asList("Zeta"), labels(a));
         assertEquals(Arrays.asList("com.example.zeta", "com.example.alpha"), locked());
-        search(a, "");
+        clearSearch(a);
         assertEquals(Arrays.asList("Zeta", "Alpha"), labels(a));
     }
 
@@ -160,7 +172,7 @@ public class LockedListsTest {
         flip(a, "Zeta");
         assertTrue(labels(a).isEmpty());
         assertEquals(Arrays.asList("com.example.beta", "com.example.zeta"), locked());
-        search(a, "");
+        clearSearch(a);
         assertEquals(Arrays.asList("Alpha", "App Lock"), labels(a));
     }
 

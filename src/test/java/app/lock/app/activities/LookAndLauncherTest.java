@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.lock.app.utils.AppConstants;
 import app.lock.app.vault.Activity_Vault;
 import app.lock.tm.R;
 
@@ -64,14 +65,25 @@ public class LookAndLauncherTest {
 
     @Test
     public void appColourThemesEveryScreenOnItsNextStart() {
+        // With a fake icon chosen the default entry is disabled, and starting it would fail.
+        Activity_Fake_Icon fake = Robolectric.buildActivity(Activity_Fake_Icon.class).setup().get();
+        GridView icons = fake.findViewById(R.id.gridView1);
+        icons.performItemClick(icons.getAdapter().getView(2, null, icons), 2, 0);
+        fake.getSharedPreferences(AppConstants.PREFS_NAME, 0).edit().putString(AppConstants.PIN, "1234")
+                .putString(AppConstants.SECURITY_QUESTION, "Q?").commit();
+
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView grid = colourGrid(main);
         assertEquals(16, grid.getAdapter().getCount());
         assertEquals(View.VISIBLE, marks(grid, 0, R.id.ImageViewColor1).getVisibility());
+        shadowOf(main.getApplication()).checkActivities(true);
         grid.getAdapter().getView(5, null, grid).performClick();
-        assertEquals(Activity_Navigation.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(main.getApplication()).checkActivities(false);
+        Intent restart = shadowOf(main).getNextStartedActivity();
         assertTrue(main.isFinishing());
+        Activity hidden = Robolectric.buildActivity(Activity_Navigation_Hidden.class, restart).setup().get();
+        assertEquals(Activity_Login.class.getName(),
+                shadowOf(hidden).getNextStartedActivity().getComponent().getClassName());
 
         int colour = main.getResources().getColor(R.color.colorPrimary5);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -118,7 +130,11 @@ public class LookAndLauncherTest {
     }
 
     @Test
-    public void hideSwitchDialerAndManageSpace() {
+    public void hideDropsTheFakeIconUnhideRestoresTheDefaultDialerAndManageSpace() {
+        Activity_Fake_Icon fake = Robolectric.buildActivity(Activity_Fake_Icon.class).setup().get();
+        GridView grid = fake.findViewById(R.id.gridView1);
+        grid.performItemClick(grid.getAdapter().getView(5, null, grid), 5, 0);
+
         Activity_Hide_App_Icon a = Robolectric.buildActivity(Activity_Hide_App_Icon.class).setup().get();
         SwitchCompat sw = a.findViewById(R.id.SwitchHideApp);
         assertFalse(sw.isChecked());
@@ -136,6 +152,16 @@ public class LookAndLauncherTest {
         assertEquals(1, launcher(a).size());
         assertEquals(ENTRIES[0], launcher(a).get(0).activityInfo.name);
 
+        fake = Robolectric.buildActivity(Activity_Fake_Icon.class).setup().get();
+        grid = fake.findViewById(R.id.gridView1);
+        assertEquals(View.VISIBLE, marks(grid, 0, R.id.imageViewIconSelected).getVisibility());
+        assertEquals(View.GONE, marks(grid, 5, R.id.imageViewIconSelected).getVisibility());
+        // Choosing an icon again shows the app: the hide switch comes up off.
+        grid.performItemClick(grid.getAdapter().getView(6, null, grid), 6, 0);
+        a = Robolectric.buildActivity(Activity_Hide_App_Icon.class).setup().get();
+        assertFalse(((SwitchCompat) a.findViewById(R.id.SwitchHideApp)).isChecked());
+        assertEquals(ENTRIES[6], launcher(a).get(0).activityInfo.name);
+
         a.findViewById(R.id.textViewTryDialer).performClick();
         assertEquals(Intent.ACTION_CALL_BUTTON, shadowOf(a).getNextStartedActivity().getAction());
         a = Robolectric.buildActivity(Activity_Hide_App_Icon.class).setup().get();
@@ -152,31 +178,6 @@ public class LookAndLauncherTest {
         assertEquals(Activity_PIN_Setup.class.getName(),
                 shadowOf(hidden).getNextStartedActivity().getComponent().getClassName());
         assertTrue(hidden.isFinishing());
-    }
-
-    @Test
-    public void hidingDropsTheFakeIconAndUnhidingRestoresTheDefault() {
-        Activity_Fake_Icon fake = Robolectric.buildActivity(Activity_Fake_Icon.class).setup().get();
-        GridView grid = fake.findViewById(R.id.gridView1);
-        grid.performItemClick(grid.getAdapter().getView(5, null, grid), 5, 0);
-
-        Activity_Hide_App_Icon hide = Robolectric.buildActivity(Activity_Hide_App_Icon.class).setup().get();
-        SwitchCompat sw = hide.findViewById(R.id.SwitchHideApp);
-        sw.performClick();
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(hide, ENTRIES[5]));
-        sw.performClick();
-        assertEquals(1, launcher(hide).size());
-        assertEquals(ENTRIES[0], launcher(hide).get(0).activityInfo.name);
-
-        fake = Robolectric.buildActivity(Activity_Fake_Icon.class).setup().get();
-        grid = fake.findViewById(R.id.gridView1);
-        assertEquals(View.VISIBLE, marks(grid, 0, R.id.imageViewIconSelected).getVisibility());
-        assertEquals(View.GONE, marks(grid, 5, R.id.imageViewIconSelected).getVisibility());
-        // Choosing an icon again shows the app: the hide switch comes up off.
-        grid.performItemClick(grid.getAdapter().getView(6, null, grid), 6, 0);
-        hide = Robolectric.buildActivity(Activity_Hide_App_Icon.class).setup().get();
-        assertFalse(((SwitchCompat) hide.findViewById(R.id.SwitchHideApp)).isChecked());
-        assertEquals(ENTRIES[6], launcher(hide).get(0).activityInfo.name);
     }
 
     @Test

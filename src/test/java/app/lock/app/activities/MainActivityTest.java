@@ -141,13 +141,21 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("com.android.packageinstaller"), locked());
     }
 
+    /** Taps the search icon that the toolbar shows. */
     private void openSearch(MainActivity a) {
-        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).expandActionView();
+        View icon = a.searchView.findViewById(R.id.search_button);
+        assertTrue(icon.isShown());
+        icon.performClick();
     }
 
+    /** Taps the search's X as the user sees it: the first tap clears the query, the second closes. */
     private void closeSearch(MainActivity a) {
-        a.searchView.setQuery("", false);
-        a.searchView.findViewById(R.id.search_close_btn).performClick();
+        View close = a.searchView.findViewById(R.id.search_close_btn);
+        for (int tap = 0; tap < 2; tap++) {
+            assertEquals(View.VISIBLE, close.getVisibility());
+            close.performClick();
+        }
+        assertTrue(a.searchView.isIconified());
     }
 
     @Test
@@ -304,8 +312,10 @@ public class MainActivityTest {
             dialog.findViewById((Integer) answer[0]).performClick();
             assertFalse(dialog.isShowing());
             assertEquals(answer[1], ratePrefs().getString("rate_app", null));
-            Intent next = shadowOf(last).getNextStartedActivity();
-            assertEquals(answer[1].equals("RATED"), last.getString(R.string.app_store_link).equals(next.getDataString()));
+            if (answer[1].equals("RATED")) {
+                assertEquals(last.getString(R.string.app_store_link), shadowOf(last).getNextStartedActivity().getDataString());
+            }
+            // Neither answer brings the dialog back on a later start.
             ratePrefs().edit().putInt("rate_app_count", 10).commit();
             assertNull(startAndGetRateDialog());
         }

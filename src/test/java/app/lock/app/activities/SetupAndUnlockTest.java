@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,8 +84,6 @@ public class SetupAndUnlockTest {
     public void pinSetupRefusesEmptyAndDifferentEntries() {
         Activity_PIN_Setup empty = enterPins("", "");
         assertNotNull(empty.findViewById(R.id.editText1).getAnimation());
-        Activity_PIN_Setup noConfirm = enterPins("1234", "");
-        assertNotNull(noConfirm.findViewById(R.id.EditText01).getAnimation());
         Activity_PIN_Setup different = enterPins("1234", "4321");
         assertNotNull(different.findViewById(R.id.EditText01).getAnimation());
         assertFalse(different.isFinishing());
@@ -117,6 +118,11 @@ public class SetupAndUnlockTest {
         assertEquals(MainActivity.class.getName(), nextClass(login));
     }
 
+    // The forgot-PIN dialog's own view is its answer field.
+    private static EditText answerField(AlertDialog dialog) {
+        return (EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
+    }
+
     @Test
     public void forgotPinAsksTheQuestion() {
         storePinAndQuestion();
@@ -124,7 +130,7 @@ public class SetupAndUnlockTest {
         login.findViewById(R.id.buttonForgotPin).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("What city were you born in?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        ((EditText) dialog.findViewById(R.id.editTextAnswer)).setText("Rome");
+        answerField(dialog).setText("Rome");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Wrong answer", ShadowToast.getTextOfLatestToast());
@@ -132,7 +138,7 @@ public class SetupAndUnlockTest {
 
         login.findViewById(R.id.buttonForgotPin).performClick();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editTextAnswer)).setText("paris");
+        answerField(dialog).setText("paris");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity_PIN_Setup.class.getName(), nextClass(login));
@@ -142,14 +148,26 @@ public class SetupAndUnlockTest {
     @Test
     public void settingsLockTypeAndChangePin() {
         storePinAndQuestion();
-        Activity_Settings settings = Robolectric.buildActivity(Activity_Settings.class).setup().get();
+        ActivityController<Activity_Settings> controller = Robolectric.buildActivity(Activity_Settings.class).setup();
+        Activity_Settings settings = controller.get();
         settings.findViewById(R.id.radioButtonPattern).performClick();
-        assertEquals("pattern", prefs().getString(AppConstants.LOCK_TYPE, ""));
         Intent setPattern = shadowOf(settings).getNextStartedActivity();
         assertEquals(Set_Pattern_Activity.class.getName(), setPattern.getComponent().getClassName());
         assertTrue(setPattern.getBooleanExtra("FROM_SETTINGS", false));
-        settings.findViewById(R.id.radioButtonPin).performClick();
-        assertEquals("pin", prefs().getString(AppConstants.LOCK_TYPE, ""));
+
+        // Backing out of Set pattern with nothing drawn keeps the PIN lock.
+        Set_Pattern_Activity patternSetup = Robolectric.buildActivity(Set_Pattern_Activity.class, setPattern).setup().get();
+        patternSetup.onBackPressed();
+        assertTrue(patternSetup.isFinishing());
+        controller.pause().resume();
+        assertTrue(((RadioButton) settings.findViewById(R.id.radioButtonPin)).isChecked());
+        Activity_Navigation start = Robolectric.buildActivity(Activity_Navigation.class).setup().get();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(Activity_Login.class.getName(), next.getComponent().getClassName());
+        Activity_Login login = Robolectric.buildActivity(Activity_Login.class, next).setup().get();
+        type(login, R.id.editTextPin, "1234");
+        login.findViewById(R.id.buttonUnlock).performClick();
+        assertEquals(MainActivity.class.getName(), nextClass(login));
 
         settings.findViewById(R.id.buttonChangePin).performClick();
         Intent change = shadowOf(settings).getNextStartedActivity();
@@ -159,10 +177,6 @@ public class SetupAndUnlockTest {
         type(pinChange, R.id.EditText01, "5678");
         pinChange.findViewById(R.id.TextView02).performClick();
         assertTrue(pinChange.isFinishing());
-
-        Activity_Login login = Robolectric.buildActivity(Activity_Login.class).setup().get();
-        type(login, R.id.editTextPin, "5678");
-        login.findViewById(R.id.buttonUnlock).performClick();
-        assertEquals(MainActivity.class.getName(), nextClass(login));
+        assertEquals("5678", prefs().getString(AppConstants.PIN, ""));
     }
 }

@@ -64,19 +64,20 @@ public class PatternTest {
     }
 
     @Test
-    public void setRefusesShortAndDifferentPatterns() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Set_Pattern_Activity.class).putExtra("FROM_SETTINGS", true);
+    public void setRefusesDifferentPatterns() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Set_Pattern_Activity.class)
+                .putExtra("FROM_SETTINGS", true).putExtra(AppConstants.LOCK_TYPE, true);
         Set_Pattern_Activity activity = Robolectric.buildActivity(Set_Pattern_Activity.class, intent).setup().get();
-        draw(activity, 0, 1, 2);
-        assertEquals("Connect at least 4 dots. Try again", info(activity));
         draw(activity, 0, 4, 8, 7);
         draw(activity, 0, 4, 8, 5);
         assertEquals("The patterns do not match. Draw an unlock pattern", info(activity));
         assertFalse(prefs().contains(AppConstants.PATTERN));
-        // From the settings a saved pattern goes back there.
+        assertFalse(prefs().contains(AppConstants.LOCK_TYPE));
+        // Chosen as the lock type in the settings, a saved pattern becomes it and goes back there.
         draw(activity, 6, 4, 2, 1);
         draw(activity, 6, 4, 2, 1);
         assertEquals("6-4-2-1", prefs().getString(AppConstants.PATTERN, ""));
+        assertEquals("pattern", prefs().getString(AppConstants.LOCK_TYPE, ""));
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -1,21 +1,15 @@
 package app.lock.app.vault;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
@@ -34,9 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -51,7 +42,7 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 
 import app.lock.app.TestMediaStore;
-import app.lock.app.activities.MainActivity;
+import app.lock.app.TestSdCard;
 import app.lock.app.utils.AppConstants;
 import app.lock.app.utils.DatabaseHelper;
 import app.lock.app.vault.images.Activity_Images_Gallery_Folders;
@@ -68,53 +59,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The vault's Images side: folders (J19), hiding (J20), hidden images (J21), the SD card (J25). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ImagesVaultTest.TwoVolumes.class)
+@Config(shadows = TestSdCard.TwoVolumes.class)
 public class ImagesVaultTest {
-
-    /** A device with an SD card: the app's folder on both volumes, as getExternalFilesDirs gives it there. */
-    @Implements(className = ShadowContextImpl.CLASS_NAME)
-    public static class TwoVolumes extends ShadowContextImpl {
-        @Implementation
-        protected File[] getExternalFilesDirs(String type) {
-            File[] dirs = {new File(Environment.getExternalStorageDirectory(), "Android/data/app.lock.tm/files"),
-                    new File(Environment.getExternalStorageDirectory().getParentFile(), "sdcard/Android/data/app.lock.tm/files")};
-            dirs[0].mkdirs();
-            dirs[1].mkdirs();
-            return dirs;
-        }
-    }
-
-    /** The system's document provider for the SD card, over real files; a document id is the file's path. */
-    public static class SdCardDocuments extends ContentProvider {
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            File file = new File(DocumentsContract.getDocumentId(uri));
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (File each : uri.getPath().endsWith("/children") ? file.listFiles() : new File[]{file}) {
-                // DocumentFile asks for one column: the document id or the display name.
-                cursor.addRow(new Object[]{projection[0].equals(DocumentsContract.Document.COLUMN_DISPLAY_NAME) ? each.getName() : each.getPath()});
-            }
-            return cursor;
-        }
-
-        public Bundle call(String method, String arg, Bundle extras) {
-            Uri uri = extras.getParcelable("uri");
-            File file = new File(DocumentsContract.getDocumentId(uri));
-            if (method.equals("android:deleteDocument")) {
-                file.delete();
-                return null;
-            }
-            Bundle out = new Bundle();
-            out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri,
-                    new File(file, extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)).getPath()));
-            return out;
-        }
-
-        public boolean onCreate() { return true; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     static final Uri IMAGES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     Context app = RuntimeEnvironment.getApplication();
@@ -123,7 +69,6 @@ public class ImagesVaultTest {
     @Before
     public void setUp() {
         TestMediaStore.register();
-        Robolectric.setupContentProvider(SdCardDocuments.class, "com.android.externalstorage.documents");
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             public void execute(Runnable runnable) {
                 runnable.run();
@@ -285,6 +230,10 @@ public class ImagesVaultTest {
         click(dialog, R.id.layMove);
         assertEquals("0", text(cell(tab.gridView, 0), R.id.textViewFolderItemCount));
         assertEquals("2", text(cell(tab.gridView, 1), R.id.textViewFolderItemCount));
+        // A later Move with nothing chosen in its own dialog is refused.
+        click(click(folderMenu(tab, 1), R.id.layMove), R.id.layMove);
+        assertEquals("Please select a folder first", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, rows("Trips"));
 
         // Delete Trips with its files.
         click(folderMenu(tab, 1), R.id.layDelete);
@@ -415,7 +364,7 @@ public class ImagesVaultTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/Images/b.jpg"));
 
-        // Unhide restores to the stored original path (B13).
+        // Unhide restores to the original path stored in the file's row.
         pager.findViewById(R.id.linearLayout1).performClick();
         idle();
         assertTrue(new File(originals[1]).exists());
@@ -429,20 +378,9 @@ public class ImagesVaultTest {
         assertEquals(1, rows("My Images"));
     }
 
-    private static Uri tree(String dir) {
-        return DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", dir);
-    }
-
-    /** The launcher's main screen finds the volumes and keeps their roots. */
-    private SharedPreferences storage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        return app.getSharedPreferences(AppConstants.PREFS_NAME, 0);
-    }
-
     @Test
     public void j25_sdCardHideAsksForTheTree() throws IOException {
-        SharedPreferences prefs = storage();
+        SharedPreferences prefs = TestSdCard.storage();
         String sd = prefs.getString(AppConstants.KEY_SECONDARY_STORAGE, "");
         String sdVault = prefs.getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "");
         assertEquals(sd + "/Android/data/app.lock.tm/files/.applock_DoNotDelete/.file", sdVault);
@@ -471,22 +409,22 @@ public class ImagesVaultTest {
         Intent pick = shadowOf(images).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
         // A folder that is not the card's root is refused.
-        shadowOf(images).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree(sd + "/DCIM")));
+        shadowOf(images).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(TestSdCard.tree(sd + "/DCIM")));
         assertEquals("Invalid directory choosen, please select Root directory of your SD Card", ShadowToast.getTextOfLatestToast());
         assertEquals("", prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, ""));
 
-        shadowOf(images).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree(sd)));
-        assertEquals(tree(sd).toString(), prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, ""));
-        assertEquals(tree(sd), app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+        shadowOf(images).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(TestSdCard.tree(sd)));
+        assertEquals(TestSdCard.tree(sd).toString(), prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, ""));
+        assertEquals(TestSdCard.tree(sd), app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertFalse(new File(photo).exists());
         assertEquals(0, TestMediaStore.count(app, IMAGES, photo));
     }
 
     @Test
     public void j25_sdCardThroughTheGrantedTree() throws IOException {
-        SharedPreferences prefs = storage();
+        SharedPreferences prefs = TestSdCard.storage();
         String sd = prefs.getString(AppConstants.KEY_SECONDARY_STORAGE, "");
-        prefs.edit().putString(AppConstants.KEY_SD_CARD_TREE_URI, tree(sd).toString()).commit();
+        prefs.edit().putString(AppConstants.KEY_SD_CARD_TREE_URI, TestSdCard.tree(sd).toString()).commit();
         String[] photos = {sd + "/DCIM/p.jpg", sd + "/DCIM/q.jpg"};
         for (String photo : photos) {
             TestMediaStore.addFile(app, IMAGES, photo);
@@ -510,10 +448,6 @@ public class ImagesVaultTest {
         assertEquals(0, TestMediaStore.count(app, IMAGES, photos[1]));
 
         // Share the copy on the card, then unhide it: it goes back to the card through the tree.
-        // (Writing a document through a ParcelFileDescriptor needs --add-opens on Java 17, so the
-        // stream is given here.)
-        shadowOf(app.getContentResolver()).registerOutputStream(
-                DocumentsContract.buildDocumentUriUsingTree(tree(sd), photos[0]), new FileOutputStream(photos[0]));
         Activity_Images_Hidden hidden = hiddenScreen();
         select(hidden, 0);
         hidden.findViewById(R.id.layShare).performClick();

@@ -2,18 +2,13 @@ package app.lock.app.vault;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -26,27 +21,25 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
 import app.lock.app.TestMediaStore;
+import app.lock.app.TestSdCard;
 import app.lock.app.utils.AppConstants;
 import app.lock.app.utils.DatabaseHelper;
 import app.lock.app.vault.videos.Activity_Videos_Gallery_Folders;
@@ -60,18 +53,16 @@ import app.lock.tm.R;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J22-J24 and the videos side of J25: the Videos tab of the vault and the screens behind it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestSdCard.TwoVolumes.class)
 public class VideosVaultTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static final String TREE = "com.android.externalstorage.documents";
     private Context context;
     private DatabaseHelper db;
     private String ext;
@@ -311,6 +302,7 @@ public class VideosVaultTest {
 
     @Test
     public void j23_hideOneFromTheSingleViewer_noTutorial_pagerShrinks() throws Exception {
+        String before = hidden(vault + "a.mp4", ext + "/DCIM/a.mp4", "My Videos");
         gallery(ext + "/Movies/a.mp4");
         gallery(ext + "/Movies/b.mp4");
         Activity_Videos_Gallery_Videos videos = start(Activity_Videos_Gallery_Videos.class, open(Activity_Videos_Gallery_Videos.class)
@@ -321,14 +313,18 @@ public class VideosVaultTest {
         Activity_Videos_Gallery_Videos_Single single = start(Activity_Videos_Gallery_Videos_Single.class, next(videos));
         ViewPager pager = (ViewPager) single.findViewById(R.id.viewpager);
         click(single, R.id.linearLayout1);
-        assertTrue(new File(vault + "a.mp4").exists());
+        // a video of the same name hidden before stays beside it
+        String path = hiddenPathOf(ext + "/Movies/a.mp4");
+        assertTrue(path.startsWith(vault) && !path.equals(before));
+        assertTrue(new File(path).exists() && new File(before).exists());
         assertFalse(new File(ext + "/Movies/a.mp4").exists());
         assertEquals(0, mediaRows(ext + "/Movies/a.mp4"));
-        assertEquals(1, rows("My Videos"));
+        assertEquals(2, rows("My Videos"));
         // internal storage: no write-access tutorial, and the pager is told its list shrank
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.button1));
         assertEquals(1, pager.getAdapter().getCount());
         pager.setCurrentItem(0);
+        assertNotNull(pager.findViewWithTag(ext + "/Movies/b.mp4"));
     }
 
     // ---- J24 hidden videos ----
@@ -405,86 +401,19 @@ public class VideosVaultTest {
 
     // ---- J25 (videos): the SD card, written through the document tree the user granted ----
 
-    /** The host's document tree over the SD card; document ids are absolute paths. */
-    public static class SdCardTree extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            File file = new File(DocumentsContract.getDocumentId(uri));
-            File[] files = uri.getLastPathSegment().equals("children") ? file.listFiles() : new File[]{file};
-            for (File each : files) {
-                cursor.newRow().add(DocumentsContract.Document.COLUMN_DOCUMENT_ID, each.getPath())
-                        .add(DocumentsContract.Document.COLUMN_DISPLAY_NAME, each.getName())
-                        .add(DocumentsContract.Document.COLUMN_MIME_TYPE, each.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "video/mp4");
-            }
-            return cursor;
-        }
-
-        /** Deletes a document, or creates one whose Uri writes to its file. */
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
-            File file = new File(DocumentsContract.getDocumentId(uri));
-            Bundle out = new Bundle();
-            if (method.equals("android:deleteDocument")) {
-                file.delete();
-            } else if (method.equals("android:createDocument")) {
-                File created = new File(file, extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
-                Uri createdUri = DocumentsContract.buildDocumentUriUsingTree(uri, created.getPath());
-                try {
-                    shadowOf(getContext().getContentResolver()).registerOutputStream(createdUri, new FileOutputStream(created));
-                } catch (FileNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-                out.putParcelable(DocumentsContract.EXTRA_URI, createdUri);
-            }
-            return out;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
     private SharedPreferences prefs() {
         return context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    /** A second volume with an Android folder, stored as MainActivity.setupStorage stores it. */
-    private File sdCard() throws Exception {
-        Robolectric.setupContentProvider(SdCardTree.class, TREE);
-        File sd = tmp.newFolder("sdcard1");
-        File files = new File(sd, "Android/data/app.lock.tm/files/.applock_DoNotDelete/.file");
-        files.mkdirs();
+    /** The SD card as a start finds it, with a Movies folder. */
+    private static File sdCard() {
+        File sd = new File(TestSdCard.storage().getString(AppConstants.KEY_SECONDARY_STORAGE, ""));
         new File(sd, "Movies").mkdirs();
-        prefs().edit().putString(AppConstants.KEY_SECONDARY_STORAGE, sd.getPath())
-                .putString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, files.getPath()).commit();
         return sd;
     }
 
     private static Uri tree(File dir) {
-        return DocumentsContract.buildTreeDocumentUri(TREE, dir.getPath());
+        return TestSdCard.tree(dir.getPath());
     }
 
     /** Taps the write-access tutorial and answers ACTION_OPEN_DOCUMENT_TREE with dir. */
@@ -527,6 +456,7 @@ public class VideosVaultTest {
         click(videos, R.id.layHide);
         grant(videos, sd);
         assertEquals(tree(sd).toString(), prefs().getString(AppConstants.KEY_SD_CARD_TREE_URI, ""));
+        assertEquals(tree(sd), context.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertFalse(new File(original).exists());
         assertEquals(0, mediaRows(original));
     }
@@ -543,15 +473,18 @@ public class VideosVaultTest {
                 open(Activity_Videos_Gallery_Videos_Single.class).putStringArrayListExtra("LIST", list));
         ViewPager pager = (ViewPager) single.findViewById(R.id.viewpager);
         click(single, R.id.linearLayout1);
-        assertTrue(new File(prefs().getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "") + "/a.mp4").exists());
+        assertTrue(hiddenPathOf(sd + "/Movies/a.mp4").startsWith(prefs().getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "") + "/"));
+        assertTrue(new File(hiddenPathOf(sd + "/Movies/a.mp4")).exists());
         assertEquals(1, rows("My Videos"));
         assertEquals(2, pager.getAdapter().getCount());
 
         grant(single, sd);
+        assertEquals(tree(sd), context.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertFalse(new File(sd + "/Movies/a.mp4").exists());
         assertEquals(0, mediaRows(sd + "/Movies/a.mp4"));
         assertEquals(1, pager.getAdapter().getCount());
         pager.setCurrentItem(0);
+        assertNotNull(pager.findViewWithTag(sd + "/Movies/b.mp4"));
     }
 
     @Test

@@ -795,7 +795,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
         @Override
         protected void onPostExecute(Boolean fileMoved) {
 
-            // With no stored tree URI on API above 19, the write-access dialog is shown and the
+            // For an SD card folder with no stored tree URI on API above 19, the write-access dialog is shown and the
             // selection is kept. onActivityResult can then pass the same selection to
             // moveSelectedFiles.
             if (folderType == 1 && vaultStore == null && prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("")

@@ -692,6 +692,7 @@ public class Activity_Videos_Gallery_Videos extends AppCompatActivity implements
             DocumentFile target = DocumentFile.fromTreeUri(this, treeUri);
             DocumentFile escapeRootOfMicroSdCard = target.findFile("Android");
             if (null != escapeRootOfMicroSdCard) {
+                getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 SharedPreferences.Editor ed = preferences.edit();
                 ed.putString(AppConstants.KEY_SD_CARD_TREE_URI, treeUri.toString());
                 // The tree URI is saved before processPendingVideos runs.

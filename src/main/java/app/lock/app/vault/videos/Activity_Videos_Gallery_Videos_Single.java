@@ -303,6 +303,7 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 					treeUri);
 			DocumentFile file = df.findFile("Android");
 			if (file != null) {
+				getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString(AppConstants.KEY_SD_CARD_TREE_URI, treeUri.toString());
 				// commit() writes synchronously, so the move task and restoreCurrentVideo see the
@@ -338,7 +339,7 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 			String src = paths.get(index);
 			File file1 = new File(src);
 			totalSize = file1.length();
-			String fileName = FileUtils.getFileName(src);
+			String fileName = FileUtils.getHiddenFileName(src);
 
 			storageType = FileUtils.getStorageType(	Activity_Videos_Gallery_Videos_Single.this, src.substring(0, src.lastIndexOf("/")));
 
