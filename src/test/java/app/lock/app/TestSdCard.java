@@ -1,9 +1,9 @@
 package app.lock.app;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -113,8 +113,8 @@ public class TestSdCard {
     /** The card's provider is there, and the launcher's main screen has found the volumes and kept their roots. */
     public static SharedPreferences storage() {
         Robolectric.setupContentProvider(Documents.class, AUTHORITY);
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(MainActivity.class).setup();
         return app.getSharedPreferences(AppConstants.PREFS_NAME, 0);
     }
