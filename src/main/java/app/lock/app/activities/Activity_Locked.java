@@ -162,12 +162,15 @@ public class Activity_Locked extends AppCompatActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String str) {
-                filteredPackageNames = new ArrayList<>();
-                filteredAppLabels = new ArrayList<>();
-                for (int i = 0; i < appLabels.size(); i++) {
-                    if (appLabels.get(i).toLowerCase().contains(str.toLowerCase())) {
-                        filteredPackageNames.add(packageNames.get(i));
-                        filteredAppLabels.add(appLabels.get(i));
+                // loadLockedApps fills the lists on the task's thread: wait for it to finish.
+                synchronized (Activity_Locked.this) {
+                    filteredPackageNames = new ArrayList<>();
+                    filteredAppLabels = new ArrayList<>();
+                    for (int i = 0; i < appLabels.size(); i++) {
+                        if (appLabels.get(i).toLowerCase().contains(str.toLowerCase())) {
+                            filteredPackageNames.add(packageNames.get(i));
+                            filteredAppLabels.add(appLabels.get(i));
+                        }
                     }
                 }
                 adapter.notifyDataSetChanged();
@@ -192,6 +195,8 @@ public class Activity_Locked extends AppCompatActivity {
     }
 
     private void animateRemoveItem(View view) {
+        // Another row may be flipped during the fade: its end finds this row again by package.
+        final String packageName = filteredPackageNames.get(selectedPosition);
         ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, "alpha", new float[]{1.0f, 0.0f});
         ofFloat.setDuration(500);
         AnimatorSet animatorSet = new AnimatorSet();
@@ -200,6 +205,7 @@ public class Activity_Locked extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
+                int selectedPosition = filteredPackageNames.indexOf(packageName);
                 String appId = dbHelper.getIdByPackageName(filteredPackageNames.get(selectedPosition));
                 dbHelper.deleteLockedApp(appId);
                 int indexOf = packageNames.indexOf(filteredPackageNames.get(selectedPosition));
@@ -219,7 +225,7 @@ public class Activity_Locked extends AppCompatActivity {
         }
     }
 
-    private void loadLockedApps() {
+    private synchronized void loadLockedApps() {
         packageNames = new ArrayList<>();
         filteredPackageNames = new ArrayList<>();
         Cursor cursor = dbHelper.getLockedApps();
@@ -241,6 +247,7 @@ public class Activity_Locked extends AppCompatActivity {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
     private void applyTheme() {

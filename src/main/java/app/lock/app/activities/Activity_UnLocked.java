@@ -105,13 +105,16 @@ public class Activity_UnLocked extends AppCompatActivity {
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			public boolean onQueryTextChange(String query) {
 				// Rebuilds the visible lists from the full lists with a case-insensitive substring
-				// match. An empty query matches every app.
-				visiblePackages = new ArrayList<>();
-				visibleLabels = new ArrayList<>();
-				for (int i = 0; i < appLabels.size(); i++) {
-					if (appLabels.get(i).toLowerCase().contains(query.toLowerCase())) {
-						visiblePackages.add(packageNames.get(i));
-						visibleLabels.add(appLabels.get(i));
+				// match. An empty query matches every app. LoadAppsTask fills the lists on its own
+				// thread: wait for it to finish.
+				synchronized (Activity_UnLocked.this) {
+					visiblePackages = new ArrayList<>();
+					visibleLabels = new ArrayList<>();
+					for (int i = 0; i < appLabels.size(); i++) {
+						if (appLabels.get(i).toLowerCase().contains(query.toLowerCase())) {
+							visiblePackages.add(packageNames.get(i));
+							visibleLabels.add(appLabels.get(i));
+						}
 					}
 				}
 				adapter.notifyDataSetChanged();
@@ -201,9 +204,11 @@ public class Activity_UnLocked extends AppCompatActivity {
 
 	/**
 	 * Fades the row out over 500 ms and only then locks the app and drops it from the lists.
-	 * selectedPosition is read when the fade ends.
+	 * The row's package is taken now and found again when the fade ends, since another row may be
+	 * flipped meanwhile.
 	 */
 	private void fadeOutAndRemove(View view) {
+		final String packageName = visiblePackages.get(selectedPosition);
 		ObjectAnimator fadeOut = ObjectAnimator.ofFloat(view, "alpha", 1f, .0f);
 		fadeOut.setDuration(500);
 		AnimatorSet animatorSet = new AnimatorSet();
@@ -212,6 +217,7 @@ public class Activity_UnLocked extends AppCompatActivity {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
+				int selectedPosition = visiblePackages.indexOf(packageName);
 				dbHelper.insertLockedApp
 						(visibleLabels.get(selectedPosition),
 								visiblePackages.get(selectedPosition));
@@ -249,8 +255,10 @@ public class Activity_UnLocked extends AppCompatActivity {
 					return outputA.compareToIgnoreCase(outputB);
 				}
 			});
-			collectApps(appList);
-			removeLockedFromList();
+			synchronized (Activity_UnLocked.this) {
+				collectApps(appList);
+				removeLockedFromList();
+			}
 			// The result string is not used by onPostExecute.
 			return "";
 		}
@@ -319,6 +327,7 @@ public class Activity_UnLocked extends AppCompatActivity {
 				this.visibleLabels.remove(selIndex);
 			} while (curAppLocked.moveToNext());
 		}
+		curAppLocked.close();
 	}
 
 	/**

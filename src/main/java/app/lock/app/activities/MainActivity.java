@@ -333,6 +333,7 @@ public class MainActivity
 
 				} while (data.moveToNext());
 			}
+			data.close();
 		}
 
 

@@ -148,6 +148,37 @@ public class LockedListsTest {
     }
 
     @Test
+    public void lockedSearchKeepsLabelsInStepWithAnUninstalledLockedApp() {
+        db.insertLockedApp("Gone", "com.example.gone");
+        db.insertLockedApp("Zeta", "com.example.zeta");
+        Activity_Locked a = start(Activity_Locked.class, null);
+        search(a, "ZE");
+        assertEquals(Arrays.asList("Zeta"), labels(a));
+        flip(a, "Zeta");
+        assertEquals(Arrays.asList("com.example.gone"), locked());
+    }
+
+    @Test
+    public void twoSwitchesFlippedWithinOneFadeEachActOnTheirOwnRow() {
+        db.insertLockedApp("Zeta", "com.example.zeta");
+        db.insertLockedApp("Alpha", "com.example.alpha");
+        db.insertLockedApp("Beta", "com.example.beta");
+        Activity_Locked locked = start(Activity_Locked.class, null);
+        rows(locked).get(0).findViewById(R.id.checkBox).performClick();
+        rows(locked).get(1).findViewById(R.id.checkBox).performClick();
+        shadowOf(locked.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(Arrays.asList("Beta"), labels(locked));
+        assertEquals(Arrays.asList("com.example.beta"), locked());
+
+        Activity_UnLocked unlocked = start(Activity_UnLocked.class, null);
+        rows(unlocked).get(0).findViewById(R.id.checkBox).performClick();
+        rows(unlocked).get(1).findViewById(R.id.checkBox).performClick();
+        shadowOf(unlocked.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(Arrays.asList("Zeta"), labels(unlocked));
+        assertEquals(Arrays.asList("com.example.beta", "com.example.alpha", "app.lock.tm"), locked());
+    }
+
+    @Test
     public void unlockedListsLauncherAppsNotLockedAndSwitchOnLocks() {
         // The Package installer has no launcher entry; locked from Main's header it stays off the list.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
