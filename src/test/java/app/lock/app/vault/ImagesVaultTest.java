@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -37,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -105,6 +107,16 @@ public class ImagesVaultTest {
             grid.performItemClick(null, position, 0);
         }
         return grid;
+    }
+
+    /** A finger held on a grid's cell until the long press, then lifted. */
+    private static void longPress(GridView grid, int position) {
+        View cell = grid.getChildAt(position);
+        float x = cell.getX() + 1, y = cell.getY() + 1;
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private static Dialog click(View root, int id) {
@@ -319,6 +331,22 @@ public class ImagesVaultTest {
     }
 
     @Test
+    public void j20_j21_longPressSelectsThePressedImage() throws IOException {
+        hide("a.jpg", "b.jpg");
+        Activity_Images_Hidden hidden = hiddenScreen();
+        longPress((GridView) hidden.findViewById(R.id.gridView1), 1);
+        assertEquals("Select Images(1/2)", text(hidden.getWindow().getDecorView(), R.id.textViewSelectImages));
+
+        String camera = Environment.getExternalStorageDirectory() + "/DCIM/Camera";
+        TestMediaStore.addFile(app, IMAGES, camera + "/c.jpg");
+        Activity_Images_Gallery_Images images = open(Activity_Images_Gallery_Images.class,
+                new Intent(app, Activity_Images_Gallery_Images.class).putExtra("FOLDER_NAME", "My Images")
+                        .putExtra("FOLDER_PATH", camera).putStringArrayListExtra("PHONE_PATHS", new ArrayList<String>()));
+        longPress((GridView) images.findViewById(R.id.gridView1), 0);
+        assertEquals("Select Images(1/1)", text(images.getWindow().getDecorView(), R.id.textViewSelectImages));
+    }
+
+    @Test
     public void j21_hiddenGridUnhideShareDelete() throws IOException {
         String[] originals = hide("a.jpg", "b.jpg", "c.jpg");
         Activity_Images_Hidden hidden = hiddenScreen();
@@ -432,6 +460,16 @@ public class ImagesVaultTest {
         Activity_Images_Gallery_Images images = open(Activity_Images_Gallery_Images.class,
                 new Intent(app, Activity_Images_Gallery_Images.class).putExtra("FOLDER_NAME", "My Images")
                         .putExtra("FOLDER_PATH", sd + "/DCIM").putStringArrayListExtra("PHONE_PATHS", new ArrayList<String>()));
+
+        // A copy that fails (the card's vault folder is gone) leaves the original in place.
+        File sdVault = new File(prefs.getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, ""));
+        assertTrue(sdVault.delete());
+        select(images, 0);
+        images.findViewById(R.id.layHide).performClick();
+        idle();
+        assertTrue(new File(photos[0]).exists());
+        assertEquals(0, rows("My Images"));
+        sdVault.mkdir();
 
         // Hide: the original goes through the tree at once.
         select(images, 0);

@@ -136,6 +136,9 @@ public class Activity_Images_Gallery_Folders extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
+            // The grid lets go of the lists while doInBackground rebuilds them; onPostExecute
+            // binds it again.
+            gridView.setAdapter(null);
             phonePaths = new ArrayList<String>();
         }
 

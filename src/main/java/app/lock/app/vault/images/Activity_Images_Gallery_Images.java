@@ -615,7 +615,8 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
             }
             selectionText.setText("Select Images(" + selectedPaths.size() + "/" + folderImagePaths.size() + ")");
         }
-        return false;
+        // Consumed, so the grid does not also treat the press as a tap that toggles the image off.
+        return true;
     }
 
     class LoadImagesTask extends
@@ -738,15 +739,15 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
                 } else if (folderType == 1) {
                     final String to = prefs.getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "") + "/" + originalName;
 
+                    InputStream inStream = null;
+                    OutputStream out = null;
                     try {
                         int bytes_read;
                         byte[] buffer = new byte[1024];
 
-                        InputStream inStream = null;
-
                         inStream = new FileInputStream(filename);
 
-                        OutputStream out = new FileOutputStream(to);
+                        out = new FileOutputStream(to);
 
                         while ((bytes_read = inStream.read(buffer)) > 0) {
 
@@ -771,11 +772,20 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
                         hiddenFileLog.addHiddenFile(filename, to, folderName, "Images");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Without a complete copy in the vault the original stays.
+                        continue;
+                    } finally {
+                        try {
+                            if (inStream != null) inStream.close();
+                            if (out != null) out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
 
-                    // The original is removed only when onPreExecute resolved vaultStore.
-                    // Otherwise the copy stays in the vault, the original stays in place, and
-                    // onPostExecute asks for write access.
+                    // After a complete copy, the original is removed only when onPreExecute
+                    // resolved vaultStore. Otherwise the copy stays in the vault, the original
+                    // stays in place, and onPostExecute asks for write access.
                     if (vaultStore != null) {
                         DocumentFile deleteFile = vaultStore.findFile(FileUtils.getFileName(filename));
 
@@ -878,6 +888,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
 
         ProgressDialog progressDialog;
         int mode = 0;
+        ArrayList<String> remaining;
 
         DocumentFile vaultStore;
 
@@ -904,9 +915,9 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
                         FileUtils.removeFromMediaStore(Activity_Images_Gallery_Images.this, filename);
 
                         phonePaths.remove(filename);
-                        // Deleted paths leave both lists, so the adapter count matches what
-                        // remains on disk.
-                        folderImagePaths.remove(filename);
+                        // Deleted paths leave phonePaths and a copy of the grid's list, which
+                        // onPostExecute hands to the adapter on the UI thread.
+                        remaining.remove(filename);
                     }
                 }
             }
@@ -923,6 +934,8 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
                     progressDialog.dismiss();
                 }
             }
+            folderImagePaths = remaining;
+            imageAdapter.notifyDataSetChanged();
             if (fileDeleted) {
                 //Update images list
                 selectedPaths.clear();
@@ -945,6 +958,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
             progressDialog.setMessage("Please wait..");
             progressDialog.setCancelable(false);
             progressDialog.show();
+            remaining = new ArrayList<String>(folderImagePaths);
             // mode is read here, on the UI thread, before doInBackground runs and depends on it.
             mode = FileUtils.getStorageType(Activity_Images_Gallery_Images.this, folderPath);
             if (mode == 1) {

@@ -165,9 +165,11 @@ public class Activity_Images_Gallery_Images_Single extends AppCompatActivity imp
             removeFromList(src);
         } else if (storageType == 1) {
             String dest = prefs.getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "") + "/" + hiddenName;
+            InputStream in = null;
+            OutputStream out = null;
             try {
-                InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dest);
+                in = new FileInputStream(src);
+                out = new FileOutputStream(dest);
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) > 0) {
@@ -179,6 +181,13 @@ public class Activity_Images_Gallery_Images_Single extends AppCompatActivity imp
                 deleteFromSdCard(src);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (in != null) in.close();
+                    if (out != null) out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

@@ -312,9 +312,11 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
                         String dir = preferences.getString(AppConstants.KEY_SECONDARY_STORAGE, "") + "/" + preferences.getString(AppConstants.PREF_SD_CARD_FOLDER, "");
                         newName = dir + "/" + mHiddenImageName;
                         File move = new File(newName);
+                        InputStream in = null;
+                        OutputStream out = null;
                         try {
-                            InputStream in = new FileInputStream(selectedPath);
-                            OutputStream out = new FileOutputStream(move);
+                            in = new FileInputStream(selectedPath);
+                            out = new FileOutputStream(move);
                             byte[] mBuffer = new byte[8192];
                             int mlengthOfFile;
                             while ((mlengthOfFile = in.read(mBuffer)) > 0) {
@@ -335,15 +337,26 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
                         } catch (IOException e) {
                             result = 0;
                             e.printStackTrace();
+                            // The part copied is not left beside the file that stays hidden.
+                            if (out != null) move.delete();
+                        } finally {
+                            try {
+                                if (in != null) in.close();
+                                if (out != null) out.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     } else {
                         // The destination directory is everything in the original path before the
                         // last '/'.
                         android.support.v4.provider.DocumentFile photoDF = FileUtils.getDocumentFile(newName.substring(0, newName.lastIndexOf("/")), Activity_Images_Hidden.this);
                         android.support.v4.provider.DocumentFile move = photoDF.createFile("", mHiddenImageName);
+                        InputStream in = null;
+                        OutputStream out = null;
                         try {
-                            InputStream in = new FileInputStream(selectedPath);
-                            OutputStream out = Activity_Images_Hidden.this.getContentResolver().openOutputStream(move.getUri());
+                            in = new FileInputStream(selectedPath);
+                            out = Activity_Images_Hidden.this.getContentResolver().openOutputStream(move.getUri());
                             byte[] mBuffer = new byte[8 * 1024];
                             int mlengthOfFile;
                             while ((mlengthOfFile = in.read(mBuffer)) > 0) {
@@ -362,6 +375,13 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
                         } catch (IOException e) {
                             result = 0;
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                if (in != null) in.close();
+                                if (out != null) out.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                     // The hidden source is deleted only after a complete copy. On IOException the
@@ -450,6 +470,7 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
                 images.add(new VideoItem(id, FileUtils.getFileName(image), image, count, title));
             } while(cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         int columns = 3;
         boolean isTablet = isTablet(this);
         if (isTablet) columns = 5;
@@ -650,7 +671,8 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
 				editMenuItem.setVisible(false);
 			toggleSelection(position);
 		}
-		return false;
+		// Consumed, so the grid does not also treat the press as a tap that toggles the image off.
+		return true;
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

@@ -94,6 +94,7 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
             String unhiddenFileName = items.get(index).getOriginalPath();
 
             String modifiedUnhiddenFileName = FileUtils.getFileName(unhiddenFileName);
+            boolean decrypted = false;
 
             int storage_mode = FileUtils.getStorageType(Activity_Images_Hidden_Single.this, unhiddenFileName);
             // Mode 0 renames the file in place. File.renameTo copies no bytes, so progress is
@@ -108,6 +109,7 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
                 if (src.renameTo(destFile)) {
                     FileUtils.scanMedia(Activity_Images_Hidden_Single.this, unhiddenFileName); //Scan the decrypted media
                     db.deleteHiddenFile(hiddenFile);
+                    decrypted = true;
                 }
             } else if (storage_mode == 1) {
                 // Mode 1 writes a copy to the SD card and then deletes the hidden original. Any
@@ -121,9 +123,11 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
                     // name, not the path stored in the database.
                     unhiddenFileName = rootPath
                             + "/" + modifiedUnhiddenFileName;
+                    InputStream inStream = null;
+                    OutputStream outStream = null;
                     try {
-                        InputStream inStream = new FileInputStream(hiddenFile);
-                        OutputStream outStream = new FileOutputStream(unhiddenFileName);
+                        inStream = new FileInputStream(hiddenFile);
+                        outStream = new FileOutputStream(unhiddenFileName);
 
                         byte[] buffer = new byte[8192];
 
@@ -150,6 +154,15 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
                     } catch (IOException e) {
                         e.printStackTrace();
                         movedFileSuccessfully = false;
+                        // The part copied is not left beside the file that stays hidden.
+                        if (outStream != null) new File(unhiddenFileName).delete();
+                    } finally {
+                        try {
+                            if (inStream != null) inStream.close();
+                            if (outStream != null) outStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                 } else {
@@ -162,9 +175,11 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
                     android.support.v4.provider.DocumentFile sourceDocument = parentDocument.createFile("",
                             modifiedUnhiddenFileName);
 
+                    InputStream inStream = null;
+                    OutputStream outStream = null;
                     try {
-                        InputStream inStream = new FileInputStream(hiddenFile);
-                        OutputStream outStream = getContentResolver().openOutputStream(
+                        inStream = new FileInputStream(hiddenFile);
+                        outStream = getContentResolver().openOutputStream(
                                 sourceDocument.getUri());
 
                         byte[] buffer = new byte[8192];
@@ -190,6 +205,13 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
                     } catch (IOException e) {
                         e.printStackTrace();
                         movedFileSuccessfully = false;
+                    } finally {
+                        try {
+                            if (inStream != null) inStream.close();
+                            if (outStream != null) outStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 
@@ -200,20 +222,23 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
                     if (file.delete()) {
                         FileUtils.scanMedia(Activity_Images_Hidden_Single.this, unhiddenFileName); //Scan the decrypted media
                         db.deleteHiddenFile(hiddenFile);
+                        decrypted = true;
                     }
                 }
             }
-            // The result is always false and onPostExecute does not read it.
-            return false;
+            // True only when the file left the vault and its row went with it.
+            return decrypted;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // Runs for every outcome of doInBackground. The entry leaves both lists and the pager,
-            // and the screen closes when none remain.
-            items.remove(index);
-            names.remove(index);
-            adapter.refresh();
+            // Runs for every outcome of doInBackground. A decrypted entry leaves both lists and
+            // the pager, and the screen closes when none remain.
+            if (result) {
+                items.remove(index);
+                names.remove(index);
+                adapter.refresh();
+            }
 
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
             if (items.size() == 0) {
@@ -353,6 +378,7 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
                 names.add(encryptedPath);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
     }
 
     private void setupInterstitialAd() {
