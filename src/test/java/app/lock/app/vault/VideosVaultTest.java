@@ -13,7 +13,9 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
@@ -147,6 +150,16 @@ public class VideosVaultTest {
         idle();
     }
 
+    /** A finger held on a grid cell past the long-press time, then lifted. */
+    private static void longPress(GridView grid, int position) {
+        View cell = grid.getChildAt(position);
+        float x = cell.getLeft() + 1, y = cell.getTop() + 1;
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     private static GridView grid(Activity activity) {
         return (GridView) activity.findViewById(R.id.gridView1);
     }
@@ -216,6 +229,10 @@ public class VideosVaultTest {
         move.findViewById(R.id.layMove).performClick();
         assertEquals("0", text(cell(tab, 0), R.id.textViewFolderItemCount));
         assertEquals("2", text(cell(tab, 1), R.id.textViewFolderItemCount));
+        // the next move dialog starts with no target: Move alone is refused
+        folderMenu(tab, 1).findViewById(R.id.layMove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layMove).performClick();
+        assertEquals("Please select a folder first", ShadowToast.getTextOfLatestToast());
 
         folderMenu(tab, 1).findViewById(R.id.layRename).performClick();
         assertEquals("Trips", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextFolderName)).getText().toString());
@@ -284,7 +301,7 @@ public class VideosVaultTest {
         Activity_Videos_Gallery_Videos videos = start(Activity_Videos_Gallery_Videos.class, next(folders));
         idle();
         assertEquals(2, grid(videos).getAdapter().getCount());
-        videos.onItemLongClick(grid(videos), null, 0, 0);
+        longPress(grid(videos), 0);
         click(grid(videos), 1);
         click(videos, R.id.layHide);
 
@@ -374,7 +391,7 @@ public class VideosVaultTest {
         hidden("b.mp4");
         hidden("c.mp4");
         Activity_Videos_Hidden screen = start(Activity_Videos_Hidden.class, open(Activity_Videos_Hidden.class));
-        screen.onItemLongClick(grid(screen), null, 0, 0);
+        longPress(grid(screen), 0);
         click(screen, R.id.layDelete);
         confirm();
         assertFalse(new File(a).exists());
@@ -397,6 +414,18 @@ public class VideosVaultTest {
         assertEquals(0, rows("My Videos"));
         assertEquals(0, grid(screen).getAdapter().getCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layNoPhoto).getVisibility());
+    }
+
+    @Test
+    public void j24_unhideThatFails_keepsTheVideoInThePager() throws Exception {
+        // its old folder is gone, so the rename back fails
+        String a = hidden(vault + "a.mp4", ext + "/Gone/a.mp4", "My Videos");
+        Activity_Videos_Hidden_Single single = start(Activity_Videos_Hidden_Single.class, open(Activity_Videos_Hidden_Single.class));
+        click(single, R.id.linearLayout1);
+        assertTrue(new File(a).exists());
+        assertEquals(1, rows("My Videos"));
+        assertEquals(1, ((ViewPager) single.findViewById(R.id.viewpager)).getAdapter().getCount());
+        assertFalse(single.isFinishing());
     }
 
     // ---- J25 (videos): the SD card, written through the document tree the user granted ----
@@ -507,5 +536,31 @@ public class VideosVaultTest {
         assertFalse(new File(files + "/b.mp4").exists());
         assertEquals(0, rows("My Videos"));
         assertTrue(single.isFinishing());
+    }
+
+    @Test
+    public void j25_cardCopyThatFails_keepsTheOriginal_gridAndViewer() throws Exception {
+        File sd = sdCard();
+        String a = sd + "/Movies/a.mp4";
+        gallery(a);
+        // the tree is granted, but the card's vault folder is gone
+        prefs().edit().putString(AppConstants.KEY_SD_CARD_TREE_URI, tree(sd).toString()).commit();
+        assertTrue(new File(prefs().getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "")).delete());
+
+        Activity_Videos_Gallery_Videos videos = start(Activity_Videos_Gallery_Videos.class, open(Activity_Videos_Gallery_Videos.class)
+                .putExtra("FOLDER_PATH", sd + "/Movies").putStringArrayListExtra("PHONE_PATHS", new ArrayList<String>()));
+        idle();
+        videos.onItemLongClick(grid(videos), null, 0, 0);
+        click(videos, R.id.layHide);
+        assertEquals(4, new File(a).length());
+
+        ArrayList<String> list = new ArrayList<String>();
+        list.add(a);
+        Activity_Videos_Gallery_Videos_Single single = start(Activity_Videos_Gallery_Videos_Single.class,
+                open(Activity_Videos_Gallery_Videos_Single.class).putStringArrayListExtra("LIST", list));
+        click(single, R.id.linearLayout1);
+        assertEquals(4, new File(a).length());
+        assertEquals(1, mediaRows(a));
+        assertEquals(0, rows("My Videos"));
     }
 }

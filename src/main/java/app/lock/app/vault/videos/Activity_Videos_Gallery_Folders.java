@@ -149,6 +149,9 @@ public class Activity_Videos_Gallery_Folders extends AppCompatActivity
 		
 		@Override
         protected void onPreExecute(){
+			// doInBackground rebuilds the lists the adapter reads, so the grid lets go of it until
+			// onPostExecute sets it again.
+			gridView.setAdapter(null);
 			progressBar.setVisibility(View.VISIBLE);
 			phonePaths = new ArrayList<String>();
 		}

@@ -345,23 +345,23 @@ public class Activity_Videos_Gallery_Videos extends AppCompatActivity implements
                     destinationPath = new File(hiddenToPath);
                     destinationPath.getParentFile().mkdirs();
 
-                    // The vault entry is recorded only when the rename succeeds. The path is
-                    // dropped from phonePaths either way, and the list is rebuilt from MediaStore
-                    // on the next onResume.
+                    // The vault entry is recorded and the path dropped from phonePaths only when
+                    // the rename succeeds; a video that did not move stays in the grid.
                     boolean result = sourcePath.renameTo(destinationPath);
                     if (result) {
                         FileUtils.removeFromMediaStore(Activity_Videos_Gallery_Videos.this, selectedPath);
                         fileLogger.addHiddenFile(selectedPath, hiddenToPath, folderName, "Videos");
+                        phonePaths.remove(selectedPath);
                     }
-
-                    phonePaths.remove(selectedPath);
 
                 } else if (storageMode == 1) {
                     hiddenToPath = preferences.getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "") + "/" + videoName;
 
+                    InputStream in = null;
+                    OutputStream out = null;
                     try {
-                        InputStream in = new FileInputStream(selectedPath);
-                        OutputStream out = new FileOutputStream(hiddenToPath);
+                        in = new FileInputStream(selectedPath);
+                        out = new FileOutputStream(hiddenToPath);
                         // Transfer bytes from in to out
                         byte data[] = new byte[8 * 1024];
                         int count = 0;
@@ -382,8 +382,19 @@ public class Activity_Videos_Gallery_Videos extends AppCompatActivity implements
                         fileLogger.addHiddenFile(selectedPath, hiddenToPath, folderName, "Videos");
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        // A failed copy stops the task: this original and the ones after it stay
+                        // where they are, and no tutorial offers to delete them.
+                        return false;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return false;
+                    } finally {
+                        try {
+                            if (in != null) in.close();
+                            if (out != null) out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     // Without a resolved document folder the original is left in place, so the
@@ -391,7 +402,7 @@ public class Activity_Videos_Gallery_Videos extends AppCompatActivity implements
                     if (sdCardDocument != null) {
                         String selectedPathFileName = FileUtils.getFileName(selectedPath);
                         DocumentFile fileToDelete = sdCardDocument.findFile(selectedPathFileName);
-                        boolean deleteResult = fileToDelete.delete();
+                        boolean deleteResult = fileToDelete != null && fileToDelete.delete();
                         if (deleteResult) {
                             FileUtils.removeFromMediaStore(Activity_Videos_Gallery_Videos.this, selectedPath);
                             phonePaths.remove(selectedPath);
@@ -400,15 +411,15 @@ public class Activity_Videos_Gallery_Videos extends AppCompatActivity implements
                 }
             }
 
-            return false;
+            return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // With SD-card storage on API 20+ and no stored tree URI, the selection is kept and
-            // the tutorial is shown instead. Once access is granted, onActivityResult runs
-            // processPendingVideos on that same selection.
-            if (storageMode == 1 && sdCardDocument == null && preferences.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("") && Build.VERSION.SDK_INT > 19) {
+            // With SD-card storage on API 20+, no stored tree URI and every copy made, the
+            // selection is kept and the tutorial is shown instead. Once access is granted,
+            // onActivityResult runs processPendingVideos on that same selection.
+            if (result && storageMode == 1 && sdCardDocument == null && preferences.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("") && Build.VERSION.SDK_INT > 19) {
                 showWriteAccessTutorial();
             } else {
                 selectedPaths = new ArrayList<>();
@@ -639,7 +650,8 @@ public class Activity_Videos_Gallery_Videos extends AppCompatActivity implements
             selectionText.setText("Select Images(" + selectedPaths.size() + "/" + folderVideoPaths.size() + ")");
 
         }
-        return false;
+        // Consumed, so the grid does not also take the press as a click that toggles it back.
+        return true;
     }
 
     private void loadInterstitialAd() {
@@ -727,7 +739,7 @@ public class Activity_Videos_Gallery_Videos extends AppCompatActivity implements
                         result = fileToDelete.delete();
                     } else {
                         DocumentFile fileToDelete = sdCardDocument.findFile(selectedPathFileName);
-                        result = fileToDelete.delete();
+                        result = fileToDelete != null && fileToDelete.delete();
                     }
 
                     if (result) {

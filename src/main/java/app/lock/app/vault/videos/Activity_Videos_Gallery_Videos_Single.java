@@ -175,8 +175,8 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 
 							boolean deleted = false;
 							DocumentFile file = fileDir.findFile(FileUtils.getFileName(src));
-							if (file != null) {
-								deleted = file.delete();
+							if (file != null && file.delete()) {
+								deleted = true;
 								FileUtils.removeFromMediaStore(Activity_Videos_Gallery_Videos_Single.this, src);
 								
 								// Removal is by value, so only the first matching path is dropped.
@@ -371,18 +371,17 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 					FileUtils.removeFromMediaStore(Activity_Videos_Gallery_Videos_Single.this,
 							src);
 					fileRecordStore.addHiddenFile(src, dest, folderName, "Videos");
+					paths.remove(src);
 				}
-
-				paths.remove(src);
 			} else if (storageType == 1) {
 
 				// Type 1 is copied byte by byte to the saved destination. Progress is published at
 				// most once per PROGRESS_UPDATE_INTERVAL to keep the UI from being flooded.
 				String des = prefs.getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "") + "/" + fileName;
 
-				InputStream in;
+				InputStream in = null;
 
-				OutputStream out;
+				OutputStream out = null;
 
 				try {
 					in = new FileInputStream(src);
@@ -410,6 +409,15 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					// Nothing was hidden: the source stays, and no tutorial offers to delete it.
+					return false;
+				} finally {
+					try {
+						if (in != null) in.close();
+						if (out != null) out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 
 				// The source is removed from the list only after it has been removed through df.
@@ -417,7 +425,7 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 				if (df != null) {
 					DocumentFile file = df.findFile(FileUtils
 							.getFileName(src));
-					if (file.delete()) {
+					if (file != null && file.delete()) {
 						FileUtils.removeFromMediaStore(
 								Activity_Videos_Gallery_Videos_Single.this,
 								src);
@@ -426,16 +434,16 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 					}
 				}
 			}
-			// The result is not used. onPostExecute decides from df and the saved tree URI
-			// instead.
-			return false;
+			// False only when the card copy failed; onPostExecute also decides from df and the
+			// saved tree URI.
+			return true;
 		}
 
 		@Override
-		protected void onPostExecute(Boolean unused) {
-			// For an SD card video with no df and no saved tree URI on SDK_INT above 19, the write-access tutorial is
+		protected void onPostExecute(Boolean copied) {
+			// For a copied SD card video with no df and no saved tree URI on SDK_INT above 19, the write-access tutorial is
 			// shown instead of refreshing the pager.
-			if (storageType == 1 && df == null && prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("")
+			if (copied && storageType == 1 && df == null && prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("")
 					&& Build.VERSION.SDK_INT > 19) {
 				showWriteAccessTutorial();
 			} else
@@ -552,7 +560,7 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 			} else {
 				final DocumentFile fileDir = FileUtils.getDocumentFile(src.substring(0, src.lastIndexOf("/")),  Activity_Videos_Gallery_Videos_Single.this); 
 				if (fileDir != null) {
-					isFinished = fileDir != null
+					isFinished = fileDir != null && fileDir.findFile(fileName) != null
 							&& fileDir.findFile(fileName).delete();
 				}else {
 					// Dialogs must be created on the UI thread

@@ -346,7 +346,8 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 			toggleSelection(position);
 		}
 
-		return false;
+		// Consumed, so the grid does not also take the press as a click that toggles it back.
+		return true;
 	}
 	
 	@Override
@@ -429,6 +430,9 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 						.getCount());
 				items.add(new VideoItem(id, FileUtils.getFileName(path), path, duration, name));
 			} while (c.moveToNext());
+		}
+		if (c != null) {
+			c.close();
 		}
 		int columns = 5;
 		if (isTabletLayout(this)) {
@@ -679,18 +683,20 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 					}
 				} else if (storageType == 1) {
 					boolean success = false;
-					// With no SD card URI saved, the video is copied into the unhide folder under
-					// the storage path instead of its original location. des is updated so the
-					// media scan targets the new file.
-					if (prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI,"").equals("")) {
+					// With no SD card URI saved, or no original folder found through it, the video
+					// is copied into the unhide folder under the storage path instead of its
+					// original location. des is updated so the media scan targets the new file.
+					if (FileUtils.getDocumentFile(des.substring(0, des.lastIndexOf("/")), Activity_Videos_Hidden.this) == null) {
 						String file_path = prefs.getString(AppConstants.KEY_SECONDARY_STORAGE,"") + "/" + prefs.getString(AppConstants.PREF_SD_CARD_FOLDER,"");
 						String fileURI = file_path + "/" + fileName;
 						des = fileURI;
 					
+						InputStream in = null;
+						OutputStream out = null;
 						try {
-							InputStream in = new FileInputStream(src);
+							in = new FileInputStream(src);
 
-							OutputStream out = new FileOutputStream(fileURI);
+							out = new FileOutputStream(fileURI);
 							byte[] buf = new byte[8192];
 							int len;
 
@@ -720,6 +726,13 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 						} catch (IOException e) {
 							e.printStackTrace();
 							success = false;
+						} finally {
+							try {
+								if (in != null) in.close();
+								if (out != null) out.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
 
 					}
@@ -730,9 +743,11 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 						// fileName in the original parent folder, opened via the content resolver.
 						DocumentFile file_path = FileUtils.getDocumentFile(des.substring(0, des.lastIndexOf("/")), Activity_Videos_Hidden.this).createFile("", fileName);
 
+						InputStream in = null;
+						OutputStream out = null;
 						try {
-							InputStream in = new FileInputStream(src);
-							OutputStream out = getContentResolver().openOutputStream(file_path.getUri());
+							in = new FileInputStream(src);
+							out = getContentResolver().openOutputStream(file_path.getUri());
 							byte[] buf = new byte[8192];
 							int len;
 
@@ -758,6 +773,13 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 						} catch (IOException e) {
 							e.printStackTrace();
 							success = false;
+						} finally {
+							try {
+								if (in != null) in.close();
+								if (out != null) out.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
 
 					}

@@ -101,6 +101,9 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
 
             } while (c.moveToNext());
         }
+        if (c != null) {
+            c.close();
+        }
     }
 
     private void initAds() {
@@ -389,22 +392,26 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
 
                     // delete file from the database
                     database.deleteHiddenFile(fileName);
+                    return true;
                 }
             } else if (state == 1) {
 
                 boolean moved = false;
 
-                // no document uri saved: copy into the restore folder with plain file streams
-                if (preferences.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("")) {
+                // no document uri saved, or no original folder found through it: copy into the
+                // restore folder with plain file streams
+                if (FileUtils.getDocumentFile(newPath.substring(0, newPath.lastIndexOf("/")), Activity_Videos_Hidden_Single.this) == null) {
                     // The target folder is the storage root plus the restore folder from
                     // preferences, not the original directory. For example, root "/r" and folder
                     // "f" give "/r/f/clip.mp4".
                     String newPathFolder = preferences.getString(AppConstants.KEY_SECONDARY_STORAGE, "") + '/' + preferences.getString(AppConstants.PREF_SD_CARD_FOLDER, "");
                     newPath = newPathFolder + '/' + newName;
 
+                    InputStream i2 = null;
+                    OutputStream o2 = null;
                     try {
-                        InputStream i2 = new FileInputStream(fileName);
-                        OutputStream o2 = new FileOutputStream(newPath);
+                        i2 = new FileInputStream(fileName);
+                        o2 = new FileOutputStream(newPath);
 
                         byte[] buffer2 = new byte[8192];
                         int len4;
@@ -430,15 +437,24 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
                     } catch (IOException e1) {
                         moved = false;
                         e1.printStackTrace();
+                    } finally {
+                        try {
+                            if (i2 != null) i2.close();
+                            if (o2 != null) o2.close();
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
                     }
                 } else {
 
                     // document uri saved: write through the content resolver
                     android.support.v4.provider.DocumentFile externalFile = FileUtils.getDocumentFile(newPath.substring(0, newPath.lastIndexOf("/")), Activity_Videos_Hidden_Single.this).createFile("", newName);
 
+                    InputStream i2 = null;
+                    OutputStream o2 = null;
                     try {
-                        InputStream i2 = new FileInputStream(fileName);
-                        OutputStream o2 = getContentResolver().openOutputStream(externalFile.getUri());
+                        i2 = new FileInputStream(fileName);
+                        o2 = getContentResolver().openOutputStream(externalFile.getUri());
 
                         byte[] buffer2 = new byte[8192];
                         int len4;
@@ -461,6 +477,13 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
                     } catch (IOException e1) {
                         moved = false;
                         e1.printStackTrace();
+                    } finally {
+                        try {
+                            if (i2 != null) i2.close();
+                            if (o2 != null) o2.close();
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
                     }
                 }
 
@@ -473,20 +496,26 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
 
                         // delete file from the database
                         database.deleteHiddenFile(fileName);
+                        return true;
                     }
                 }
 
             }
 
+            // The video is still hidden: a rename, copy or delete failed, or the storage type is
+            // unknown.
             return false;
         }
 
 
         protected void onPostExecute(Boolean result) {
 
-            videos.remove(index);
-            videoNames.remove(index);
-            adapter.notifyDataSetChanged();
+            // Only a restored video leaves the pager.
+            if (result) {
+                videos.remove(index);
+                videoNames.remove(index);
+                adapter.notifyDataSetChanged();
+            }
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();

@@ -162,7 +162,7 @@ public class VideoPagerAdapter extends PagerAdapter {
 
     public void showView(final View view) {
         // Measured first because a hidden view may have no usable height to animate toward.
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targtetHeight = view.getMeasuredHeight();
 
         view.getLayoutParams().height = 0;
