@@ -722,6 +722,7 @@ public class Activity_Videos_Gallery_Videos extends AppCompatActivity implements
         ProgressDialog progressDialog;
         int storageMode = 0;
         DocumentFile sdCardDocument;
+        ArrayList<String> remaining;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -745,9 +746,10 @@ public class Activity_Videos_Gallery_Videos extends AppCompatActivity implements
                     if (result) {
                         FileUtils.removeFromMediaStore(Activity_Videos_Gallery_Videos.this, selectedPath);
                         phonePaths.remove(selectedPath);
-                        // Removing the path from folderVideoPaths as well lets
-                        // notifyDataSetChanged reflect the deletion without calling populateGrid.
-                        folderVideoPaths.remove(selectedPath);
+                        // Removing the path from a copy of folderVideoPaths, which onPostExecute hands
+                        // to the adapter on the UI thread, lets notifyDataSetChanged reflect the
+                        // deletion without calling populateGrid.
+                        remaining.remove(selectedPath);
                     }
                 }
             }
@@ -759,6 +761,8 @@ public class Activity_Videos_Gallery_Videos extends AppCompatActivity implements
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            folderVideoPaths = remaining;
+            adapter.notifyDataSetChanged();
 
             if (result) {
                 selectedPaths.clear();
@@ -779,6 +783,7 @@ public class Activity_Videos_Gallery_Videos extends AppCompatActivity implements
             progressDialog.setMessage("Please wait..");
             progressDialog.setCancelable(false);
             progressDialog.show();
+            remaining = new ArrayList<>(folderVideoPaths);
 
             storageMode = FileUtils.getStorageType(Activity_Videos_Gallery_Videos.this, folderPath);
 
