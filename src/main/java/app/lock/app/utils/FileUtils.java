@@ -11,13 +11,15 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v4.provider.DocumentFile;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
  * File helpers for the vault: which storage volume a path is on, the SD card document tree,
- * file names, the media store, sharing and size text.
+ * file names, the media store, sharing, closing streams and size text.
  */
 public class FileUtils {
 
@@ -140,5 +142,18 @@ public class FileUtils {
             unit++;
         }
         return new DecimalFormat("0.#").format(size) + " " + units[unit];
+    }
+
+    /**
+     * Closes each stream that was opened (null ones are skipped), also after a failed copy.
+     */
+    public static void closeStreams(Closeable... streams) {
+        for (Closeable stream : streams) {
+            try {
+                if (stream != null) stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -775,12 +775,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
                         // Without a complete copy in the vault the original stays.
                         continue;
                     } finally {
-                        try {
-                            if (inStream != null) inStream.close();
-                            if (out != null) out.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        FileUtils.closeStreams(inStream, out);
                     }
 
                     // After a complete copy, the original is removed only when onPreExecute

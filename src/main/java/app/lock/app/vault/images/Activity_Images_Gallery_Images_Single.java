@@ -182,12 +182,7 @@ public class Activity_Images_Gallery_Images_Single extends AppCompatActivity imp
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                try {
-                    if (in != null) in.close();
-                    if (out != null) out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                FileUtils.closeStreams(in, out);
             }
         }
     }

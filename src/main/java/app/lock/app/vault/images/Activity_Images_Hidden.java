@@ -340,12 +340,7 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
                             // The part copied is not left beside the file that stays hidden.
                             if (out != null) move.delete();
                         } finally {
-                            try {
-                                if (in != null) in.close();
-                                if (out != null) out.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
+                            FileUtils.closeStreams(in, out);
                         }
                     } else {
                         // The destination directory is everything in the original path before the
@@ -376,12 +371,7 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
                             result = 0;
                             e.printStackTrace();
                         } finally {
-                            try {
-                                if (in != null) in.close();
-                                if (out != null) out.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
+                            FileUtils.closeStreams(in, out);
                         }
                     }
                     // The hidden source is deleted only after a complete copy. On IOException the

@@ -157,12 +157,7 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
                         // The part copied is not left beside the file that stays hidden.
                         if (outStream != null) new File(unhiddenFileName).delete();
                     } finally {
-                        try {
-                            if (inStream != null) inStream.close();
-                            if (outStream != null) outStream.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        FileUtils.closeStreams(inStream, outStream);
                     }
 
                 } else {
@@ -206,12 +201,7 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
                         e.printStackTrace();
                         movedFileSuccessfully = false;
                     } finally {
-                        try {
-                            if (inStream != null) inStream.close();
-                            if (outStream != null) outStream.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        FileUtils.closeStreams(inStream, outStream);
                     }
                 }
 

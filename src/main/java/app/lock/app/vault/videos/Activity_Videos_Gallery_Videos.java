@@ -389,12 +389,7 @@ public class Activity_Videos_Gallery_Videos extends AppCompatActivity implements
                         e.printStackTrace();
                         return false;
                     } finally {
-                        try {
-                            if (in != null) in.close();
-                            if (out != null) out.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        FileUtils.closeStreams(in, out);
                     }
 
                     // Without a resolved document folder the original is left in place, so the

@@ -412,12 +412,7 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 					// Nothing was hidden: the source stays, and no tutorial offers to delete it.
 					return false;
 				} finally {
-					try {
-						if (in != null) in.close();
-						if (out != null) out.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+					FileUtils.closeStreams(in, out);
 				}
 
 				// The source is removed from the list only after it has been removed through df.

@@ -727,12 +727,7 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 							e.printStackTrace();
 							success = false;
 						} finally {
-							try {
-								if (in != null) in.close();
-								if (out != null) out.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
+							FileUtils.closeStreams(in, out);
 						}
 
 					}
@@ -774,12 +769,7 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 							e.printStackTrace();
 							success = false;
 						} finally {
-							try {
-								if (in != null) in.close();
-								if (out != null) out.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
+							FileUtils.closeStreams(in, out);
 						}
 
 					}

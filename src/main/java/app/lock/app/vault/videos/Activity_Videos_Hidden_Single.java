@@ -438,12 +438,7 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
                         moved = false;
                         e1.printStackTrace();
                     } finally {
-                        try {
-                            if (i2 != null) i2.close();
-                            if (o2 != null) o2.close();
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
-                        }
+                        FileUtils.closeStreams(i2, o2);
                     }
                 } else {
 
@@ -478,12 +473,7 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
                         moved = false;
                         e1.printStackTrace();
                     } finally {
-                        try {
-                            if (i2 != null) i2.close();
-                            if (o2 != null) o2.close();
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
-                        }
+                        FileUtils.closeStreams(i2, o2);
                     }
                 }
 
