@@ -58,13 +58,13 @@ public class Activity_Alerts extends AppCompatActivity {
         @Override
         @SuppressLint({"ViewHolder", "InflateParams"})
         public View getView(int i, View view, ViewGroup viewGroup) {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.activity_alerts_list_items, null);
-            ImageView imageView = (ImageView) inflate.findViewById(R.id.imageViewAlert);
-            TextView textView = (TextView) inflate.findViewById(R.id.textViewAlertTime);
+            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.activity_alerts_list_items, null);
+            ImageView imageView = (ImageView) itemView.findViewById(R.id.imageViewAlert);
+            TextView textView = (TextView) itemView.findViewById(R.id.textViewAlertTime);
             File photo = photos.get(i);
             textView.setText(new SimpleDateFormat("dd MMM yyyy, hh:mm:ss a", Locale.getDefault()).format(new Date(photo.lastModified())));
             Glide.with(viewGroup.getContext()).load(photo).centerCrop().into(imageView);
-            return inflate;
+            return itemView;
         }
     };
 

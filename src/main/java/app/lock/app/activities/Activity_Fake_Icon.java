@@ -273,7 +273,7 @@ public class Activity_Fake_Icon extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        themePrefs = getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        themePrefs = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);
         themeIndex = themePrefs.getInt(AppConstants.KEY_THEME_INDEX, 0);
         themePrefs.getInt(AppConstants.KEY_PRIMARY_COLOR,
                 android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimary));
@@ -290,7 +290,7 @@ public class Activity_Fake_Icon extends AppCompatActivity {
         this.setTitle(getResources().getString(R.string.fake_icon));
 
         // retrieve the preferences
-        prefs = getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        prefs = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);
         // With no saved choice, the real app name is treated as selected, so the first cell is
         // marked.
         selectedLabel = prefs.getString(AppConstants.KEY_FAKE_ICON_LABEL,getString(R.string.app_name));

@@ -36,9 +36,9 @@ public class Activity_Hide_App_Icon extends AppCompatActivity implements View.On
     /**
      * Disables an activity alias.
      */
-    private void disableComponent(final String s) {
+    private void disableComponent(final String pComponentName) {
         // Takes a suffix joined to "app.lock.app", while enableComponent takes a full class name.
-        getPackageManager().setComponentEnabledSetting(new ComponentName(this.getPackageName(), "app.lock.app" + s),
+        getPackageManager().setComponentEnabledSetting(new ComponentName(this.getPackageName(), "app.lock.app" + pComponentName),
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP);
     }
@@ -46,8 +46,8 @@ public class Activity_Hide_App_Icon extends AppCompatActivity implements View.On
     /**
      * Enables an activity alias.
      */
-    private void enableComponent(final String s) {
-        getPackageManager().setComponentEnabledSetting(new ComponentName(this, s),
+    private void enableComponent(final String pComponentName) {
+        getPackageManager().setComponentEnabledSetting(new ComponentName(this, pComponentName),
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP);
     }

@@ -72,18 +72,18 @@ public class Activity_Locked extends AppCompatActivity {
         @Override
         @SuppressLint({"ViewHolder", "InflateParams"})
         public View getView(int i, View view, ViewGroup viewGroup) {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.activity_main_list_items, null);
-            TextView textView = (TextView) inflate.findViewById(R.id.textViewName);
-            TextView textView2 = (TextView) inflate.findViewById(R.id.textViewSubText);
-            ImageView imageView = (ImageView) inflate.findViewById(R.id.imageView2);
-            SwitchCompat switchCompat = (SwitchCompat) inflate.findViewById(R.id.checkBox);
+            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.activity_main_list_items, null);
+            TextView textView = (TextView) itemView.findViewById(R.id.textViewName);
+            TextView subTextView = (TextView) itemView.findViewById(R.id.textViewSubText);
+            ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView2);
+            SwitchCompat switchCompat = (SwitchCompat) itemView.findViewById(R.id.checkBox);
             switchCompat.setChecked(true);
-            switchCompat.setTag(Integer.valueOf(i));
+            switchCompat.setTag(i);
             switchCompat.setFocusable(true);
             switchCompat.setClickable(true);
             switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     selectedPosition = Integer.parseInt(compoundButton.getTag().toString());
                     animateRemoveItem((View) compoundButton.getParent());
                 }
@@ -98,16 +98,16 @@ public class Activity_Locked extends AppCompatActivity {
                 textView.setText(applicationLabel);
                 imageView.setImageDrawable(applicationIcon);
                 // bit 1 is ApplicationInfo.FLAG_SYSTEM
-                if ((applicationInfo.flags & 1) == 1) {
-                    textView2.setText("System application");
+                if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+                    subTextView.setText("System application");
                 } else {
-                    textView2.setText("Third-party application");
+                    subTextView.setText("Third-party application");
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 Toast.makeText(Activity_Locked.this, "error in getting icon", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
-            return inflate;
+            return itemView;
         }
     };
 
@@ -119,13 +119,13 @@ public class Activity_Locked extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... strArr) {
+        protected String doInBackground(String... params) {
             loadLockedApps();
             return "";
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String result) {
             progressBar.setVisibility(View.GONE);
             listView.setAdapter(adapter);
             noPhotoLayout.setVisibility(packageNames.size() == 0 ? View.VISIBLE : View.GONE);
@@ -135,7 +135,7 @@ public class Activity_Locked extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        theme = getSharedPreferences(AppConstants.PREFS_NAME, 0).getInt(AppConstants.KEY_THEME_INDEX, 0);
+        theme = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE).getInt(AppConstants.KEY_THEME_INDEX, 0);
         applyTheme();
         setContentView(R.layout.activity_locked);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -149,25 +149,25 @@ public class Activity_Locked extends AppCompatActivity {
         ImageView imageView = (ImageView) findViewById(R.id.imageViewNoPhoto);
         textView.setText(getResources().getString(R.string.msgNoLockedApps));
         imageView.setBackgroundResource(R.drawable.ic_lock);
-        new LoadLockedAppsTask().execute(new String[0]);
+        new LoadLockedAppsTask().execute();
         loadAds();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
-        SearchManager searchManager = (SearchManager) getSystemService("search");
+        SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String str) {
+            public boolean onQueryTextChange(String query) {
                 // loadLockedApps fills the lists on the task's thread: wait for it to finish.
                 synchronized (Activity_Locked.this) {
                     filteredPackageNames = new ArrayList<>();
                     filteredAppLabels = new ArrayList<>();
                     for (int i = 0; i < appLabels.size(); i++) {
-                        if (appLabels.get(i).toLowerCase().contains(str.toLowerCase())) {
+                        if (appLabels.get(i).toLowerCase().contains(query.toLowerCase())) {
                             filteredPackageNames.add(packageNames.get(i));
                             filteredAppLabels.add(appLabels.get(i));
                         }
@@ -197,10 +197,10 @@ public class Activity_Locked extends AppCompatActivity {
     private void animateRemoveItem(View view) {
         // Another row may be flipped during the fade: its end finds this row again by package.
         final String packageName = filteredPackageNames.get(selectedPosition);
-        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, "alpha", new float[]{1.0f, 0.0f});
-        ofFloat.setDuration(500);
+        ObjectAnimator fadeOut = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f);
+        fadeOut.setDuration(500);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(ofFloat);
+        animatorSet.play(fadeOut);
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
@@ -208,9 +208,9 @@ public class Activity_Locked extends AppCompatActivity {
                 int selectedPosition = filteredPackageNames.indexOf(packageName);
                 String appId = dbHelper.getIdByPackageName(filteredPackageNames.get(selectedPosition));
                 dbHelper.deleteLockedApp(appId);
-                int indexOf = packageNames.indexOf(filteredPackageNames.get(selectedPosition));
-                packageNames.remove(indexOf);
-                appLabels.remove(indexOf);
+                int selIndex = packageNames.indexOf(filteredPackageNames.get(selectedPosition));
+                packageNames.remove(selIndex);
+                appLabels.remove(selIndex);
                 filteredPackageNames.remove(selectedPosition);
                 filteredAppLabels.remove(selectedPosition);
                 adapter.notifyDataSetChanged();
@@ -233,16 +233,16 @@ public class Activity_Locked extends AppCompatActivity {
             do {
                 cursor.getString(cursor.getColumnIndex("AppLockColumnID"));
                 cursor.getString(cursor.getColumnIndex("AppLockColumnName"));
-                String string = cursor.getString(cursor.getColumnIndex("AppLockColumnPackageName"));
-                packageNames.add(string);
-                filteredPackageNames.add(string);
+                String packageName = cursor.getString(cursor.getColumnIndex("AppLockColumnPackageName"));
+                packageNames.add(packageName);
+                filteredPackageNames.add(packageName);
                 try {
-                    String charSequence = getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(string, 0)).toString();
-                    appLabels.add(charSequence);
-                    filteredAppLabels.add(charSequence);
+                    String appLabel = getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(packageName, 0)).toString();
+                    appLabels.add(appLabel);
+                    filteredAppLabels.add(appLabel);
                 } catch (PackageManager.NameNotFoundException e) {
-                    appLabels.add(string);
-                    filteredAppLabels.add(string);
+                    appLabels.add(packageName);
+                    filteredAppLabels.add(packageName);
                     e.printStackTrace();
                 }
             } while (cursor.moveToNext());

@@ -80,7 +80,7 @@ public class Activity_Login extends AppCompatActivity {
             str_AppName = extras.getString("APP_NAME");
             str_PackageName = extras.getString("APP_PACKAGE_NAME");
         }
-        sharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        sharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);
         TextView titleText = (TextView) findViewById(R.id.textViewLoginTitle);
         if (str_AppName != null && !str_AppName.equals("")) {
             titleText.setText("Enter PIN to open " + str_AppName);

@@ -25,7 +25,7 @@ public class Activity_Navigation_Hidden extends AppCompatActivity implements com
         builder.setLoggingEnable(true);
         fingerprintHelper = builder.build();
         boolean supported = fingerprintHelper.isHardwareEnable();
-        SharedPreferences.Editor edit = getSharedPreferences(AppConstants.PREFS_NAME, 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE).edit();
         String str = AppConstants.FINGERPRINT_AVAILABLE;
         if (supported && fingerprintHelper.canListenByUser()) {
             edit.putString(str, "true");
@@ -36,11 +36,11 @@ public class Activity_Navigation_Hidden extends AppCompatActivity implements com
     }
 
     @Override
-    public void onFingerprintListening(boolean z, long j) {
+    public void onFingerprintListening(boolean listening, long milliseconds) {
     }
 
     @Override
-    public void onFingerprintStatus(boolean z, int i, CharSequence charSequence) {
+    public void onFingerprintStatus(boolean authSuccessful, int errorType, CharSequence errorMess) {
     }
 
     @Override
@@ -64,18 +64,18 @@ public class Activity_Navigation_Hidden extends AppCompatActivity implements com
         }
         initFingerprintAuth();
         Intent intent;
-        SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME, 0);
-        String string = sharedPreferences.getString(AppConstants.PIN, "");
-        String string2 = sharedPreferences.getString(AppConstants.SECURITY_QUESTION, "");
-        String string3 = sharedPreferences.getString(AppConstants.LOCK_TYPE, "pin");
-        String string4 = sharedPreferences.getString(AppConstants.PATTERN, "");
-        if (string.equals("")) {
+        SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);
+        String pin = sharedPreferences.getString(AppConstants.PIN, "");
+        String securityQuestion = sharedPreferences.getString(AppConstants.SECURITY_QUESTION, "");
+        String lockType = sharedPreferences.getString(AppConstants.LOCK_TYPE, "pin");
+        String pattern = sharedPreferences.getString(AppConstants.PATTERN, "");
+        if (pin.equals("")) {
             intent = new Intent(this, Activity_PIN_Setup.class);
             startActivity(intent);
-        } else if (string2.equals("")) {
+        } else if (securityQuestion.equals("")) {
             startActivity(new Intent(this, Activity_Security_Question_Setup.class));
-        } else if (string3.equals("pattern")) {
-            if (string4.equals("")) {
+        } else if (lockType.equals("pattern")) {
+            if (pattern.equals("")) {
                 intent = new Intent(this, Set_Pattern_Activity.class);
             } else {
                 intent = new Intent(this, Confirm_Pattern_Activity.class);
@@ -84,7 +84,7 @@ public class Activity_Navigation_Hidden extends AppCompatActivity implements com
                 intent.putExtra("APP_PACKAGE_NAME", str_PackageName);
             }
             startActivity(intent);
-        } else if (string3.equals("pin")) {
+        } else if (lockType.equals("pin")) {
             intent = new Intent(this, Activity_Login.class);
             intent.putExtra("DATA", str_Data);
             intent.putExtra("APP_NAME", str_AppName);

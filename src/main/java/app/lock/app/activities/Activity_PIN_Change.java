@@ -26,7 +26,7 @@ public class Activity_PIN_Change extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        theme = getSharedPreferences(AppConstants.PREFS_NAME, 0).getInt(AppConstants.KEY_THEME_INDEX, 0);
+        theme = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE).getInt(AppConstants.KEY_THEME_INDEX, 0);
         applyTheme();
         setContentView(R.layout.activity_pin_setup);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -47,7 +47,7 @@ public class Activity_PIN_Change extends AppCompatActivity {
                 if (confirmPin.equals("") || !pin.equals(confirmPin)) {
                     shakeEditText(confirmPinEditText);
                 } else if (pin.equals(confirmPin)) {
-                    SharedPreferences.Editor edit = getSharedPreferences(AppConstants.PREFS_NAME, 0).edit();
+                    SharedPreferences.Editor edit = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE).edit();
                     edit.putString(AppConstants.PIN, pin);
                     edit.commit();
                     finish();

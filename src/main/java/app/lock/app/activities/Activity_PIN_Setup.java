@@ -45,7 +45,7 @@ public class Activity_PIN_Setup extends AppCompatActivity {
                     shakeEditText(confirmPinEditText);
                     return;
                 }
-                SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME, 0);
+                SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 edit.putString(AppConstants.PIN, pin);
                 edit.commit();

@@ -41,7 +41,7 @@ public class Activity_Security_Question_Setup extends AppCompatActivity {
                     answerEditText.startAnimation(AnimationUtils.loadAnimation(Activity_Security_Question_Setup.this, R.anim.shake));
                     return;
                 }
-                SharedPreferences.Editor edit = getSharedPreferences(AppConstants.PREFS_NAME, 0).edit();
+                SharedPreferences.Editor edit = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE).edit();
                 edit.putString(AppConstants.SECURITY_QUESTION, QUESTIONS[questionSpinner.getSelectedItemPosition()]);
                 edit.putString(AppConstants.SECURITY_ANSWER, answer);
                 edit.commit();

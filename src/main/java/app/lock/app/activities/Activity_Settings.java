@@ -27,7 +27,7 @@ public class Activity_Settings extends AppCompatActivity {
 
     // Gives the activity the theme the user picked, as Activity_PIN_Change.applyTheme does.
     public static void applyTheme(Activity activity) {
-        int theme = activity.getSharedPreferences(AppConstants.PREFS_NAME, 0).getInt(AppConstants.KEY_THEME_INDEX, 0);
+        int theme = activity.getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE).getInt(AppConstants.KEY_THEME_INDEX, 0);
         if (theme >= 0 && theme < THEMES.length) {
             activity.setTheme(THEMES[theme]);
         }
@@ -49,7 +49,7 @@ public class Activity_Settings extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Settings");
-        sharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        sharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);
         radioGroup = (RadioGroup) findViewById(R.id.radioGroupLockType);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

@@ -74,7 +74,7 @@ public class Activity_UnLocked extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.themeIndex = getSharedPreferences
-				(AppConstants.PREFS_NAME, 0).getInt(AppConstants.KEY_THEME_INDEX, 0);
+				(AppConstants.PREFS_NAME, MODE_PRIVATE).getInt(AppConstants.KEY_THEME_INDEX, 0);
 		// The theme must be set before setContentView so the layout inflates with it.
 		applyTheme();
 		this.setContentView(R.layout.activity_locked);

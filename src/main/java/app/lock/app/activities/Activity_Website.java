@@ -14,13 +14,13 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 /**
- * Shows a web page with back/forward buttons and routes the back key through adBanner before
+ * Shows a web page with back/forward buttons and routes the back key through interstitialAd before
  * closing.
  */
 public class Activity_Website extends AppCompatActivity {
 	private WebView webView;
 	int themeIndex;
-	InterstitialAd adBanner;
+	InterstitialAd interstitialAd;
 
 	private void applyTheme() {
 		if (this.themeIndex == 0) {
@@ -89,12 +89,12 @@ public class Activity_Website extends AppCompatActivity {
 	}
 
 	/**
-	 * When adBanner.isLoaded() is true, the activity finishes later from the listener's onAdClosed() callback
+	 * When interstitialAd.isLoaded() is true, the activity finishes later from the listener's onAdClosed() callback
 	 * instead of here.
 	 */
 	public void showAdThenFinish() {
-		if (this.adBanner.isLoaded()) {
-			this.adBanner.show();
+		if (this.interstitialAd.isLoaded()) {
+			this.interstitialAd.show();
 		} else {
 			finish();
 		}
@@ -110,7 +110,7 @@ public class Activity_Website extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.themeIndex = getSharedPreferences(AppConstants.PREFS_NAME, 0).getInt(AppConstants.KEY_THEME_INDEX, 0);
+		this.themeIndex = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE).getInt(AppConstants.KEY_THEME_INDEX, 0);
 		// Must come before setContentView for the theme to apply to the layout.
 		applyTheme();
 		this.setContentView(R.layout.activity_website);
@@ -123,14 +123,14 @@ public class Activity_Website extends AppCompatActivity {
 		this.webView.getSettings().setJavaScriptEnabled(true);
 		this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		this.webView.loadUrl("https://play.google.com/store/search?q=pub%3AExample%20Apps&c=apps");
-		AdView ad2 = (AdView) this.findViewById(R.id.adView);
-		com.google.android.gms.ads.AdRequest adRequest2 = new com.google.android.gms.ads.AdRequest.Builder().build();
-		ad2.loadAd(adRequest2);
-		// adBanner must be built here, since onBackPressed uses it without a null check.
-		this.adBanner = new InterstitialAd(this);
-		this.adBanner.setAdUnitId(getResources().getString(R.string.adsBannerID));
-		this.adBanner.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
-		this.adBanner.setAdListener(new com.google.android.gms.ads.AdListener() {
+		AdView adView = (AdView) this.findViewById(R.id.adView);
+		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+		adView.loadAd(adRequest);
+		// interstitialAd must be built here, since onBackPressed uses it without a null check.
+		this.interstitialAd = new InterstitialAd(this);
+		this.interstitialAd.setAdUnitId(getResources().getString(R.string.adsBannerID));
+		this.interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+		this.interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
 			public void onAdClosed() {
 				super.onAdClosed();

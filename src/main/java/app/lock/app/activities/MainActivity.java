@@ -176,7 +176,7 @@ public class MainActivity
 			View mView = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_main_list_items, null);
 			TextView textViewAppName = mView.findViewById(R.id.textViewName);
 			TextView textViewAppType = mView.findViewById(R.id.textViewSubText);
-			ImageView imageViewLockedIcon = mView.findViewById(R.id.imageView2);
+			ImageView imageViewAppIcon = mView.findViewById(R.id.imageView2);
 			SwitchCompat appLockSwitch = mView.findViewById(R.id.checkBox);
 			// The tag holds the index into listPackageNames, already shifted by three, so the
 			// listener reads the same entry this row was drawn from.
@@ -199,7 +199,7 @@ public class MainActivity
 				}
 				textViewAppName.setText(appName);
 				textViewAppType.setText(type);
-				imageViewLockedIcon.setImageDrawable(appIcon);
+				imageViewAppIcon.setImageDrawable(appIcon);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -447,8 +447,8 @@ public class MainActivity
 			@Override
 			public void onClick(View v) {
 				drawerLayout.closeDrawer(navigationView);
-				Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.link_developer_account)));
-				startActivity(rateIntent);
+				Intent moreAppsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.link_developer_account)));
+				startActivity(moreAppsIntent);
 
 			}
 		});
@@ -458,8 +458,8 @@ public class MainActivity
 			@Override
 			public void onClick(View v) {
 				drawerLayout.closeDrawer(navigationView);
-				Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.link_pro)));
-				startActivity(rateIntent);
+				Intent proIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.link_pro)));
+				startActivity(proIntent);
 
 			}
 		});
@@ -841,10 +841,10 @@ public class MainActivity
 		}
 	}
 
-	private void addLauncherApps(List<ResolveInfo> launcherActivities2) {
-		for (int i = 0; i < launcherActivities2.size(); i++) {
-			String packageName = launcherActivities2.get(i).activityInfo.applicationInfo.packageName;
-			String appName = launcherActivities2.get(i).loadLabel(getPackageManager()).toString();
+	private void addLauncherApps(List<ResolveInfo> activities) {
+		for (int i = 0; i < activities.size(); i++) {
+			String packageName = activities.get(i).activityInfo.applicationInfo.packageName;
+			String appName = activities.get(i).loadLabel(getPackageManager()).toString();
 
 
 			// An app with several launcher activities appears once, under the label of its first
@@ -1109,12 +1109,12 @@ public class MainActivity
 		colorDialog.setContentView(R.layout.dialog_theme_color);
 		TextView textViewTitle = colorDialog.findViewById(R.id.textViewTitle);
 		textViewTitle.setBackgroundColor(primaryColor);
-		GridView orderListView = colorDialog.findViewById(R.id.gridViewAppColor);
+		GridView colorGridView = colorDialog.findViewById(R.id.gridViewAppColor);
 
 		// The colors are reloaded before the adapter is set, since getCount reads themeColors.
 		loadThemeColors();
 
-		orderListView.setAdapter(colorAdapter);
+		colorGridView.setAdapter(colorAdapter);
 
 		colorDialog.show();
 	}
@@ -1162,7 +1162,7 @@ public class MainActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		prefs = this.getSharedPreferences(AppConstants.PREFS_NAME, 0);
+		prefs = this.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 
 		prefs = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
 		prefs.edit();
@@ -1238,8 +1238,8 @@ public class MainActivity
 
 			}
 		});
-		RelativeLayout RellayLockedApps = headerView.findViewById(R.id.RellaSettngs);
-		RellayLockedApps.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout RellaySettings = headerView.findViewById(R.id.RellaSettngs);
+		RellaySettings.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				startActivity(new Intent(MainActivity.this, Activity_Settings.class));
@@ -1272,7 +1272,7 @@ public class MainActivity
 		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
 		builder.addApi(com.google.android.gms.appindexing.AppIndex.API);
 		apiClient = builder.build();
-		prefs = this.getSharedPreferences(AppConstants.PREFS_NAME, 0);
+		prefs = this.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 		primaryColor = prefs.getInt(AppConstants.KEY_PRIMARY_COLOR, getResources().getColor(R.color.colorPrimary));
 		prefs.getInt(AppConstants.KEY_PRIMARY_COLOR_DARK, getResources().getColor(R.color.colorPrimary));
 		// This needs primaryColor read just above. The dialogs that color their headings read the
@@ -1282,8 +1282,7 @@ public class MainActivity
 		requestStoragePermission();
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		List<ResolveInfo> activities = getPackageManager().queryIntentActivities(mainIntent, 0);
-		launcherActivities = activities;
+		launcherActivities = getPackageManager().queryIntentActivities(mainIntent, 0);
 		// Sort the list.
 		Collections.sort(launcherActivities, new Comparator<ResolveInfo>() {
 			@Override

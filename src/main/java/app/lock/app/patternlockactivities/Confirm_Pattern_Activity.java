@@ -30,7 +30,7 @@ public class Confirm_Pattern_Activity extends AppCompatActivity {
             str_AppName = extras.getString("APP_NAME");
             str_PackageName = extras.getString("APP_PACKAGE_NAME");
         }
-        sharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        sharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);
         TextView infoText = (TextView) findViewById(R.id.textViewPatternInfo);
         if (str_AppName != null && !str_AppName.equals("")) {
             infoText.setText("Draw your pattern to open " + str_AppName);

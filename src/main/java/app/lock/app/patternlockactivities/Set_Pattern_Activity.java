@@ -40,7 +40,7 @@ public class Set_Pattern_Activity extends AppCompatActivity {
                     infoText.setText("The patterns do not match. Draw an unlock pattern");
                     return;
                 }
-                SharedPreferences.Editor edit = getSharedPreferences(AppConstants.PREFS_NAME, 0).edit();
+                SharedPreferences.Editor edit = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE).edit();
                 edit.putString(AppConstants.PATTERN, pattern);
                 if (getIntent().getBooleanExtra(AppConstants.LOCK_TYPE, false)) {
                     edit.putString(AppConstants.LOCK_TYPE, "pattern");

@@ -29,7 +29,7 @@ public class FileUtils {
      * MainActivity stores; the primary root falls back to the external storage directory.
      */
     public static int getStorageType(Context context, String path) {
-        SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
         String primaryStorage = prefs.getString(AppConstants.KEY_PRIMARY_STORAGE, "");
         if (primaryStorage.equals("")) {
             primaryStorage = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -50,7 +50,7 @@ public class FileUtils {
      * tree Uri is stored or the directory is not found.
      */
     public static DocumentFile getDocumentFile(String dirPath, Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
         String treeUri = prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, "");
         if (treeUri.equals("")) {
             return null;
