@@ -60,8 +60,8 @@ public class Activity_Images_Gallery_Folders extends AppCompatActivity {
     int themeIndex;
 
     @Override
-    protected void onCreate(Bundle savedInstnaceState) {
-        super.onCreate(savedInstnaceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The theme must be set before setContentView so that the layout is inflated with the
         // chosen style.
@@ -201,9 +201,9 @@ public class Activity_Images_Gallery_Folders extends AppCompatActivity {
      * columns.
      */
     private boolean isTabletLayout(Context ctx) {
-        boolean isLargeLayout = (ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
-        boolean isSmallLayout = (ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
-        return  ( isLargeLayout ||  isSmallLayout);
+        boolean isXLargeLayout = (ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+        boolean isLargeLayout = (ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
+        return  ( isXLargeLayout ||  isLargeLayout);
     }
 
     /**
@@ -244,7 +244,7 @@ public class Activity_Images_Gallery_Folders extends AppCompatActivity {
             if(folderPaths.size() != 0) {
                 boolean folderExists = false;
                 for(int j=0; j<folderPaths.size(); j++) {
-                    if(((String) folderPaths.get(j)).equals(path)) {
+                    if(folderPaths.get(j).equals(path)) {
                         folderExists = true;
                     }
                 }
@@ -270,7 +270,7 @@ public class Activity_Images_Gallery_Folders extends AppCompatActivity {
         List<String> tempImagePaths = new ArrayList<>();
         Collections.sort(temp);
         for(int i=0; i< temp.size(); i++) {
-            String folder = (String) temp.get(i);
+            String folder = temp.get(i);
             // Two folders can share a name on different roots. Removing each matched entry below
             // makes the next indexOf find the next duplicate rather than the same one again.
             int index = folderNames.indexOf(folder);

@@ -203,7 +203,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
 
         // 4 is the value of Configuration.SCREENLAYOUT_SIZE_XLARGE. Large and xlarge screens get 5
         // columns instead of 3.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 
         if (xlarge || large) {
@@ -232,14 +232,14 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
             }
         }
 
-        int esiitedNumberOfColumns = 3;
+        int numberOfColumns = 3;
         if (isLargeScreen(Activity_Images_Gallery_Images.this)) {
-            esiitedNumberOfColumns = 5;
+            numberOfColumns = 5;
         }
         // Splits the screen width into equal square cells, with a 1dp gap on each side of every
         // column. For example, 1080 px with 3 columns and 1dp = 3 px gives (1080 - 4 * 3) / 3 =
         // 356 px.
-        columnWidth = (ApplicationOwnGallery.displaySize.x - ((esiitedNumberOfColumns + 1) * ApplicationOwnGallery.dpToPx(1))) / esiitedNumberOfColumns;
+        columnWidth = (ApplicationOwnGallery.displaySize.x - ((numberOfColumns + 1) * ApplicationOwnGallery.dpToPx(1))) / numberOfColumns;
         imageGrid.setColumnWidth(columnWidth);
         imageGrid.setAdapter(imageAdapter);
     }
@@ -527,16 +527,16 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
             ImageView select = (ImageView) convertView.findViewById(R.id.imageView2);
             ImageView check = (ImageView) convertView.findViewById(R.id.checkBox1);
 
-            int visibilty = View.GONE;
+            int visibility = View.GONE;
 
             // Both overlays are set on every call, so a recycled cell never keeps the selection
             // state of another image.
             if (selectedPaths.contains(folderImagePaths.get(position))) {
-                visibilty = View.VISIBLE;
+                visibility = View.VISIBLE;
             }
 
-            select.setVisibility(visibilty);
-            check.setVisibility(visibilty);
+            select.setVisibility(visibility);
+            check.setVisibility(visibility);
             ImageView image = (ImageView) convertView.findViewById(R.id.imageView1);
             try {
                 String imagePath = (folderImagePaths.get(position));
@@ -626,7 +626,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
         Cursor cur;
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... args) {
 
             // Rebuilds the full list of MediaStore image paths. phonePaths is replaced with a new
             // list here, not cleared.
@@ -664,7 +664,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             //Update images list
             refreshGrid();
 
@@ -703,7 +703,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
         long totalBytes = 0;
         long copiedBytes = 0;
         long epoch = 0;
-        DocumentFile vaultStore = null;
+        DocumentFile sourceDir = null;
         @Override
         protected Boolean doInBackground(String... arg0) {
 
@@ -713,9 +713,8 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
                 String originalName = FileUtils.getHiddenFileName(filename);
 
                 // folderType 0 moves each file with a plain rename into the internal vault folder.
-                // folderType 1 copies the file and then deletes the original through vaultStore.
+                // folderType 1 copies the file and then deletes the original through sourceDir.
                 if (folderType == 0) {
-                    final String lastImagePath = filename;
 
                     long fSize = 0;
                     fSize = new File(filename).length();
@@ -732,7 +731,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
                     new File(to).getParentFile().mkdirs();
                     if (new File(filename).renameTo(new File(to))) {
 
-                        FileUtils.removeFromMediaStore(Activity_Images_Gallery_Images.this, lastImagePath);
+                        FileUtils.removeFromMediaStore(Activity_Images_Gallery_Images.this, filename);
                         hiddenFileLog.addHiddenFile(filename, to, folderName, "Images");
                     }
                     phonePaths.remove(filename);
@@ -779,10 +778,10 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
                     }
 
                     // After a complete copy, the original is removed only when onPreExecute
-                    // resolved vaultStore. Otherwise the copy stays in the vault, the original
+                    // resolved sourceDir. Otherwise the copy stays in the vault, the original
                     // stays in place, and onPostExecute asks for write access.
-                    if (vaultStore != null) {
-                        DocumentFile deleteFile = vaultStore.findFile(FileUtils.getFileName(filename));
+                    if (sourceDir != null) {
+                        DocumentFile deleteFile = sourceDir.findFile(FileUtils.getFileName(filename));
 
                         if (deleteFile.delete()) {
                             FileUtils.removeFromMediaStore(Activity_Images_Gallery_Images.this, filename);
@@ -803,7 +802,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
             // For an SD card folder with no stored tree URI on API above 19, the write-access dialog is shown and the
             // selection is kept. onActivityResult can then pass the same selection to
             // moveSelectedFiles.
-            if (folderType == 1 && vaultStore == null && prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("")
+            if (folderType == 1 && sourceDir == null && prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("")
                     && (Build.VERSION.SDK_INT > 19)) {
                 showWriteAccessDialog();
             } else {
@@ -864,14 +863,14 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
                 totalBytes += new File(selectedPaths.get(i)).length();
             }
             progressBar.setMax(100);
-            subText.setText("0/" + FileUtils.formatSize(Long.parseLong(String.valueOf(totalBytes))));
+            subText.setText("0/" + FileUtils.formatSize(totalBytes));
             countText.setText("1/" + selectedPaths.size());
             progressBar.setProgress(0);
             progressDialog.show();
             // The document folder is resolved on the UI thread before doInBackground starts. It
             // stays null on internal storage, with no stored tree URI, or on API 19 and below.
             if (folderType == 1 && !prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("") && (Build.VERSION.SDK_INT > 19)) {
-                vaultStore = FileUtils.getDocumentFile(folderPath, Activity_Images_Gallery_Images.this);
+                sourceDir = FileUtils.getDocumentFile(folderPath, Activity_Images_Gallery_Images.this);
             }
         }
 
@@ -885,14 +884,14 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
         int mode = 0;
         ArrayList<String> remaining;
 
-        DocumentFile vaultStore;
+        DocumentFile sourceDir;
 
         @Override
         protected Boolean doInBackground(String... arg0) {
 
             boolean fileDeleted = false;
             // Internal storage deletes plain files, the SD card needs its document tree
-            if (mode == 0 || vaultStore != null) {
+            if (mode == 0 || sourceDir != null) {
                 for (int l = 0; l < selectedPaths.size(); l++) {
                     final String filename = selectedPaths.get(l);
 
@@ -902,7 +901,7 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
                         File deleteFile = new File(filename);
                         fileDeleted = deleteFile.delete();
                     } else {
-                        DocumentFile deleteFile = vaultStore.findFile(originalName);
+                        DocumentFile deleteFile = sourceDir.findFile(originalName);
                         fileDeleted = deleteFile.delete();
                     }
 
@@ -957,10 +956,10 @@ public class Activity_Images_Gallery_Images extends AppCompatActivity implements
             // mode is read here, on the UI thread, before doInBackground runs and depends on it.
             mode = FileUtils.getStorageType(Activity_Images_Gallery_Images.this, folderPath);
             if (mode == 1) {
-                vaultStore = FileUtils.getDocumentFile(folderPath, Activity_Images_Gallery_Images.this);
+                sourceDir = FileUtils.getDocumentFile(folderPath, Activity_Images_Gallery_Images.this);
                 // Shown together with the deletion. The picker result reaches onActivityResult,
                 // which calls moveSelectedFiles.
-                if (vaultStore == null && prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("") && (Build.VERSION.SDK_INT > 19)) {
+                if (sourceDir == null && prefs.getString(AppConstants.KEY_SD_CARD_TREE_URI, "").equals("") && (Build.VERSION.SDK_INT > 19)) {
                     showWriteAccessDialog();
                 }
             }

@@ -92,7 +92,7 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
             View gridView;
             gridView = convertView;
             if (convertView == null) {
-                gridView = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.vault_activity_images_hidden_list_items, parent, false);
+                gridView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.vault_activity_images_hidden_list_items, parent, false);
             }
             // Every cell is forced to a columnWidth square. Recycled views keep older params, and
             // columnWidth is recomputed in loadImages.
@@ -104,17 +104,17 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
             ImageView checkBox1 = (ImageView) gridView.findViewById(R.id.checkBox1);
             ImageView playIcon = (ImageView) gridView.findViewById(R.id.imageViewPlay);
             // 8 is View.GONE and 0 is View.VISIBLE. The play icon is never shown for images.
-            playIcon.setVisibility(8);
+            playIcon.setVisibility(View.GONE);
             // Both branches set visibility because recycled cells may still show another item's
             // checkmark.
             if (selectedPaths.contains(images.get(position).getPath())) {
-                checkBoxImageView.setVisibility(0);
-                checkBox1.setVisibility(0);
+                checkBoxImageView.setVisibility(View.VISIBLE);
+                checkBox1.setVisibility(View.VISIBLE);
             } else {
-                checkBoxImageView.setVisibility(8);
-                checkBox1.setVisibility(8);
+                checkBoxImageView.setVisibility(View.GONE);
+                checkBox1.setVisibility(View.GONE);
             }
-            ImageView imageFromBz = (ImageView) gridView.findViewById(R.id.imageView1);
+            ImageView imageView = (ImageView) gridView.findViewById(R.id.imageView1);
             // A failure loading one thumbnail is logged, so the rest of the grid still renders.
             try {
                 String imagePath = images.get(position).getPath();
@@ -122,7 +122,7 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
                 load.resize(AppConstants.THUMBNAIL_SIZE, AppConstants.THUMBNAIL_SIZE);
                 load.centerCrop();
                 load.placeholder(R.drawable.ic_image_placeholder);
-                load.into(imageFromBz);
+                load.into(imageView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -252,12 +252,12 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
 				break;
 			}
             case R.id.layHide: {
-                hideSelected();
+                unhideSelected();
                 break;
             }
 		}
 	}
-    private void hideSelected() {
+    private void unhideSelected() {
             // With nothing selected, no task is started.
             if (selectedPaths.size() == 0) {
                 Toast.makeText(Activity_Images_Hidden.this, "No images selected", Toast.LENGTH_SHORT).show();
@@ -441,7 +441,7 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
             for (int count = 0; count < selectedPaths.size(); count++)
                 totalSize += new File(selectedPaths.get(count)).length();
             donutProgress.setMax(100);
-            subText.setText("0/" + FileUtils.formatSize(Long.parseLong(String.valueOf(totalSize))));
+            subText.setText("0/" + FileUtils.formatSize(totalSize));
             fileCountText.setText("1/" + selectedPaths.size());
             donutProgress.setProgress(0);
             progressDialog.show();
@@ -532,7 +532,7 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        preferences = getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        preferences = getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
         themeIndex = preferences.getInt(AppConstants.KEY_THEME_INDEX, 0);
         primaryColor = preferences.getInt(AppConstants.KEY_PRIMARY_COLOR, getResources().getColor(R.color.colorPrimary));
         // The theme must be applied before setContentView to affect the inflated views. An index
@@ -623,8 +623,8 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
                 imageAdapter.notifyDataSetChanged();
             }
         });
-        TextView viewDele = (TextView) findViewById(R.id.textViewHide);
-        viewDele.setText("Unhide");
+        TextView hideTitle = (TextView) findViewById(R.id.textViewHide);
+        hideTitle.setText("Unhide");
         hideIcon.setImageResource(R.drawable.ic_unlock);
         loadInterstitialAd();
         loadInterstitialAd();

@@ -86,7 +86,7 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
         int index = 0;
 
         @Override
-        protected Boolean doInBackground(String... arG0) {
+        protected Boolean doInBackground(String... params) {
             // Runs after onPreExecute has read index from the pager, so it works on the image that
             // was on screen when the task started.
             String hiddenFile = items.get(index).getPath();
@@ -167,7 +167,7 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
                     android.support.v4.provider.DocumentFile parentDocument = FileUtils.getDocumentFile(unhiddenFileName.substring(0,
                             unhiddenFileName.lastIndexOf("/")), Activity_Images_Hidden_Single.this);
 
-                    android.support.v4.provider.DocumentFile sourceDocument = parentDocument.createFile("",
+                    android.support.v4.provider.DocumentFile destDocument = parentDocument.createFile("",
                             modifiedUnhiddenFileName);
 
                     InputStream inStream = null;
@@ -175,7 +175,7 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
                     try {
                         inStream = new FileInputStream(hiddenFile);
                         outStream = getContentResolver().openOutputStream(
-                                sourceDocument.getUri());
+                                destDocument.getUri());
 
                         byte[] buffer = new byte[8192];
 
@@ -242,19 +242,19 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
             super.onProgressUpdate(values);
 
             String filetotalsizeformat;
-            String remainingfilesizeFormat;
+            String copiedSizeFormat;
             float percentage;
 
             try {
                 filetotalsizeformat = FileUtils.formatSize(Long.parseLong(values[1]));
-                remainingfilesizeFormat = FileUtils.formatSize(Long.parseLong(values[2]));
+                copiedSizeFormat = FileUtils.formatSize(Long.parseLong(values[2]));
                 // The division is done on longs before the float assignment, so the percent is
                 // whole: 3000 of 8000 bytes gives 300000 / 8000 = 37. A zero total throws
                 // ArithmeticException, which the catch swallows, leaving the last text shown.
                 percentage = Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]);
 
                 progressCircle.setProgress((int) percentage);
-                subText.setText(remainingfilesizeFormat + "/" + filetotalsizeformat);
+                subText.setText(copiedSizeFormat + "/" + filetotalsizeformat);
                 // The task handles a single image, so the count always reads "1/1".
                 countText.setText(values[0] + "/" + "1");
             } catch (Exception e) {
@@ -281,9 +281,9 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
                     .findViewById(R.id.textViewNumberOfFiles);
             progressCircle.setMax(100);
 
-            subText.setText("0 KB" + "/" + FileUtils.formatSize(Long.parseLong(String.valueOf(fileSize))));
+            subText.setText("0 KB" + "/" + FileUtils.formatSize(fileSize));
             countText.setText(1 + "/" + 1);
-            progressCircle.setProgress((int) 0.0F);
+            progressCircle.setProgress(0);
             progressDialog.show();
 
             // index is read here on the UI thread, before doInBackground uses it.
@@ -350,7 +350,7 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
         Cursor cursor = db.getHiddenFiles(folderName, AppConstants.MEDIA_TYPE_IMAGE);
         if (null != cursor && cursor.moveToFirst()) {
             do {
-                String MP3FilesColumnID = String.valueOf(cursor
+                String id = String.valueOf(cursor
                         .getInt(cursor.getColumnIndex("HiddenFilesColumnID")));
 
                 String encryptedPath = cursor.getString(cursor
@@ -364,7 +364,7 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
 
                 // The display name comes from the hidden path, and the original path is kept
                 // alongside it.
-                items.add(new VideoItem(MP3FilesColumnID, FileUtils.getFileName(encryptedPath), encryptedPath, files_count, decryptedPath));
+                items.add(new VideoItem(id, FileUtils.getFileName(encryptedPath), encryptedPath, files_count, decryptedPath));
                 names.add(encryptedPath);
             } while (cursor.moveToNext());
         }
@@ -463,14 +463,14 @@ public class Activity_Images_Hidden_Single extends AppCompatActivity implements 
         db = new DatabaseHelper(this);
 
         //Initial All Ui Objects
-        intitUi();
+        initUi();
 
         //LoadAdmob
         setupInterstitialAd();
         setupInterstitialAd();
     }
 
-    private void intitUi() {
+    private void initUi() {
         menuLayoutTop = (RelativeLayout) findViewById(R.id.menu_layoutTop);
         menuLayout = (RelativeLayout) findViewById(R.id.menu_layout);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
