@@ -47,10 +47,10 @@ public class Activity_Vault extends AppCompatActivity {
         {
             if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
-                String[] arrayOfString = new String[1];
-                arrayOfString[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                String[] permissions = new String[1];
+                permissions[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 // Request code 101 must match the case in onRequestPermissionsResult.
-                requestPermissions(arrayOfString, 101);
+                requestPermissions(permissions, 101);
             }
         }
     }
@@ -207,7 +207,7 @@ public class Activity_Vault extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissionResult, int[] grantResult) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult) {
         switch (requestCode) {
             case 101:
                 // An empty result array means the request was cancelled, so it is treated like a

@@ -190,12 +190,12 @@ public class FolderListFragment extends Fragment{
         }
 
         // an empty folder has nothing to move
-        Cursor cursor2 = dbHelper.getHiddenFiles(folderName, "Videos");
-        if(cursor2 != null){
-            if(cursor2.getCount() == 0){
+        Cursor itemsCursor = dbHelper.getHiddenFiles(folderName, "Videos");
+        if(itemsCursor != null){
+            if(itemsCursor.getCount() == 0){
                 layMove.setVisibility(View.GONE);
             }
-            cursor2.close();
+            itemsCursor.close();
         }
 
         layRename.setOnClickListener(new OnClickListener() {
@@ -298,7 +298,7 @@ public class FolderListFragment extends Fragment{
         dialog.setContentView(R.layout.dialog_new_folder);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        final EditText editTextfolderName = (EditText) dialog.findViewById(R.id.editTextFolderName);
+        final EditText editTextFolderName = (EditText) dialog.findViewById(R.id.editTextFolderName);
         LinearLayout layCancel = (LinearLayout) dialog.findViewById(R.id.layCancel);
         LinearLayout layCreate = (LinearLayout) dialog.findViewById(R.id.layCreate);
         TextView textViewTitle = (TextView) dialog.findViewById(R.id.textViewTitle);
@@ -310,8 +310,8 @@ public class FolderListFragment extends Fragment{
         textViewCreate.setTextColor(themeColor);
         textViewCancel.setTextColor(themeColor);
 
-        editTextfolderName.setText(folderName);
-        editTextfolderName.setSelection(folderName.length());
+        editTextFolderName.setText(folderName);
+        editTextFolderName.setSelection(folderName.length());
 
         // An empty folderName means the dialog creates a folder; any other name means it renames
         // that folder.
@@ -331,7 +331,7 @@ public class FolderListFragment extends Fragment{
 
             @Override
             public void onClick(View v) {
-                String name = editTextfolderName.getText().toString();
+                String name = editTextFolderName.getText().toString();
 
                 if (name.equals("")) {
                     Toast.makeText(getActivity(),
@@ -370,7 +370,7 @@ public class FolderListFragment extends Fragment{
      * True for the large and xlarge screen size classes, which get 4 grid columns.
      */
     private boolean isTabletLayout(Context context) {
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
@@ -536,14 +536,14 @@ public class FolderListFragment extends Fragment{
                     String name = cursor.getString(cursor.getColumnIndex("FoldersTableVideosName"));
 
 
-                    Cursor itemscursor = dbHelper.getHiddenFiles(name, AppConstants.MEDIA_TYPE_VIDEO);
-                    if(itemscursor != null){
+                    Cursor itemsCursor = dbHelper.getHiddenFiles(name, AppConstants.MEDIA_TYPE_VIDEO);
+                    if(itemsCursor != null){
                         // the last hidden file serves as the folder thumbnail
-                        if(itemscursor.moveToLast()){
-                            String itemPath = itemscursor.getString(itemscursor.getColumnIndex("HiddenFilesNewName"));
+                        if(itemsCursor.moveToLast()){
+                            String itemPath = itemsCursor.getString(itemsCursor.getColumnIndex("HiddenFilesNewName"));
                             // The count is kept as a String, because TextView.setText(int) would
                             // read a number as a resource id.
-                            String totalCount = String.valueOf(itemscursor.getCount());
+                            String totalCount = String.valueOf(itemsCursor.getCount());
                             folderItem = new FolderItem(id, name, itemPath, totalCount);
                             folderItems.add(folderItem);
                         } else {
@@ -551,7 +551,7 @@ public class FolderListFragment extends Fragment{
                             folderItems.add(folderItem);
                         }
 
-                        itemscursor.close();
+                        itemsCursor.close();
                     } else {
                         folderItem = new FolderItem(id, name, "", "0");
                         folderItems.add(folderItem);

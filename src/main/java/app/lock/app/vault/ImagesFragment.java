@@ -85,7 +85,7 @@ public class ImagesFragment extends Fragment {
         public View getView(final int position, View view, ViewGroup parent) {
 
             if (view == null)
-                view = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.vault_fragment_images_folder_list_items, parent, false);
+                view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.vault_fragment_images_folder_list_items, parent, false);
 
             // Recycled views are resized as well, so every cell is a square of itemSize pixels.
             android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -353,7 +353,7 @@ public class ImagesFragment extends Fragment {
         public View getView(int position, View view, ViewGroup parent) {
 
             if (view == null) {
-                view = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.dialog_move_to_list_items, parent, false);
+                view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_move_to_list_items, parent, false);
             }
 
             TextView textViewFolderName = view.findViewById(R.id.textView6);
@@ -485,7 +485,7 @@ public class ImagesFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean savedFiles) {
+        protected void onPostExecute(Boolean result) {
 
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {

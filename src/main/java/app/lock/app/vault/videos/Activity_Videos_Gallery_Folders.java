@@ -162,16 +162,16 @@ public class Activity_Videos_Gallery_Folders extends AppCompatActivity
 			phonePaths = new ArrayList<String>();
 			contentResolver = getContentResolver();
 			
-			String cursorString = MediaStore.Video.Media.DATA;
+			String dataColumn = MediaStore.Video.Media.DATA;
 	    	String[] projection = {
 	        		MediaStore.Video.Media._ID,
 	        		MediaStore.Video.Media.TITLE,
-	        		cursorString,
+	        		dataColumn,
 	        		MediaStore.Video.Media.MIME_TYPE,
 	                MediaStore.Video.Media.SIZE};
 
-	    	Uri urlImages = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-	        Cursor videoCursor = contentResolver.query(urlImages, projection, null, null, null);
+	    	Uri videosUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+	        Cursor videoCursor = contentResolver.query(videosUri, projection, null, null, null);
 	        
 	        // moveToFirst is false for an empty result, so phonePaths stays empty and the grid
 	        // shows no folders.
@@ -180,7 +180,7 @@ public class Activity_Videos_Gallery_Folders extends AppCompatActivity
 	        	do 
 	            {	                
 	                //Add to list
-					String path = videoCursor.getString(videoCursor.getColumnIndex(cursorString));
+					String path = videoCursor.getString(videoCursor.getColumnIndex(dataColumn));
 					phonePaths.add(path);
 				}while (videoCursor.moveToNext());	                
 	        }
@@ -351,8 +351,8 @@ public class Activity_Videos_Gallery_Folders extends AppCompatActivity
     {
     	List<String> stringList = new ArrayList<String>(folderNames);
         
-        List<String> dateList = new ArrayList<String>();
-        List<String> dateList2 = new ArrayList<String>();
+        List<String> sortedFolderPaths = new ArrayList<String>();
+        List<String> sortedFirstVideoPaths = new ArrayList<String>();
         
         Collections.sort(stringList);
         
@@ -363,8 +363,8 @@ public class Activity_Videos_Gallery_Folders extends AppCompatActivity
 	    	// lists at once keeps them aligned, so a repeated name matches its next, unused entry.
 	    	int pos = folderNames.indexOf(str);
 	    	
-	    	dateList.add(folderPaths.get(pos));    
-	    	dateList2.add(firstVideoPaths.get(pos));
+	    	sortedFolderPaths.add(folderPaths.get(pos));    
+	    	sortedFirstVideoPaths.add(firstVideoPaths.get(pos));
 
 	    	folderNames.remove(pos);
 	        folderPaths.remove(pos);
@@ -374,8 +374,8 @@ public class Activity_Videos_Gallery_Folders extends AppCompatActivity
         // The rebuilt lists are parallel again, sorted by folder name. Entries with the same name
         // keep their original relative order.
         folderNames = new ArrayList<String>(stringList);
-        folderPaths = new ArrayList<String>(dateList);
-        firstVideoPaths = new ArrayList<String>(dateList2);
+        folderPaths = new ArrayList<String>(sortedFolderPaths);
+        firstVideoPaths = new ArrayList<String>(sortedFirstVideoPaths);
     }
     
     	private void showInterstitialAd()

@@ -155,7 +155,7 @@ public class Activity_Videos_Gallery_Videos extends AppCompatActivity implements
     private boolean isTablet(Context context) {
         // Screen-size value 4 is SCREENLAYOUT_SIZE_XLARGE, so large and extra-large screens count
         // as tablets.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
@@ -468,12 +468,12 @@ public class Activity_Videos_Gallery_Videos extends AppCompatActivity implements
             // Missing files report a length of 0, so they add nothing to the total.
             totalBytes = 0;
             for (int i = 0; i < selectedPaths.size(); i++) {
-                File f3 = new File(selectedPaths.get(i));
-                totalBytes = totalBytes + f3.length();
+                File file = new File(selectedPaths.get(i));
+                totalBytes = totalBytes + file.length();
             }
 
             donutProgress.setMax(100);
-            subText.setText("0 KB/" + FileUtils.formatSize(Long.parseLong(String.valueOf(totalBytes))));
+            subText.setText("0 KB/" + FileUtils.formatSize(totalBytes));
             fileCountText.setText("1" + "/" + selectedPaths.size());
             donutProgress.setProgress(0);
             progressDialog.show();
@@ -796,11 +796,11 @@ public class Activity_Videos_Gallery_Videos extends AppCompatActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        int idz = item.getItemId();
+        int id = item.getItemId();
         // The home button behaves like back, leaving selection mode before finishing.
-        if (idz == android.R.id.home) {
+        if (id == android.R.id.home) {
             onBackPressed();
-        } else if (idz == R.id.action_edit) {
+        } else if (id == R.id.action_edit) {
             if (!selectionMode) {
                 selectionMode = true;
                 layBottomMenu.setVisibility(View.VISIBLE);
@@ -876,9 +876,9 @@ public class Activity_Videos_Gallery_Videos extends AppCompatActivity implements
             Cursor cur = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
             // list the files
             if (cur != null && cur.moveToFirst()) {
-                int dataColoumnIndex = cur.getColumnIndex(MediaStore.Video.Media.DATA);
+                int dataColumnIndex = cur.getColumnIndex(MediaStore.Video.Media.DATA);
                 do {
-                    String path = cur.getString(dataColoumnIndex);
+                    String path = cur.getString(dataColumnIndex);
                     phonePaths.add(path);
                 }
                 while (cur.moveToNext());

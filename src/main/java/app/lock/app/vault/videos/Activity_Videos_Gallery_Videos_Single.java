@@ -161,7 +161,7 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 	   * Removes the current video through a handle on its parent folder and drops it from the
 	   * list. It returns true only when that removal reports success. Any exception gives false.
 	   */
-	  private boolean restoreCurrentVideo(){
+	  private boolean deleteCurrentOriginal(){
 			boolean isFinished=false;
 			try {
 
@@ -306,11 +306,11 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 				getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString(AppConstants.KEY_SD_CARD_TREE_URI, treeUri.toString());
-				// commit() writes synchronously, so the move task and restoreCurrentVideo see the
+				// commit() writes synchronously, so the move task and deleteCurrentOriginal see the
 				// saved tree URI straight away.
 				editor.commit();
 
-				restoreCurrentVideo();
+				deleteCurrentOriginal();
 			} else {
 				Toast.makeText(
 						this,
@@ -337,8 +337,8 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 		protected Boolean doInBackground(String... params) {
 
 			String src = paths.get(index);
-			File file1 = new File(src);
-			totalSize = file1.length();
+			File sourceFile = new File(src);
+			totalSize = sourceFile.length();
 			String fileName = FileUtils.getHiddenFileName(src);
 
 			storageType = FileUtils.getStorageType(	Activity_Videos_Gallery_Videos_Single.this, src.substring(0, src.lastIndexOf("/")));
@@ -364,9 +364,9 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 				String dest = extStorage + "/" + fileName;
 
 				File file = new File(src);
-				File file2 = new File(dest);
-				file2.getParentFile().mkdirs();
-				if (file.renameTo(file2)) {
+				File destFile = new File(dest);
+				destFile.getParentFile().mkdirs();
+				if (file.renameTo(destFile)) {
 					// File was moved
 					FileUtils.removeFromMediaStore(Activity_Videos_Gallery_Videos_Single.this,
 							src);
@@ -462,9 +462,9 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 				// Percent of bytes copied, e.g. 512 of 2048 bytes gives 512 * 100 / 2048 = 25. A
 				// total of 0 makes the long division throw, which the catch below absorbs, leaving
 				// the circle unchanged.
-				long sizeInLong = Long.parseLong(params[2]) * 100
+				long percentage = Long.parseLong(params[2]) * 100
 						/ Long.parseLong(params[1]);
-				progressCircle.setProgress((int) sizeInLong);
+				progressCircle.setProgress((int) percentage);
 				subText.setText(doneSize + "/" + size);
 				numberOfFilesText.setText("1/1");
 
@@ -493,7 +493,7 @@ public class Activity_Videos_Gallery_Videos_Single extends Activity implements
 
 			progressCircle.setMax(100);
 			subText.setText("0 KB/"
-					+ FileUtils.formatSize(Long.parseLong(String.valueOf(totalSize))));
+					+ FileUtils.formatSize(totalSize));
 			numberOfFilesText.setText("1/1");
 			progressCircle.setProgress(0);
 			progressDialog.show();

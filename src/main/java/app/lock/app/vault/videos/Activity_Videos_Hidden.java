@@ -91,11 +91,10 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 	SharedPreferences prefs;
 
 	/**
-	 * Large and extra-large screens count as tablets and get 5 grid columns, others get 3. The
-	 * literal 4 equals Configuration.SCREENLAYOUT_SIZE_XLARGE.
+	 * Large and extra-large screens count as tablets and get 5 grid columns, others get 3.
 	 */
 	private boolean isTabletLayout(Context context) {
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return (xlarge || large);
 	}
@@ -166,7 +165,7 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.layHide:
-			hideSelected();
+			unhideSelected();
 			break;
 		case R.id.layDelete:
 			showDeleteConfirm();
@@ -293,7 +292,7 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 			}
 		});
 
-		// On this screen the hide action is relabelled as unhide, and hideSelected runs
+		// On this screen the hide action is relabelled as unhide, and unhideSelected runs
 		// DecryptVideosTask.
 		TextView hideTitle = (TextView) findViewById(R.id.textViewHide);
 		hideTitle.setText(getResources().getString(R.string.unhide));
@@ -426,9 +425,9 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 				String id = String.valueOf(c.getInt(c.getColumnIndex("HiddenFilesColumnID")));
 				String path = c.getString(c.getColumnIndex("HiddenFilesNewName"));
 				String name = c.getString(c.getColumnIndex("HiddenFilesOldName"));
-				String duration = String.valueOf(c
+				String count = String.valueOf(c
 						.getCount());
-				items.add(new VideoItem(id, FileUtils.getFileName(path), path, duration, name));
+				items.add(new VideoItem(id, FileUtils.getFileName(path), path, count, name));
 			} while (c.moveToNext());
 		}
 		if (c != null) {
@@ -546,7 +545,7 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
             layoutParams.width = thumbSize;
             convertView.setLayoutParams(layoutParams);
 
-			ImageView selectedBackgound = (ImageView) convertView.findViewById(R.id.imageView2);
+			ImageView selectedBackground = (ImageView) convertView.findViewById(R.id.imageView2);
 			ImageView checkIcon = (ImageView) convertView.findViewById(R.id.checkBox1);
 			ImageView playIcon = (ImageView) convertView.findViewById(R.id.imageViewPlay);
 			playIcon.setVisibility(View.VISIBLE);
@@ -555,10 +554,10 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 			// selectedPaths.
 			if (!selectedPaths.contains(items.get(position).getPath())) {
 				checkIcon.setVisibility(View.GONE);
-				selectedBackgound.setVisibility(View.GONE);
+				selectedBackground.setVisibility(View.GONE);
 			} else {
 				checkIcon.setVisibility(View.VISIBLE);
-				selectedBackgound.setVisibility(View.VISIBLE);
+				selectedBackground.setVisibility(View.VISIBLE);
 			}
 
 			ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView1);
@@ -704,12 +703,12 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 								out.write(buf, 0, len);
 
 								copiedBytes += len;
-								long lastModified = System.currentTimeMillis();
+								long curTime = System.currentTimeMillis();
 
 								// Progress is published at most once per PROGRESS_UPDATE_INTERVAL
 								// milliseconds, so large copies do not flood the UI thread.
-								if (lastModified - lastPublishTime > AppConstants.PROGRESS_UPDATE_INTERVAL) {
-									lastPublishTime = lastModified;
+								if (curTime - lastPublishTime > AppConstants.PROGRESS_UPDATE_INTERVAL) {
+									lastPublishTime = curTime;
 
 									publishProgress(String.valueOf(i + 1),
 											String.valueOf(totalBytes),
@@ -736,13 +735,13 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 
 						// With an SD card URI saved, the copy goes through a document file named
 						// fileName in the original parent folder, opened via the content resolver.
-						DocumentFile file_path = FileUtils.getDocumentFile(des.substring(0, des.lastIndexOf("/")), Activity_Videos_Hidden.this).createFile("", fileName);
+						DocumentFile destDocument = FileUtils.getDocumentFile(des.substring(0, des.lastIndexOf("/")), Activity_Videos_Hidden.this).createFile("", fileName);
 
 						InputStream in = null;
 						OutputStream out = null;
 						try {
 							in = new FileInputStream(src);
-							out = getContentResolver().openOutputStream(file_path.getUri());
+							out = getContentResolver().openOutputStream(destDocument.getUri());
 							byte[] buf = new byte[8192];
 							int len;
 
@@ -751,10 +750,10 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 
 								copiedBytes += len;
 
-								long lastModified = System.currentTimeMillis();
+								long curTime = System.currentTimeMillis();
 
-								if (lastModified - lastPublishTime > AppConstants.PROGRESS_UPDATE_INTERVAL) {
-									lastPublishTime = lastModified;
+								if (curTime - lastPublishTime > AppConstants.PROGRESS_UPDATE_INTERVAL) {
+									lastPublishTime = curTime;
 									publishProgress(String.valueOf(i + 1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
 								}
 
@@ -807,23 +806,23 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 			super.onProgressUpdate(progress);
 
 			try {
-				String instance = progress[0];
+				String fileIndex = progress[0];
 				long total = Long.parseLong(progress[1]);
-				long percCopied = Long.parseLong(progress[2]);
+				long copied = Long.parseLong(progress[2]);
 
 				String t = FileUtils.formatSize(total);
-				String c = FileUtils.formatSize(percCopied);
+				String c = FileUtils.formatSize(copied);
 
 				// Integer percentage of bytes copied so far. Example: 50 MB of 200 MB gives 25. If
 				// the total is 0, the division throws, and the catch below prints it and skips
 				// this update.
-				float perc = ((long) (percCopied * 100) / total);
+				float perc = (copied * 100 / total);
 
 				donutProgress.setProgress((int) perc);
 
 				subTextView.setText(c + "/" + t);
 
-				countView.setText(instance + "/" + selectedPaths.size());
+				countView.setText(fileIndex + "/" + selectedPaths.size());
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -856,7 +855,7 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 			totalBytes = total;
 
 			donutProgress.setMax(100);
-			subTextView.setText("0/" + FileUtils.formatSize(Long.parseLong(String.valueOf(totalBytes))));
+			subTextView.setText("0/" + FileUtils.formatSize(totalBytes));
 
 			countView.setText("1/" + selectedPaths.size());
 
@@ -871,7 +870,7 @@ public class Activity_Videos_Hidden extends AppCompatActivity implements OnClick
 		FileUtils.shareFiles(this,selectedPaths);
 	}
 
-	private void hideSelected() {
+	private void unhideSelected() {
 		// An empty selection shows a toast instead of starting the task.
 		if (selectedPaths.size() == 0) {
 			Toast.makeText(Activity_Videos_Hidden.this, "No videos selected",

@@ -90,11 +90,11 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
                 String index = String.valueOf(c.getInt(c.getColumnIndex("HiddenFilesColumnID")));
                 String newName = c.getString(c.getColumnIndex("HiddenFilesNewName"));
                 String realName = c.getString(c.getColumnIndex("HiddenFilesOldName"));
-                String imageID = String.valueOf(c.getCount());
+                String count = String.valueOf(c.getCount());
 
                 // create video item object and add to videos-list
 
-                VideoItem item = new VideoItem(index, FileUtils.getFileName(newName), newName, imageID, realName);
+                VideoItem item = new VideoItem(index, FileUtils.getFileName(newName), newName, count, realName);
 
                 videos.add(item);
                 videoNames.add(newName);
@@ -313,11 +313,11 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
 
         LinearLayout l1 = (LinearLayout) findViewById(R.id.linearLayout1);
         LinearLayout l2 = (LinearLayout) findViewById(R.id.linearLayout2);
-        LinearLayout l5 = (LinearLayout) findViewById(R.id.linearLayout3);
+        LinearLayout l3 = (LinearLayout) findViewById(R.id.linearLayout3);
 
         l1.setOnClickListener(this);
         l2.setOnClickListener(this);
-        l5.setOnClickListener(this);
+        l3.setOnClickListener(this);
 
         /****** INITIALIZES ADS ********/
         initAds();
@@ -407,18 +407,18 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
                     String newPathFolder = preferences.getString(AppConstants.KEY_SECONDARY_STORAGE, "") + '/' + preferences.getString(AppConstants.PREF_SD_CARD_FOLDER, "");
                     newPath = newPathFolder + '/' + newName;
 
-                    InputStream i2 = null;
-                    OutputStream o2 = null;
+                    InputStream in = null;
+                    OutputStream out = null;
                     try {
-                        i2 = new FileInputStream(fileName);
-                        o2 = new FileOutputStream(newPath);
+                        in = new FileInputStream(fileName);
+                        out = new FileOutputStream(newPath);
 
-                        byte[] buffer2 = new byte[8192];
-                        int len4;
+                        byte[] buf = new byte[8192];
+                        int len;
                         final long timeDelay = AppConstants.PROGRESS_UPDATE_INTERVAL;
-                        while ((len4 = i2.read(buffer2)) > 0) {
-                            o2.write(buffer2, 0, len4);
-                            progressAmount += len4;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                            progressAmount += len;
 
                             // increase content progress
                             long cur = System.currentTimeMillis();
@@ -430,33 +430,33 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
                                 publishProgress("1", String.valueOf(totalAmount), String.valueOf(progressAmount));
                             }
                         }
-                        i2.close();
-                        o2.close();
+                        in.close();
+                        out.close();
 
                         moved = true;
                     } catch (IOException e1) {
                         moved = false;
                         e1.printStackTrace();
                     } finally {
-                        FileUtils.closeStreams(i2, o2);
+                        FileUtils.closeStreams(in, out);
                     }
                 } else {
 
                     // document uri saved: write through the content resolver
                     android.support.v4.provider.DocumentFile externalFile = FileUtils.getDocumentFile(newPath.substring(0, newPath.lastIndexOf("/")), Activity_Videos_Hidden_Single.this).createFile("", newName);
 
-                    InputStream i2 = null;
-                    OutputStream o2 = null;
+                    InputStream in = null;
+                    OutputStream out = null;
                     try {
-                        i2 = new FileInputStream(fileName);
-                        o2 = getContentResolver().openOutputStream(externalFile.getUri());
+                        in = new FileInputStream(fileName);
+                        out = getContentResolver().openOutputStream(externalFile.getUri());
 
-                        byte[] buffer2 = new byte[8192];
-                        int len4;
+                        byte[] buf = new byte[8192];
+                        int len;
                         final long timeDelay = AppConstants.PROGRESS_UPDATE_INTERVAL;
-                        while ((len4 = i2.read(buffer2)) > 0) {
-                            o2.write(buffer2, 0, len4);
-                            progressAmount += len4;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                            progressAmount += len;
 
                             // increase content progress
                             long cur = System.currentTimeMillis();
@@ -465,15 +465,15 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
                                 publishProgress("1", String.valueOf(totalAmount), String.valueOf(progressAmount));
                             }
                         }
-                        i2.close();
-                        o2.close();
+                        in.close();
+                        out.close();
 
                         moved = true;
                     } catch (IOException e1) {
                         moved = false;
                         e1.printStackTrace();
                     } finally {
-                        FileUtils.closeStreams(i2, o2);
+                        FileUtils.closeStreams(in, out);
                     }
                 }
 
@@ -550,7 +550,7 @@ public class Activity_Videos_Hidden_Single extends Activity implements View.OnCl
             countView = (TextView) progressDialog.findViewById(R.id.textViewNumberOfFiles);
 
             progressView.setMax(100);
-            subTextView.setText("0 KB/" + FileUtils.formatSize(Long.parseLong(String.valueOf(totalAmount))));
+            subTextView.setText("0 KB/" + FileUtils.formatSize(totalAmount));
             countView.setText("1" + "/" + "1");
             progressView.setProgress(0);
             progressDialog.show();

@@ -49,7 +49,7 @@ public class VideoPagerAdapter extends PagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
@@ -163,7 +163,7 @@ public class VideoPagerAdapter extends PagerAdapter {
     public void showView(final View view) {
         // Measured first because a hidden view may have no usable height to animate toward.
         view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        final int targtetHeight = view.getMeasuredHeight();
+        final int targetHeight = view.getMeasuredHeight();
 
         view.getLayoutParams().height = 0;
         view.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class VideoPagerAdapter extends PagerAdapter {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // The last frame switches to WRAP_CONTENT so the view keeps fitting its content
                 // after the animation.
-                view.getLayoutParams().height = interpolatedTime == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (targtetHeight * interpolatedTime);
+                view.getLayoutParams().height = interpolatedTime == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (targetHeight * interpolatedTime);
                 view.requestLayout();
             }
 
@@ -184,7 +184,7 @@ public class VideoPagerAdapter extends PagerAdapter {
         };
 
         // 1dp/ms
-        a.setDuration((int) (targtetHeight / view.getContext().getResources().getDisplayMetrics().density));
+        a.setDuration((int) (targetHeight / view.getContext().getResources().getDisplayMetrics().density));
         view.startAnimation(a);
     }
 
