@@ -32,7 +32,7 @@ import app.lock.app.utils.AppConstants;
 import app.lock.app.utils.DatabaseHelper;
 import app.lock.tm.R;
 
-// J7: a locked app coming to the front is covered by the lock screen until the right PIN is given.
+// A locked app coming to the front is covered by the lock screen until the right PIN is given.
 @RunWith(RobolectricTestRunner.class)
 public class ServiceWindowChangeDetectingTest {
     private ServiceWindowChangeDetecting service;

@@ -22,7 +22,7 @@ import app.lock.app.patternlockactivities.Confirm_Pattern_Activity;
 import app.lock.app.patternlockactivities.Set_Pattern_Activity;
 import app.lock.app.utils.AppConstants;
 
-// J1: the launcher activity routes by what is stored, then finishes.
+// The launcher activity routes by what is stored, then finishes.
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -28,7 +28,7 @@ import java.util.Locale;
 import app.lock.app.utils.AppConstants;
 import app.lock.tm.R;
 
-// J26: a wrong PIN takes a front-camera photo, which Activity_Alerts lists newest first.
+// A wrong PIN takes a front-camera photo, which Activity_Alerts lists newest first.
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 

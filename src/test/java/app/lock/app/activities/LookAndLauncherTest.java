@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -30,7 +31,7 @@ import app.lock.app.utils.AppConstants;
 import app.lock.app.vault.Activity_Vault;
 import app.lock.tm.R;
 
-/** J15-J18: app colour, fake icon, hide icon, website. */
+/** App colour, fake icon, hide icon, website. */
 @RunWith(RobolectricTestRunner.class)
 public class LookAndLauncherTest {
 
@@ -69,7 +70,7 @@ public class LookAndLauncherTest {
         Activity_Fake_Icon fake = Robolectric.buildActivity(Activity_Fake_Icon.class).setup().get();
         GridView icons = fake.findViewById(R.id.gridView1);
         icons.performItemClick(icons.getAdapter().getView(2, null, icons), 2, 0);
-        fake.getSharedPreferences(AppConstants.PREFS_NAME, 0).edit().putString(AppConstants.PIN, "1234")
+        fake.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(AppConstants.PIN, "1234")
                 .putString(AppConstants.SECURITY_QUESTION, "Q?").commit();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -33,7 +33,7 @@ import app.lock.app.patternlockactivities.Set_Pattern_Activity;
 import app.lock.app.utils.AppConstants;
 import app.lock.tm.R;
 
-// J2 PIN setup, J3 security question, J4 PIN login, J6 settings.
+// PIN setup, security question, PIN login, settings.
 @RunWith(RobolectricTestRunner.class)
 public class SetupAndUnlockTest {
 

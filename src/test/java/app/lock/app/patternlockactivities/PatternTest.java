@@ -25,7 +25,7 @@ import app.lock.app.activities.MainActivity;
 import app.lock.app.utils.AppConstants;
 import app.lock.tm.R;
 
-// J5: the pattern is drawn with the finger on the 3x3 grid, twice to set it, once to unlock.
+// The pattern is drawn with the finger on the 3x3 grid, twice to set it, once to unlock.
 @RunWith(RobolectricTestRunner.class)
 public class PatternTest {
 

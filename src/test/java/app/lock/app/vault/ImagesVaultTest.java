@@ -59,7 +59,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The vault's Images side: folders (J19), hiding (J20), hidden images (J21), the SD card (J25). */
+/** The vault's Images side: folders, hiding, hidden images, the SD card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSdCard.TwoVolumes.class)
 public class ImagesVaultTest {
@@ -212,7 +212,7 @@ public class ImagesVaultTest {
     }
 
     @Test
-    public void j19_foldersNewRenameMoveDelete() throws IOException {
+    public void foldersNewRenameMoveDelete() throws IOException {
         hide("a.jpg", "b.jpg");
         ImagesFragment tab = imagesTab();
         assertEquals(1, tab.gridView.getAdapter().getCount());
@@ -256,7 +256,7 @@ public class ImagesVaultTest {
     }
 
     @Test
-    public void j19_refusals() {
+    public void folderRefusals() {
         ImagesFragment tab = imagesTab();
         // The only folder can be neither deleted nor moved.
         Dialog menu = folderMenu(tab, 0);
@@ -282,7 +282,7 @@ public class ImagesVaultTest {
     }
 
     @Test
-    public void j20_hideFromGallery() throws IOException {
+    public void hideFromGallery() throws IOException {
         hide("c.jpg");
         String camera = Environment.getExternalStorageDirectory() + "/DCIM/Camera";
         for (String name : new String[]{"a.jpg", "b.jpg", "c.jpg"}) {
@@ -331,7 +331,7 @@ public class ImagesVaultTest {
     }
 
     @Test
-    public void j20_j21_longPressSelectsThePressedImage() throws IOException {
+    public void longPressSelectsThePressedImage() throws IOException {
         hide("a.jpg", "b.jpg");
         Activity_Images_Hidden hidden = hiddenScreen();
         longPress((GridView) hidden.findViewById(R.id.gridView1), 1);
@@ -347,7 +347,7 @@ public class ImagesVaultTest {
     }
 
     @Test
-    public void j21_hiddenGridUnhideShareDelete() throws IOException {
+    public void hiddenGridUnhideShareDelete() throws IOException {
         String[] originals = hide("a.jpg", "b.jpg", "c.jpg");
         Activity_Images_Hidden hidden = hiddenScreen();
         assertEquals(View.GONE, hidden.findViewById(R.id.layNoPhoto).getVisibility());
@@ -380,7 +380,7 @@ public class ImagesVaultTest {
     }
 
     @Test
-    public void j21_hiddenPager() throws IOException {
+    public void hiddenPager() throws IOException {
         String[] originals = hide("a.jpg", "b.jpg", "c.jpg");
         Activity_Images_Hidden hidden = hiddenScreen();
         ((GridView) hidden.findViewById(R.id.gridView1)).performItemClick(null, 1, 0);
@@ -407,7 +407,7 @@ public class ImagesVaultTest {
     }
 
     @Test
-    public void j25_sdCardHideAsksForTheTree() throws IOException {
+    public void sdCardHideAsksForTheTree() throws IOException {
         SharedPreferences prefs = TestSdCard.storage();
         String sd = prefs.getString(AppConstants.KEY_SECONDARY_STORAGE, "");
         String sdVault = prefs.getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "");
@@ -449,7 +449,7 @@ public class ImagesVaultTest {
     }
 
     @Test
-    public void j25_sdCardThroughTheGrantedTree() throws IOException {
+    public void sdCardThroughTheGrantedTree() throws IOException {
         SharedPreferences prefs = TestSdCard.storage();
         String sd = prefs.getString(AppConstants.KEY_SECONDARY_STORAGE, "");
         prefs.edit().putString(AppConstants.KEY_SD_CARD_TREE_URI, TestSdCard.tree(sd).toString()).commit();

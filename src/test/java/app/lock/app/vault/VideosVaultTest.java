@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22-J24 and the videos side of J25: the Videos tab of the vault and the screens behind it. */
+/** The Videos tab of the vault and the screens behind it, the SD card included. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSdCard.TwoVolumes.class)
 public class VideosVaultTest {
@@ -179,7 +179,7 @@ public class VideosVaultTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    // ---- J22 video folders (FolderListFragment, the Videos tab) ----
+    // ---- video folders (FolderListFragment, the Videos tab) ----
 
     private static FolderListFragment videosTab() {
         Activity_Vault vault = Robolectric.buildActivity(Activity_Vault.class).setup().get();
@@ -207,7 +207,7 @@ public class VideosVaultTest {
     }
 
     @Test
-    public void j22_videoFolders_newMoveRenameDelete_countsAndThumbnails() throws Exception {
+    public void videoFolders_newMoveRenameDelete_countsAndThumbnails() throws Exception {
         String a = hidden("a.mp4");
         String b = hidden("b.mp4");
 
@@ -250,7 +250,7 @@ public class VideosVaultTest {
     }
 
     @Test
-    public void j22_refusals_blankOrUsedName_lastFolder_emptyFolder_noMoveTarget() throws Exception {
+    public void videoFolderRefusals_blankOrUsedName_lastFolder_emptyFolder_noMoveTarget() throws Exception {
         FolderListFragment tab = videosTab();
         Dialog menu = folderMenu(tab, 0);
         assertEquals(View.GONE, menu.findViewById(R.id.layDelete).getVisibility());
@@ -280,10 +280,10 @@ public class VideosVaultTest {
         assertEquals(1, rows("Trips"));
     }
 
-    // ---- J23 hide videos from the gallery ----
+    // ---- hide videos from the gallery ----
 
     @Test
-    public void j23_hideSelectedGalleryVideos() throws Exception {
+    public void hideSelectedGalleryVideos() throws Exception {
         gallery(ext + "/DCIM/Camera/c.mp4");
         gallery(ext + "/Movies/Clips/a.mp4");
         gallery(ext + "/Movies/Clips/b.mp4");
@@ -318,7 +318,7 @@ public class VideosVaultTest {
     }
 
     @Test
-    public void j23_hideOneFromTheSingleViewer_noTutorial_pagerShrinks() throws Exception {
+    public void hideOneFromTheSingleViewer_noTutorial_pagerShrinks() throws Exception {
         String before = hidden(vault + "a.mp4", ext + "/DCIM/a.mp4", "My Videos");
         gallery(ext + "/Movies/a.mp4");
         gallery(ext + "/Movies/b.mp4");
@@ -344,10 +344,10 @@ public class VideosVaultTest {
         assertNotNull(pager.findViewWithTag(ext + "/Movies/b.mp4"));
     }
 
-    // ---- J24 hidden videos ----
+    // ---- hidden videos ----
 
     @Test
-    public void j24_hiddenVideos_pager_play_share_unhide_delete() throws Exception {
+    public void hiddenVideos_pager_play_share_unhide_delete() throws Exception {
         String a = hidden("a.mp4");
         String b = hidden("b.mp4");
         Activity_Videos_Hidden screen = start(Activity_Videos_Hidden.class, open(Activity_Videos_Hidden.class));
@@ -386,7 +386,7 @@ public class VideosVaultTest {
     }
 
     @Test
-    public void j24_hiddenGrid_delete_emptySelection_shareAll_unhideAll() throws Exception {
+    public void hiddenGrid_delete_emptySelection_shareAll_unhideAll() throws Exception {
         String a = hidden("a.mp4");
         hidden("b.mp4");
         hidden("c.mp4");
@@ -417,7 +417,7 @@ public class VideosVaultTest {
     }
 
     @Test
-    public void j24_unhideThatFails_keepsTheVideoInThePager() throws Exception {
+    public void unhideThatFails_keepsTheVideoInThePager() throws Exception {
         // its old folder is gone, so the rename back fails
         String a = hidden(vault + "a.mp4", ext + "/Gone/a.mp4", "My Videos");
         Activity_Videos_Hidden_Single single = start(Activity_Videos_Hidden_Single.class, open(Activity_Videos_Hidden_Single.class));
@@ -428,7 +428,7 @@ public class VideosVaultTest {
         assertFalse(single.isFinishing());
     }
 
-    // ---- J25 (videos): the SD card, written through the document tree the user granted ----
+    // ---- the SD card, written through the document tree the user granted ----
 
     private SharedPreferences prefs() {
         return context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
@@ -458,7 +458,7 @@ public class VideosVaultTest {
     }
 
     @Test
-    public void j25_hideFromSdCard_copied_thenOriginalDeletedThroughGrantedTree() throws Exception {
+    public void hideFromSdCard_copied_thenOriginalDeletedThroughGrantedTree() throws Exception {
         File sd = sdCard();
         String original = sd + "/Movies/a.mp4";
         gallery(original);
@@ -491,7 +491,7 @@ public class VideosVaultTest {
     }
 
     @Test
-    public void j25_singleViewerOnSdCard_tutorial_thenGrant_pagerShrinks() throws Exception {
+    public void singleViewerOnSdCard_tutorial_thenGrant_pagerShrinks() throws Exception {
         File sd = sdCard();
         ArrayList<String> list = new ArrayList<String>();
         for (String name : new String[]{"a.mp4", "b.mp4"}) {
@@ -517,7 +517,7 @@ public class VideosVaultTest {
     }
 
     @Test
-    public void j25_unhideToSdCard_withoutTreeToCardRoot_withTreeToOldFolder() throws Exception {
+    public void unhideToSdCard_withoutTreeToCardRoot_withTreeToOldFolder() throws Exception {
         File sd = sdCard();
         String files = prefs().getString(AppConstants.KEY_SECONDARY_STORAGE_FOLDER, "");
         hidden(files + "/a.mp4", sd + "/Movies/a.mp4", "My Videos");
@@ -539,7 +539,7 @@ public class VideosVaultTest {
     }
 
     @Test
-    public void j25_cardCopyThatFails_keepsTheOriginal_gridAndViewer() throws Exception {
+    public void cardCopyThatFails_keepsTheOriginal_gridAndViewer() throws Exception {
         File sd = sdCard();
         String a = sd + "/Movies/a.mp4";
         gallery(a);
