@@ -27,11 +27,10 @@ public class Activity_Navigation extends AppCompatActivity implements com.pro100
             fingerprintHelper = builder.build();
             boolean supported = fingerprintHelper.isHardwareEnable();
             SharedPreferences.Editor edit = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE).edit();
-            String str = AppConstants.FINGERPRINT_AVAILABLE;
             if (supported && fingerprintHelper.canListenByUser()) {
-                edit.putString(str, "true");
+                edit.putString(AppConstants.FINGERPRINT_AVAILABLE, "true");
             } else {
-                edit.putString(str, "false");
+                edit.putString(AppConstants.FINGERPRINT_AVAILABLE, "false");
             }
             edit.apply();
         } catch (Exception unused) {
@@ -91,18 +90,16 @@ public class Activity_Navigation extends AppCompatActivity implements com.pro100
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        FingerprintAuthHelper helper = fingerprintHelper;
-        if (helper != null) {
-            helper.onDestroy();
+        if (fingerprintHelper != null) {
+            fingerprintHelper.onDestroy();
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        FingerprintAuthHelper helper = fingerprintHelper;
-        if (helper != null) {
-            helper.stopListening();
+        if (fingerprintHelper != null) {
+            fingerprintHelper.stopListening();
         }
     }
 }

@@ -26,11 +26,10 @@ public class Activity_Navigation_Hidden extends AppCompatActivity implements com
         fingerprintHelper = builder.build();
         boolean supported = fingerprintHelper.isHardwareEnable();
         SharedPreferences.Editor edit = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE).edit();
-        String str = AppConstants.FINGERPRINT_AVAILABLE;
         if (supported && fingerprintHelper.canListenByUser()) {
-            edit.putString(str, "true");
+            edit.putString(AppConstants.FINGERPRINT_AVAILABLE, "true");
         } else {
-            edit.putString(str, "false");
+            edit.putString(AppConstants.FINGERPRINT_AVAILABLE, "false");
         }
         edit.apply();
     }

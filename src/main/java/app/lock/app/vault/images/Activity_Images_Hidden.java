@@ -317,11 +317,11 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
                         try {
                             in = new FileInputStream(selectedPath);
                             out = new FileOutputStream(move);
-                            byte[] mBuffer = new byte[8192];
-                            int mlengthOfFile;
-                            while ((mlengthOfFile = in.read(mBuffer)) > 0) {
-                                out.write(mBuffer, 0, mlengthOfFile);
-                                copySize += mlengthOfFile;
+                            byte[] buf = new byte[8192];
+                            int len;
+                            while ((len = in.read(buf)) > 0) {
+                                out.write(buf, 0, len);
+                                copySize += len;
                                 long curTime = System.currentTimeMillis();
                                 // Progress is published at most once per PROGRESS_UPDATE_INTERVAL
                                 // ms. lastTime starts at 0, so the first chunk always publishes.
@@ -352,11 +352,11 @@ public class Activity_Images_Hidden extends AppCompatActivity implements View.On
                         try {
                             in = new FileInputStream(selectedPath);
                             out = Activity_Images_Hidden.this.getContentResolver().openOutputStream(move.getUri());
-                            byte[] mBuffer = new byte[8 * 1024];
-                            int mlengthOfFile;
-                            while ((mlengthOfFile = in.read(mBuffer)) > 0) {
-                                out.write(mBuffer, 0, mlengthOfFile);
-                                copySize += mlengthOfFile;
+                            byte[] buf = new byte[8 * 1024];
+                            int len;
+                            while ((len = in.read(buf)) > 0) {
+                                out.write(buf, 0, len);
+                                copySize += len;
                                 long curTime = System.currentTimeMillis();
                                 if (curTime - lastTime > AppConstants.PROGRESS_UPDATE_INTERVAL) {
                                     lastTime = curTime;
